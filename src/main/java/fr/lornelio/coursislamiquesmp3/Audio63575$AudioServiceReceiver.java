@@ -1,0 +1,129 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+import android.widget.SeekBar;
+
+/**
+ * Ignores every broadcast unless the service is playing this playlist, so another playlist's state
+ * never reaches these controls.
+ */
+public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
+{
+  final Audio63575 activity;
+
+  public Audio63575$AudioServiceReceiver(Audio63575 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    String str = intent.getAction();
+    if (this.activity.isPlayingThisPlaylist())
+    {
+      if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(str))
+      {
+        String strState = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
+        intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
+        // A missing or unknown STATE extra makes valueOf throw.
+        PlayerState playerState = PlayerState.valueOf(strState);
+        switch (playerState) {
+        case Stopped:
+          if (this.activity.seekBar == null) {
+            this.activity.seekBar = ((SeekBar)this.activity.findViewById(R.id.seekbar));
+          }
+          if (this.activity.seekBar != null) {
+            this.activity.seekBar.setProgress(0);
+          }
+          this.activity.setCurrentTime("0:00");
+          this.activity.updatePlayPauseButtons(false);
+          if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
+          {
+            this.activity.progressTimer.start();
+            this.activity.currentTimeView.setVisibility(0);
+          }
+          // After a stop, the title is blanked unless it already shows the no_track placeholder.
+          if ((this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))))
+          {
+            this.activity.setTrackTitle("");
+          }
+          break;
+        case Preparing:
+          if (this.activity.audioService != null) {
+            this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+          }
+          this.activity.updatePlayPauseButtons(true);
+          if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
+          {
+            this.activity.progressTimer.start();
+            this.activity.currentTimeView.setVisibility(0);
+          }
+          if (this.activity.seekBar != null) {
+            this.activity.seekBar.setProgress(0);
+          }
+          this.activity.setCurrentTime("0:00");
+          break;
+        case Playing:
+          this.activity.updateSeekBar();
+          this.activity.updatePlayPauseButtons(true);
+          if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
+          {
+            this.activity.progressTimer.start();
+            this.activity.currentTimeView.setVisibility(0);
+          }
+          break;
+        case Paused:
+          this.activity.updatePlayPauseButtons(false);
+          if (this.activity.progressTimer != null) {
+            this.activity.progressTimer.stop();
+          }
+          break;
+        default:
+          break;
+        }
+        // Rows are redrawn after every state change so they show the new player state.
+        BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
+      }
+      else if ("fr.lornelio.coursislamiquesmp3.broadcast.POSITION_CHANGED".equals(str))
+      {
+        if (this.activity.seekBar != null)
+        {
+          // Positions are applied only while a seek bar reference is held.
+          int position = intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.SEEK_POSITION", 0);
+          this.activity.seekBar.setProgress(position);
+          this.activity.setCurrentTime(TimeFormatter.format(position));
+        }
+      }
+      else if ("fr.lornelio.coursislamiquesmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      {
+        String text = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.NOW_PLAYING_TEXT");
+        // Empty text shows the placeholder. While stopped with a real title shown, the title is
+        // blanked instead.
+        if ((text == null) || (text.length() == 0)) {
+          text = this.activity.getString(R.string.no_track);
+        }
+        else if ((this.activity.audioService != null) && (this.activity.audioService.getState() == PlayerState.Stopped) && (this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))))
+        {
+          text = "";
+        }
+        this.activity.setTrackTitle(text);
+      }
+      else if (!"fr.lornelio.coursislamiquesmp3.broadcast.TRACK_CHANGED".equals(str))
+      {
+        // TRACK_CHANGED needs no action here; ERROR shows its message as the title when one is
+        // given.
+        if ("fr.lornelio.coursislamiquesmp3.broadcast.ERROR".equals(str))
+        {
+          String errorMessage = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.ERROR_MESSAGE");
+          if (errorMessage != null) {
+            this.activity.setTrackTitle(errorMessage);
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.view.View;
+
+/**
+ * Blinks the status indicator by hiding the caption, or redisplaying it again.
+ *
+ */
+final class BlinkRunnable3 implements Runnable {
+	/** The parent activity window. */
+	final Audio63585 activity;
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param activity the parent activity window
+	 */
+	BlinkRunnable3(Audio63585 activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Toggles the visibility of the status text.
+	 */
+	@Override
+	public void run() {
+		// While statusText is null, nothing happens and debugFlag is left unchanged.
+		if(activity.statusText != null) {
+			// toggle visibility on each cycle
+			if(activity.debugFlag) {
+				activity.statusText.setVisibility(View.VISIBLE);
+			} else {
+				activity.statusText.setVisibility(View.INVISIBLE);
+			}
+			// Flipped on every run, so successive calls alternate between showing and hiding.
+			activity.debugFlag = !activity.debugFlag;
+		}
+	}
+}

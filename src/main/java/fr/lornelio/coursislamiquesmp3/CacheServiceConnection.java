@@ -1,0 +1,45 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Listens for the cache service to become available
+ * by implementing the ServiceConnection interface. Once
+ * connected, provides a reference to the service for the
+ * activity to use.
+ *
+ */
+final class CacheServiceConnection implements ServiceConnection
+{
+	final Audio63370 audio;
+	
+	CacheServiceConnection(Audio63370 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service)
+	{
+		// Bound to the service; cast the IBinder and get the service instance
+		ServiceBinder binder = (ServiceBinder) service;
+		audio.cacheService = (AudioCacheService) binder.getService();
+		audio.serviceEnabled = true;
+		// Cache contents are loaded from this file name every time the service binds.
+		audio.cacheService.loadCache("Audio63370_cache.dat");
+		
+		Audio63370.getLogger();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName className)
+	{
+		audio.serviceEnabled = false;
+		
+		// The list refresh is stopped on disconnect because it reads cacheService.
+		audio.cancelListRefresh();
+		
+		Audio63370.getLogger();
+	}
+}

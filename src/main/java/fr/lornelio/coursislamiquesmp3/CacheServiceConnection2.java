@@ -1,0 +1,33 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Audio63378 activity;
+
+    CacheServiceConnection2(Audio63378 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // Assumes the binder is a ServiceBinder wrapping an AudioCacheService; any other binder
+        // makes this cast throw ClassCastException.
+        AudioCacheService _serviceTemp = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.cacheService = _serviceTemp;
+        this.activity.bindRequested = true;
+        this.activity.cacheService.requestPlay("Audio63378_cache.dat");
+        Audio63378.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // The cacheService reference is kept here; only bindRequested marks the connection as
+        // lost.
+        this.activity.bindRequested = false;
+        Audio63378.access$7400(this.activity);
+        Audio63378.access$4600();
+    }
+}

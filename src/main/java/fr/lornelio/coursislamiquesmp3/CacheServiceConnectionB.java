@@ -1,0 +1,50 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection to the audio cache service.
+ *
+ */
+final class CacheServiceConnectionB implements ServiceConnection {
+	/** The parent activity window. */
+	final Audio63753 activity;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param activity the parent activity window
+	 */
+	CacheServiceConnectionB(Audio63753 activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * The service is available, bind it to the helper object.
+	 */
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		// bind the service, set active
+		activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+		// playerReady follows the cache service binding, set true on connect and false on
+		// disconnect.
+		activity.playerReady = true;
+		// request start
+		activity.cacheService.requestPlay("Audio63753_cache.dat");
+		Audio63753.getCurrentListIndex();
+	}
+
+	/**
+	 * Service disconnected.
+	 */
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		// mark the service as no longer bound
+		activity.playerReady = false;
+		// On disconnect, the cache state is cleared, but cacheService keeps its reference.
+		Audio63753.clearCacheState(activity);
+		Audio63753.getCurrentListIndex();
+	}
+}

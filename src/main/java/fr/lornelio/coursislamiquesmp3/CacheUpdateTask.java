@@ -1,0 +1,117 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Works off the UI thread and returns whether any cache entry changed; the list is refreshed only
+ * then. Both loops stop early once the task is cancelled.
+ */
+final class CacheUpdateTask extends AsyncTask {
+    Audio63378 activity;
+
+    // Brings the cache entries of the playlist in line with the player state
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        boolean changed;
+        if (this.activity.playlist != null && this.activity.cacheService != null) {
+            boolean autoCacheNextUp = CachePreferences.isCachingEnabled();
+            boolean autoCacheNextDown = CachePreferences.isAutoDownloadEnabled();
+            if (this.activity.audioService != null) {
+                boolean inCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                // For another playlist, an empty item is used so that no entry matches as current.
+                AudioItem currentItem = inCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = this.activity.playlist.size();
+                changed = false;
+                int i = 0;
+                while (i < count && !isCancelled()) {
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null) {
+                        String url = item.getUrl();
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
+                        if (this.activity.cacheService.contains(url)) {
+                            CacheItem cache = this.activity.cacheService.getItem(url);
+                            // A flag is cleared unless caching is enabled and access$3300 accepts
+                            // the url.
+                            if (cache.isFlagged() && !(autoCacheNextUp && Audio63378.access$3300(this.activity, url))) {
+                                this.activity.cacheService.setFlagged(url, false);
+                                changed = true;
+                            }
+                            CacheState cacheState = cache.getState();
+                            // With auto download on, QUEUED entries start caching, except for
+                            // items that are not cacheable or whose source is local.
+                            if (autoCacheNextDown && cacheState == CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.getSource().isLocal()) {
+                                    this.activity.cacheService.startCaching(item.getUrl(), false, false);
+                                }
+                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!inCurrentPlaylist || !itemIsCurrent)) {
+                                this.activity.cacheService.setState(url, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // Runs even when the cache has no entry for this url. A current item that
+                        // is neither playing nor paused keeps its state.
+                        if (inCurrentPlaylist && itemIsCurrent) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.cacheService.setState(url, CacheState.STREAMING);
+                                } else {
+                                    this.activity.cacheService.setState(url, CacheState.PLAYING);
+                                }
+                                // changed is set whenever the state is written, even if the value
+                                // stays the same, so the list refreshes on every pass while
+                                // playing.
+                                changed = true;
+                            } else if (this.activity.audioService.isPaused()) {
+                                this.activity.cacheService.setState(url, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            } else {
+                // Without the player service, only stale flags are cleared; states are left
+                // untouched.
+                int count = this.activity.playlist.size();
+                changed = false;
+                int i = 0;
+                while (i < count && !isCancelled()) {
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null) {
+                        String url = item.getUrl();
+                        if (this.activity.cacheService.contains(url)
+                                && this.activity.cacheService.getItem(url).isFlagged()
+                                && !(autoCacheNextUp && Audio63378.access$3300(this.activity, url))) {
+                            this.activity.cacheService.setFlagged(url, false);
+                            changed = true;
+                        }
+                    }
+                    i++;
+                }
+            }
+        } else {
+            if (this.activity.playlist != null) {
+                AudioCacheService service = this.activity.cacheService;
+            }
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
+        // A cancelled task never refreshes the adapter.
+        if (!isCancelled() && changed.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+}

@@ -1,0 +1,26 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.graphics.drawable.Drawable;
+
+final class CachedDrawableDeliverRunnable implements Runnable
+{
+	final DrawableLoadRunnable loader;
+	final DrawableRequest request;
+	
+	CachedDrawableDeliverRunnable(DrawableLoadRunnable runner, DrawableRequest item) {
+		this.loader = runner;
+		this.request = item;
+	}
+	
+	public final void run()
+	{
+		if (request.callback != null)
+		{
+			// The cache is read again when this runs, so an entry removed after posting yields no
+			// callback.
+			Drawable image = loader.loader.cache.get(request.index);
+			if (image != null)
+				request.callback.onDrawableLoaded(image);
+		}
+	}
+}

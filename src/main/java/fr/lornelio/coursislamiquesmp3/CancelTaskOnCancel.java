@@ -1,0 +1,23 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.DialogInterface;
+
+final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
+    final Audio63378 activity;
+
+    CancelTaskOnCancel(Audio63378 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Nothing happens without an infoLoader; otherwise the load is cancelled before the
+        // cleanup calls and the removal of dialog 3.
+        if (this.activity.infoLoader != null) {
+            this.activity.infoLoader.cancel(true);
+            Audio63378.access$5100(this.activity);
+            Audio63378.access$4400(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Hands a freshly loaded drawable to the request's callback on the handler's thread; a null
+ * callback drops it.
+ */
+final class DrawableDeliverRunnable implements Runnable
+{
+	final DrawableRequest request;
+	final DrawableLoadRunnable loader;
+	final Drawable drawable;
+	
+	DrawableDeliverRunnable(DrawableLoadRunnable runner, DrawableRequest item, Drawable requestedDrawable) {
+		this.loader = runner;
+		this.request = item;
+		this.drawable = requestedDrawable;
+	}
+	
+	public final void run() {
+		if (request.callback != null)
+   	       	request.callback.onDrawableLoaded(drawable);
+	}
+}

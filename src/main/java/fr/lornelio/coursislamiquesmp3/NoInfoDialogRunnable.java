@@ -1,0 +1,31 @@
+package fr.lornelio.coursislamiquesmp3;
+
+/**
+ * Shows dialog 2 with only the item's title and details; every other field is blank.
+ */
+final class NoInfoDialogRunnable implements Runnable
+{
+	final Audio63370 audio;
+	final AudioItem item;
+	
+	NoInfoDialogRunnable(Audio63370 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	public final void run()
+	{
+        audio.removeDialog(3);
+        audio.endTrackInfoLoad();
+        audio.clearTrackInfoTask();
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDetails = item.getDetails();
+        audio.saveTrackInfoState();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

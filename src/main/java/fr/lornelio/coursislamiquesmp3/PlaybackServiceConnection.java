@@ -1,0 +1,85 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection to the playback service.
+ *
+ */
+final class PlaybackServiceConnection implements ServiceConnection {
+	/** The parent activity window. */
+	final Audio63585 activity;
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param activity the parent activity window
+	 */
+	PlaybackServiceConnection(Audio63585 activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * Runs on bind: resumes a paused player and reconciles the activity and service playlists.
+	 */
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		// the service is up, bind it to the helper object
+		activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+		// Set before updateSeekBar and the refresh calls that follow.
+		activity.serviceBound = true;
+		activity.updateSeekBar();
+		// show player state for initial sync
+		Audio63585.refreshStatus();
+		// if the player state is paused, resume playback
+		if(activity.audioService.getPlayerState() == PlayerState.Paused) {
+			// A player found paused is resumed right on connect.
+			Audio63585.resumePlayback(activity);
+		}
+		// if the service playlist is missing or empty, give it the local playlist,
+		// otherwise use the service playlist when it differs
+		if((activity.playlist != null) && (activity.audioService != null)) {
+			// check for problems
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			// A null or empty service playlist takes the local one, and the local list index is
+			// then applied to it.
+			if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+				// replace missing or empty playlist
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistPosition(Audio63585.getCurrentListIndex());
+			} else {
+				// When both lists are non-empty and differ, the service list wins and replaces
+				// both the local list and the adapter contents.
+				if(activity.playlist.isDifferentFrom(servicePlaylist)) {
+					// attach the existing list
+					activity.playlist = servicePlaylist;
+					activity.audioService.refresh();
+					activity.audioService.setPlaylistPosition(Audio63585.getCurrentListIndex());
+					// sync the audio list adapter
+					Audio63585.getCurrentListIndex();
+					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
+					if(listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
+				}
+			}
+			// sync the visible list
+			Audio63585.getCurrentListIndex();
+			// The visible list is re-synced only when the activity has flagged that it needs it.
+			if(activity.needsListUpdate) {
+				Audio63585.syncPlaylist(activity);
+				// update the highlight
+				Audio63585.refreshPlaybackState(activity);
+			}
+		}
+		// Runs even when no local playlist is set.
+		Audio63585.updateControls(activity);
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		// Only the flag is cleared; audioService keeps its reference.
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,30 @@
+package fr.lornelio.coursislamiquesmp3;
+
+final class PlaybackStartRunnable implements Runnable {
+    final Audio63378 activity;
+    final AudioItem item;
+
+    PlaybackStartRunnable(Audio63378 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Only title and path are filled; the other fields are blanked so that values from an
+        // earlier track are not shown.
+        this.activity.removeDialog(3);
+        Audio63378.access$4400(this.activity);
+        Audio63378.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoPath = this.item.getPath();
+        Audio63378.access$4800(this.activity);
+        // Set before showDialog(2) and cleared by the dialog's cancel and click listeners.
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

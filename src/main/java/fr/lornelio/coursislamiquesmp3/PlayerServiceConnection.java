@@ -1,0 +1,87 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.widget.ListAdapter;
+
+/**
+ * On bind, stores the service, reconciles the activity's playlist with the service's, and then
+ * starts the list refresh.
+ */
+final class PlayerServiceConnection implements ServiceConnection
+{
+	final Audio63370 audio;
+	
+	PlayerServiceConnection(Audio63370 browser) {
+		this.audio = browser;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{
+		// Bound to the service; cast the IBinder and get the service instance
+		ServiceBinder binder = (ServiceBinder) service;
+		audio.audioService = (AudioService) binder.getService();
+		audio.serviceBound = true;
+
+		audio.updateSeekBar();
+		
+		Audio63370.getLogTag();
+
+		// Reflects a paused service in the UI as soon as the binding is made.
+		if (audio.audioService.getState() == PlayerState.Paused)
+			audio.showPausedState();
+
+		if (audio.playlist != null && audio.audioService != null)
+		{
+			Playlist temp = audio.audioService.getPlaylist();
+
+			// Check to see if the service has a list
+			if (temp == null || temp.size() == 0)
+			{
+				// A service with no playlist, or an empty one, takes the activity's list and
+				// prepares it.
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.preparePlaylist();
+				audio.audioService.setLogger(Audio63370.getLogger());
+			} else {
+				// When the lists match, the service's instance is adopted so both sides share one
+				// object, and the adapter is pointed at it. When they differ, neither side changes
+				// here.
+				if (audio.playlist.matches(temp) == true)
+				{
+					// Swap in the service's playlist and continue
+					audio.playlist = temp;
+					audio.audioService.preparePlaylist();
+					audio.audioService.setLogger(Audio63370.getLogger());
+					Audio63370.getLogger();
+
+					// Force our changed list into the adapter
+					ListAdapter adapter = audio.getListAdapter();
+					if (adapter != null)
+						((PlaylistAdapter) adapter).setPlaylist(temp);
+				}
+			}
+			
+			Audio63370.getLogger();
+			
+			// A pending sync runs after any swap, so it acts on the list now in use.
+			if (audio.needsPlaylistSync == true)
+			{
+				audio.syncPlaylist();
+				audio.clearPlaylistSync();
+			}
+		}
+		
+		// The refresh starts even when the activity has no playlist.
+		audio.startListRefresh();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className)
+	{
+		// Only the flag is cleared; audioService still holds the old reference.
+		audio.serviceBound = false;
+	}
+}

@@ -1,0 +1,60 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection2 implements ServiceConnection {
+    final Audio63428 activity;
+
+    PlayerServiceConnection2(Audio63428 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // Assumes a ServiceBinder wrapping an AudioService. serviceBound is set before the seek
+        // bar is updated.
+        AudioService _serviceTemp = (AudioService) ((ServiceBinder) service).getService();
+        this.activity.audioService = _serviceTemp;
+        this.activity.serviceBound = true;
+        this.activity.updateSeekBar();
+        Audio63428.access$3900();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            Audio63428.access$6400(this.activity);
+        }
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            // An empty or null service playlist is replaced by the activity's playlist. A playlist
+            // with the same tracks is adopted instead, so the activity, the service and the
+            // adapter share one instance.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.refresh();
+                this.activity.audioService.applySettings(Audio63428.access$4600());
+            } else if (this.activity.playlist.hasSameTracks(servicePlaylist)) {
+                this.activity.playlist = servicePlaylist;
+                this.activity.audioService.refresh();
+                this.activity.audioService.applySettings(Audio63428.access$4600());
+                Audio63428.access$4600();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio63428.access$4600();
+            // The two sync calls run only after the playlist has been reconciled.
+            if (this.activity.needsSync) {
+                Audio63428.access$7200(this.activity);
+                Audio63428.access$7300(this.activity);
+            }
+        }
+        Audio63428.access$6700(this.activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // audioService keeps its reference; only serviceBound is cleared.
+        this.activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,86 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.widget.ListAdapter;
+
+/**
+ * Binds Audio63378 to the player service and reconciles the two playlists before the list refresh
+ * starts.
+ */
+final class PlayerServiceConnection63378 implements ServiceConnection
+{
+	final Audio63378 audio;
+	
+	PlayerServiceConnection63378(Audio63378 browser) {
+		this.audio = browser;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{
+		// Bound to the service; cast the IBinder and get the service instance
+		ServiceBinder binder = (ServiceBinder) service;
+		audio.audioService = (AudioService) binder.getService();
+		audio.serviceBoundFlag = true;
+
+		audio.updateSeekBar();
+		
+		Audio63378.getLogTag();
+
+		// A paused service is shown as paused as soon as the binding is made.
+		if (audio.audioService.getState() == PlayerState.Paused)
+			audio.showPausedState();
+
+		if (audio.playlist != null && audio.audioService != null)
+		{
+			Playlist temp = audio.audioService.getPlaylist();
+
+			// Check to see if the service has a list
+			if (temp == null || temp.size() == 0)
+			{
+				// A missing or empty service playlist is replaced by the activity's list, which is
+				// then prepared.
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.preparePlaylist();
+				audio.audioService.setLogger(Audio63378.getLogger());
+			} else {
+				// Matching lists make the activity and the adapter adopt the service's instance.
+				// Lists that differ are left unchanged on both sides.
+				if (audio.playlist.matches(temp) == true)
+				{
+					// Swap in the service's playlist and continue
+					audio.playlist = temp;
+					audio.audioService.preparePlaylist();
+					audio.audioService.setLogger(Audio63378.getLogger());
+					Audio63378.getLogger();
+
+					// Force our changed list into the adapter
+					ListAdapter adapter = audio.getListAdapter();
+					if (adapter != null)
+						((PlaylistAdapter) adapter).setPlaylist(temp);
+				}
+			}
+			
+			Audio63378.getLogger();
+			
+			// The pending sync runs after the swap, so it acts on the list now in use.
+			if (audio.needsPlaylistSync == true)
+			{
+				audio.syncPlaylist();
+				audio.clearPlaylistSync();
+			}
+		}
+		
+		// Starts even when the activity has no playlist.
+		audio.startListRefresh();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className)
+	{
+		// audioService is not cleared; only the flag changes.
+		audio.serviceBoundFlag = false;
+	}
+}

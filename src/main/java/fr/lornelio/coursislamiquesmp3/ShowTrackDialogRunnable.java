@@ -1,0 +1,46 @@
+package fr.lornelio.coursislamiquesmp3;
+
+/**
+ * Called on the main thread to show the dialog.
+ *
+ */
+final class ShowTrackDialogRunnable implements Runnable {
+	/** The parent activity window. */
+	final Audio63585 activity;
+
+	/** The target item. */
+	final AudioItem item;
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param activity the parent activity window
+	 * @param item the target audio item
+	 */
+	ShowTrackDialogRunnable(Audio63585 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * Sets up and displays the track info dialog.
+	 */
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Audio63585.resetLoadState(activity);
+		// Here refreshDisplay runs before the fields are filled, while the info callbacks refresh
+		// after prepareTrackInfo.
+		Audio63585.refreshDisplay(activity);
+		activity.trackInfoTitle = item.getTitle();
+		// Only the title and summary come from the item; all other fields are blanked.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDetail = item.getSummary();
+		Audio63585.prepareTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class StreamCacheServiceConnection implements ServiceConnection {
+    final Audio63428 activity;
+
+    StreamCacheServiceConnection(Audio63428 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // Assumes the binder is a ServiceBinder wrapping an AudioCacheService; any other binder
+        // throws ClassCastException here.
+        AudioCacheService _serviceTemp = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.cacheService = _serviceTemp;
+        this.activity.serviceConnected = true;
+        this.activity.cacheService.requestPlay("Audio63428_cache.dat");
+        Audio63428.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // cacheService is not cleared; only serviceConnected marks the connection as lost.
+        this.activity.serviceConnected = false;
+        Audio63428.access$7400(this.activity);
+        Audio63428.access$4600();
+    }
+}

@@ -1,0 +1,37 @@
+package fr.lornelio.coursislamiquesmp3;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio63378 activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio63378 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo track) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audio63378.access$4400(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        // A null track still opens the info dialog, with artist, album and year set to empty
+        // strings rather than null.
+        if (track != null) {
+            this.activity.trackInfoArtist = track.getArtist();
+            this.activity.trackInfoAlbum = track.getAlbum();
+            this.activity.trackInfoYear = track.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoPath = this.item.getPath();
+        Audio63378.access$4800(this.activity);
+        // Set before showDialog(2); ResetFlagOnCancel and ResetFlagOnClick clear it again.
+        this.activity.showingTrackInfo = true;
+        Audio63378.access$5100(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,67 @@
+package fr.lornelio.coursislamiquesmp3;
+
+/**
+ * Callback for async task, displays info.
+ * 
+ *
+ */
+final class TrackInfoCallback4 implements TrackInfoListener {
+
+	/** The parent activity window. */
+	final Audio63585 activity;
+	
+	/** The item to retrieve from. */
+	final AudioItem item;
+	
+	/**
+	 * Called to create the callback.
+	 * 
+	 * @param activity the parent activity
+	 * @param item the item retrieving
+	 */
+	TrackInfoCallback4(Audio63585 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * Handles the track info.
+	 *
+	 * @param trackInfo the track info
+	 */
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+		// reset the display 
+		activity.removeDialog(3);
+		// Dialog 3 is removed and the load state reset before the fields are filled.
+		Audio63585.resetLoadState(activity);
+		// format the strings
+		activity.trackInfoTitle = item.getTitle();
+		// Null track info blanks artist, album and year, so a previous track's values are not
+		// shown.
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.getArtist();
+			activity.trackInfoAlbum  = trackInfo.getAlbum();
+			activity.trackInfoYear = trackInfo.getYear();
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum  = "";
+			activity.trackInfoYear = "";
+		}
+		// The stream text is always empty for this callback.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDetail = item.getSummary();
+		
+		// prepare the output
+		Audio63585.prepareTrackInfo(activity);
+		// The flag is set before refreshDisplay and showDialog(2), so both see the track info as
+		// showing.
+		activity.showingTrackInfo = true;
+		Audio63585.refreshDisplay(activity);
+		activity.showDialog(2);
+	}
+
+}
