@@ -31,7 +31,7 @@ public class Audio63370$PlaylistManagerReceiver extends BroadcastReceiver {
             // The stored modes override whatever the loaded file carried.
             RepeatMode behavior = activity.getRepeatMode();
             PlaylistMode mode = activity.getShuffleMode();
-            newPlaylist = Audio63370_PlaylistManager.getPlaylist();
+            newPlaylist = Audio63370_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(behavior);
@@ -74,7 +74,7 @@ public class Audio63370$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist newPlaylist;
             RepeatMode behavior = activity.getRepeatMode();
             PlaylistMode mode = activity.getShuffleMode();
-            newPlaylist = Audio63370_PlaylistManager.getPlaylist();
+            newPlaylist = Audio63370_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(behavior);

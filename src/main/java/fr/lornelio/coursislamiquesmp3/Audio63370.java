@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     result += ")";
                 }
                 // The URI is appended, after a space, only when the item reports a shareable URI.
-                if (audioItem.isShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -304,7 +305,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     // A live stream has no fixed content to copy, so it is refused for every sound
                     // type.
-                    if (item.getCacheId().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type)), Toast.LENGTH_LONG)
@@ -690,9 +691,9 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // The comparison is with the screen's old playlist, not with newPlaylist.
-                if (!sp.matches(playlist)) {
+                if (!sp.isIdenticalTo(playlist)) {
                     if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -700,12 +701,12 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     // current item. Otherwise the item is searched in newPlaylist, first as an
                     // item and then by URI.
                     int index = sp.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(sp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -728,7 +729,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      */
     boolean isDownloaded(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -795,7 +796,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-                if (audioItem.isShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -810,7 +811,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (msg.length() == 0) {
-            msg = getString(R.string.listening_to, UiHelper.getDisplayName(this,
+            msg = getString(R.string.listening_to, UiHelper.getAppName(this,
                     themeColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -897,14 +898,14 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 null, getApplicationContext(),
                 Audio63370_PlaylistManager.class);
         Playlist sp = new PlaylistBuilder(this)
-                .setPath("Audio63370/playlist_470190_511117_63370")
+                .setFolder("Audio63370/playlist_470190_511117_63370")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setOwnerClass(getClass().getName())
                 .build();
         if (sp != null) {
-            Audio63370_PlaylistManager.setPlaylist(sp);
+            Audio63370_PlaylistManager.setCurrentPlaylist(sp);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63370_track_files
             );
@@ -941,7 +942,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 Audio63370_PlaylistManager.class);
         intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", "Audio63370_playlist.json"
         );
-        Audio63370_PlaylistManager.setPlaylist(playlist);
+        Audio63370_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1015,7 +1016,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter)
                                 getListAdapter();
                         if (adapter != null) {
@@ -1034,7 +1035,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(TrackAdvanceReason.MANUAL);
+                        playlist.moveToNext(TrackAdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)
                                 getListAdapter();
                         if (adapter != null) {
@@ -1110,7 +1111,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                                 String msg = describeItem(item);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            UiHelper.getDisplayName(this, themeColor));
+                                            UiHelper.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1138,7 +1139,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         AudioItem pli =
                                 playlist.getItem(index);
                         if (pli != null) {
-                            AudioCacheId id = pli.getCacheId();
+                            AudioCacheId id = pli.getTrackType();
                             boolean isRadio =
                                     id.isLiveStream();
                             pendingTrackInfoItem = pli;
@@ -1154,7 +1155,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         AudioItem pli = playlist.getItem(index);
                         if (pli != null &&
                                 pli.isDownloadable()) {
-                            AudioCacheId id = pli.getCacheId();
+                            AudioCacheId id = pli.getTrackType();
                             if (!id.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(
@@ -1180,7 +1181,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         AudioItem pli = playlist.getItem(index);
                         if (pli != null &&
                                 pli.isDownloadable()) {
-                            AudioCacheId id = pli.getCacheId();
+                            AudioCacheId id = pli.getTrackType();
                             if (!id.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(pli.getUri(), false,
@@ -1250,11 +1251,11 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                             audioService.setPlayRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheId(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getCacheId(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1388,7 +1389,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
         if (this.themeColor == -1) {
-            this.themeColor = UiHelper.getThemeColor(this);
+            this.themeColor = UiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1434,7 +1435,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         listNeedsRefresh = false;
-        if (!Audio63370_PlaylistManager.isActive(this)) {
+        if (!Audio63370_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio63370_track_types,
@@ -1447,8 +1448,8 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             } else {
                 playlist = (
                         new PlaylistBuilder(this)
-                                .setPath("Audio63370/playlist_470190_511117_63370")
-                                .setTracks(this,
+                                .setFolder("Audio63370/playlist_470190_511117_63370")
+                                .setTrackArrays(this,
                                         R.array.Audio63370_track_files,
                                         R.array.Audio63370_track_titles,
                                         R.array.Audio63370_track_descriptions,
@@ -1456,7 +1457,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                                 ).setExpandMode(ExpandMode.AUTOMATIC)
                                 .setPlaylistMode(getShuffleMode())
                                 .setRepeatMode(getRepeatMode())
-                                .setOwner(getClass().getName())
+                                .setOwnerClass(getClass().getName())
                                 .build()
                 );
                 updateList(listView);
@@ -1478,7 +1479,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this);
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
         Display screen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (screen != null) {
@@ -1853,7 +1854,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         } else if (id == DIALOG_GET_METADATA) {
             AudioItem pli = pendingTrackInfoItem;
             if (pli != null) {
-                AudioCacheId id1 = pli.getCacheId();
+                AudioCacheId id1 = pli.getTrackType();
                 boolean isRadio = id1.isLiveStream();
                 if (isRadio) {
                     pendingTrackInfoItem = pli;
@@ -1967,7 +1968,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable) {
             ActivityTracker.onRestart();
             PlaylistStatus status =
-                    Audio63370_PlaylistManager.getStatus(this);
+                    Audio63370_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2038,7 +2039,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.applyActionBarColor(getSupportActionBar(), themeColor);
+        UiHelper.updateActionBar(getSupportActionBar(), themeColor);
         playbackType = PodcastPreferences.getPlayerType(this);
         // Binds at most once between onStart and onStop. With BIND_AUTO_CREATE the service is
         // created if it is not running.
@@ -2092,7 +2093,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         // The playlist is saved on every stop unless the manager is busy with another request.
         if (playlistExpandable &&
-                !Audio63370_PlaylistManager.isBusy(this)) {
+                !Audio63370_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (trackInfoTask != null) {

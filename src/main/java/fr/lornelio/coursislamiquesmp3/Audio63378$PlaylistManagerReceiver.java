@@ -27,7 +27,7 @@ public class Audio63378$PlaylistManagerReceiver extends BroadcastReceiver
             }
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getShuffleMode();
-            Playlist loadedPlaylist = Audio63378_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio63378_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 // The saved modes override whatever the loaded playlist carried.
@@ -64,7 +64,7 @@ public class Audio63378$PlaylistManagerReceiver extends BroadcastReceiver
             }
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getShuffleMode();
-            Playlist loadedPlaylist = Audio63378_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio63378_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
             	activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

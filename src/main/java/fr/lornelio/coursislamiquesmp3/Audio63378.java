@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -284,7 +285,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                         		getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                        Toast.LENGTH_LONG).show();
@@ -526,7 +527,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         // The short-circuit keeps getCachedFilePath from being called without a bound cache
         // service or with an empty URI.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /** Plays a track. Also sets the current track index.
@@ -567,7 +568,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service already holds this exact playlist, no index mapping is needed;
                 // only the player state is copied below.
                 if (servicePlaylist.isIdenticalTo(playlist) == false) {
@@ -595,7 +596,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                         // The service's index may point at another item than the one playing, for
                         // example after the order changed; the playing item is then located in the
                         // new playlist instead.
-                        if (AudioItem.isSameItem(currentItem, audioService.getCurrentItem()) == false) {
+                        if (AudioItem.isSameTrack(currentItem, audioService.getCurrentItem()) == false) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 newIndex = newPlaylist.indexOf(item);
@@ -684,12 +685,12 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setOwnerClass(getClass().getName())
                 .build();
         if (localPlaylist != null) {
             // The playlist is handed over through a static setter before the service is started
             // with the request.
-            Audio63378_PlaylistManager.setPlaylist(localPlaylist);
+            Audio63378_PlaylistManager.setCurrentPlaylist(localPlaylist);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63378_track_files);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63378_track_titles);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63378_track_descriptions);
@@ -820,7 +821,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             describeText = describeTrack(playlist.getCurrentItem());
         }
         if (describeText.length() == 0) {
-            describeText = getString(R.string.listening_to, UiHelper.getDefaultTitle(this, colorTheme));
+            describeText = getString(R.string.listening_to, UiHelper.getAppName(this, colorTheme));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -899,7 +900,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                                    this, Audio63378_PlaylistManager.class);
         intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", "Audio63378_playlist.json");
         // The playlist is handed over through a static setter before the save request is started.
-        Audio63378_PlaylistManager.setPlaylist(playlist);
+        Audio63378_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -911,7 +912,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     /** Handles the Back button press; tracks this activity. */
 	@Override
 	public void onBackPressed() {
-	    ActivityTracker.backPressed(this);
+	    ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1033,7 +1034,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                         if (item2 != null) {
                             String describeText = describeTrack(item2);
                             if (describeText.length() == 0) {
-                                describeText = getString(R.string.listening_to, UiHelper.getDefaultTitle(this, colorTheme));
+                                describeText = getString(R.string.listening_to, UiHelper.getAppName(this, colorTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1053,7 +1054,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem info = playlist.getItem(position);
                     if (info != null) {
-                        info.getSource().isLiveStream();
+                        info.getTrackType().isLiveStream();
                         // onPrepareDialog for GET_TRACK_INFO_DIALOG starts the info task for this
                         // item.
                         pendingTrackInfoItem = info;
@@ -1067,9 +1068,9 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                     AudioItem item2 = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded; without a bound cache service
                     // the request goes out as an intent with the matching AUTOPLAY flag.
-                    if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.getUri(), false, true);
+                            cacheService.requestDownload(item2.getUri(), false, true);
                         } else {
                             Intent saveIntent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item2.getUri());
@@ -1082,9 +1083,9 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.getUri(), false, false);
+                            cacheService.requestDownload(item2.getUri(), false, false);
                         } else {
                             Intent saveIntent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item2.getUri());
@@ -1143,11 +1144,11 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                         audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     // Rows are redrawn so a reset position shows at once.
@@ -1166,7 +1167,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                         // Deletes the cached file through the bound service or, without one,
                         // through a DELETE intent.
                         if (cacheService != null) {
-                        	cacheService.deleteCachedFile(item2.getUri());
+                        	cacheService.deleteItem(item2.getUri());
                         } else {
                             Intent deleteIntent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item2.getUri());
@@ -1244,14 +1245,14 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         // -1 means the theme has not been read yet.
         if (colorTheme == -1) {
             // Get the color theme from the settings, storing it in colorTheme.
-            colorTheme = UiHelper.getColorTheme(this);
+            colorTheme = UiHelper.getThemeId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Set the background styles.
-            UiHelper.styleActionBar(actionBar, false, styler.getStyle(this, "list"));
-            UiHelper.applyColorTheme(this, actionBar, colorTheme);
+            UiHelper.setupActionBar(actionBar, false, styler.getStyle(this, "list"));
+            UiHelper.applyTheme(this, actionBar, colorTheme);
         }
         
         ListView listView = getListView();
@@ -1307,11 +1308,11 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 // and shown at once.
                 playlist = new PlaylistBuilder(this)
                     .setFolder("Audio63378/playlist_470190_511117_63378")
-                    .setResources(this, R.array.Audio63378_track_files, R.array.Audio63378_track_titles, R.array.Audio63378_track_descriptions, R.array.Audio63378_track_types)
+                    .setTrackArrays(this, R.array.Audio63378_track_files, R.array.Audio63378_track_titles, R.array.Audio63378_track_descriptions, R.array.Audio63378_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwner(getClass().getName())
+                    .setOwnerClass(getClass().getName())
                     .build();
                 updateList(listView);
             }
@@ -1330,7 +1331,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         
         // Set the volume buttons to adjust the media.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onCreate(this);
         AppInitializer.initialize(this);
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1419,8 +1420,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 // menu is created.
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1445,7 +1446,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     /** Cancels the track info task and releases the background image. */
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         if (infoLoader != null) {
             // Stops a running info task together with the activity.
@@ -1535,7 +1536,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     /** Handles suspend-activity requests. Saves the scroll position of the list and the playlist state. */
     @Override
     protected void onPause() {
-    	ActivityTracker.activityPaused(this);
+    	ActivityTracker.onPause(this);
         super.onPause();
         // Saved on every pause so updateList can restore the position later.
         saveListPosition();
@@ -1702,7 +1703,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 // Live streams are queried by URI with LiveInfoTask; other items use
                 // MediaMetadataTask for assets and UrlInfoTask otherwise. The running task is kept
                 // in infoLoader so onDestroy can cancel it.
-                if (item.getSource().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     StreamInfoHandler63378 localStreamHandler;
                     localStreamHandler = new StreamInfoHandler63378(this, pendingTrackInfoItem);
@@ -1804,7 +1805,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         // Refresh the playlist, if it was expandable, in case there's an update.
         if (playlistExpandable) {
-            ActivityTracker.activityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Audio63378_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again; a saved one is reloaded if it is no older
             // than 24 hours.
@@ -1835,7 +1836,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
     
     /** Notes that the activity is about to be restarted, rather than finished. */
@@ -1885,7 +1886,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
 	@Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
         
         UiHelper.updateActionBar(getSupportActionBar(), colorTheme);
         
@@ -1979,7 +1980,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // Also clears any pending progressVisible request.
         hideProgress();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
 	@Override

@@ -101,7 +101,7 @@ public class Audio63378_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = context
-                .getSharedPreferences("fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager", Context.MODE_PRIVATE);
+                .getSharedPreferences("fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -129,10 +129,10 @@ public class Audio63378_PlaylistManager extends IntentService {
 
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(
-                        "fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        "fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(
-                        "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+                        "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
                 return;
 
@@ -151,7 +151,7 @@ public class Audio63378_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences("fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences settings = getSharedPreferences("fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -168,16 +168,16 @@ public class Audio63378_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String plId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
-                "fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.ERROR");
+                "fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(
-                "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
+                "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             broadcastIntent.putExtra(
-                    "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
         if (plId != null)
             broadcastIntent.putExtra(
-                    "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", plId);
+                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", plId);
         sendBroadcast(broadcastIntent);
     }
 
@@ -205,7 +205,7 @@ public class Audio63378_PlaylistManager extends IntentService {
         // still loading is.
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isPending() || store.isRunning())) {
-                store.state = CancelState.CANCELLED;
+                store.state = PlaylistStoreState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -221,11 +221,11 @@ public class Audio63378_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.action.LOAD".equals(action)) {
+            if ("fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 24 hours: 1000 × 60 × 60 × 24 = 86,400,000 ms.
-                final long max_age_millisecs = intent.getLongExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L);
+                final long max_age_millisecs = intent.getLongExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L);
                 if (filename != null && !"".equals(filename)) {
                     // The load result is used only if no cancel arrived meanwhile. Otherwise
                     // CANCELLED_LOADING is reported, even when a playlist was read.
@@ -237,13 +237,13 @@ public class Audio63378_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
-                                        "fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                        "fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is updated before the broadcast, so
                                 // receivers that call getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(
-                                        "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+                                        "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
                             }
                         }
@@ -252,12 +252,12 @@ public class Audio63378_PlaylistManager extends IntentService {
                             // loadPlaylist, such as STALE or NOT_FOUND, so receivers can tell why.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
-                                    "fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                    "fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(
-                                    "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
+                                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra(
-                                    "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+                                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -269,7 +269,7 @@ public class Audio63378_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if ("fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion builds on the playlist from the last successful load or expansion.
                 // With none, it ends in ERROR_EXPANDING with no playlist id.
@@ -283,14 +283,14 @@ public class Audio63378_PlaylistManager extends IntentService {
                     // A missing resource id extra defaults to 0, which is never a valid resource
                     // id, so getStringArray would throw Resources.NotFoundException. All four ids
                     // are expected.
-                    final int filesResId = intent.getIntExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    saveProps = !"".equals(filename) && intent.getBooleanExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveProps = !"".equals(filename) && intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -307,9 +307,9 @@ public class Audio63378_PlaylistManager extends IntentService {
                                     final String[] type_tracks = resources.getStringArray(trackTypesResId);
                                     playlist = expander
                                             .setDescription(basePlaylist.getDescription())
-                                            .set(basePlaylist.getAuthor())
-                                            .set(basePlaylist.getImage())
-                                            .set(basePlaylist.getDate())
+                                            .setAuthor(basePlaylist.getAuthor())
+                                            .setImage(basePlaylist.getImage())
+                                            .setDate(basePlaylist.getDate())
                                             .addTracks(urls, titres, descriptions, type_tracks)
                                             .build();
                                 }
@@ -327,11 +327,11 @@ public class Audio63378_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
-                                    "fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(
-                                    "fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after EXPANDED has been broadcast, so receivers learn
@@ -348,13 +348,13 @@ public class Audio63378_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("fr.exampledev.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
-            else if ("fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }
         }
@@ -366,10 +366,10 @@ public class Audio63378_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // CANCEL is handled here, on the main thread, as soon as it arrives. In onHandleIntent
             // it would wait behind the very work it is meant to stop.
-            if ("fr.exampledev.coursislamiquesmp3.Audio63378.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
                 if (store != null)
-                    store.state = CancelState.CANCELLED;
+                    store.state = PlaylistStoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -44,7 +44,7 @@ extends BroadcastReceiver
                             // visible again.
                             if ((activity.progressTicker != null) && (activity.timeCurrentView != null))
                             {
-                                activity.progressTicker.stop();
+                                activity.progressTicker.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -58,7 +58,7 @@ extends BroadcastReceiver
                         
                         if ((activity.progressTicker != null) && (activity.timeCurrentView != null))
                         {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         
@@ -73,7 +73,7 @@ extends BroadcastReceiver
                         
                         if (activity.progressTicker != null)
                         {
-                            activity.progressTicker.start();
+                            activity.progressTicker.startBlinking();
                         }
                         break;
                     case Stopped:
@@ -92,7 +92,7 @@ extends BroadcastReceiver
 
                         if ((activity.progressTicker != null) && (activity.timeCurrentView != null))
                         {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         

@@ -28,7 +28,7 @@ extends BroadcastReceiver
             boolean playing = false;
             // Checked before the playlist is replaced, since it compares the service's playlist
             // with the old one.
-            if (activity.audioService != null && (activity.audioService.getPlaylist() == null ? true : activity.audioService.getPlaylist().matches(activity.playlist)))
+            if (activity.audioService != null && (activity.audioService.getPlaylist() == null ? true : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
                 // The service holds no playlist or this one
                 playing = true;
@@ -37,7 +37,7 @@ extends BroadcastReceiver
             RepeatMode repeat = activity.getRepeatMode();
             PlaylistMode shuffle = activity.getPlaylistMode();
             
-            Playlist p = Audio63428_PlaylistManager.getPlaylist();
+            Playlist p = Audio63428_PlaylistManager.getCurrentPlaylist();
             if (p != null)
             {
                 activity.playlist = p;
@@ -67,7 +67,7 @@ extends BroadcastReceiver
                     {
                         if (activity.progressTicker != null)
                         {
-                            activity.progressTicker.start();
+                            activity.progressTicker.startBlinking();
                         }
                     }
                 }
@@ -81,7 +81,7 @@ extends BroadcastReceiver
         else if ("fr.lornelio.coursislamiquesmp3.Audio63428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             boolean playing = false;
-            if (activity.audioService != null && (activity.audioService.getPlaylist() == null ? true : activity.audioService.getPlaylist().matches(activity.playlist)))
+            if (activity.audioService != null && (activity.audioService.getPlaylist() == null ? true : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
                 // The service holds no playlist or this one
                 playing = true;
@@ -89,7 +89,7 @@ extends BroadcastReceiver
             RepeatMode repeat = activity.getRepeatMode();
             PlaylistMode shuffle = activity.getPlaylistMode();
             
-            Playlist p = Audio63428_PlaylistManager.getPlaylist();
+            Playlist p = Audio63428_PlaylistManager.getCurrentPlaylist();
             if (p != null)
             {
                 activity.playlist = p;

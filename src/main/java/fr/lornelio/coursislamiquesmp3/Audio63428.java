@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,9 +194,9 @@ implements View.OnClickListener {
     Runnable progressRunnable = new StreamProgressUpdater(Audio63428.this);
     
     /**
-     * Builds the text wrapped by the listening_to string. With a name, any non-empty title, album
-     * and artist follow in brackets in that order, then the URL when the item shows it: name Song,
-     * title T, artist A, URL u shown gives "Song (T, A) u". With no name the URL alone is used and
+     * Builds the text wrapped by the listening_to string. With a title, any non-empty artist, album
+     * and year follow in brackets in that order, then the URL when the item shows it: title Song,
+     * artist A, year Y, URL u shown gives "Song (A, Y) u". With no title the URL alone is used and
      * nothing else is added. A null track gives an empty title, but the result still goes through
      * listening_to.
      */
@@ -209,25 +210,25 @@ implements View.OnClickListener {
         
         if (track != null)
         {
-            trackTitle = track.getName();
+            trackTitle = track.getTitle();
             
             if (trackTitle == null || trackTitle.length() <= 0)
             {
-                String url = track.getUrl();
+                String url = track.getUri();
                 if (url == null || url.length() <= 0)
                 {
                     trackTitle = "";
                 }
                 else
                 {
-                    trackTitle = track.getUrl();
+                    trackTitle = track.getUri();
                 }
             }
             else
             {
-                String title = track.getTitle();
+                String title = track.getArtist();
                 String album = track.getAlbum();
-                String artist = track.getArtist();
+                String artist = track.getYear();
                 
                 hasTitle = title != null && title.length() > 0;
                 hasAlbum = album != null && album.length() > 0;
@@ -268,14 +269,14 @@ implements View.OnClickListener {
                     trackTitle += ")";
                 }
                 
-                if (track.isUrlShown())
+                if (track.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
                         trackTitle += " ";
                     }
                     
-                    trackTitle += track.getUrl();
+                    trackTitle += track.getUri();
                 }
             }
         }
@@ -306,7 +307,7 @@ implements View.OnClickListener {
                 }
                 if (item != null)
                 {
-                    if (item.getStream().isLive())
+                    if (item.getTrackType().isLiveStream())
                     {
                         // Can't use a live stream as a ringtone
                         Toast.makeText(Audio63428.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -396,7 +397,7 @@ implements View.OnClickListener {
             // the sync waits for a later call.
             if (needsSync && playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts from track 0 when the service has nothing to play or is busy with another
                 // playlist; a service already on this playlist is left alone.
                 if (audioService.isIdle() ||
@@ -463,7 +464,7 @@ implements View.OnClickListener {
             {
                 // With no local playlist the service playlist is always shuffled; otherwise only
                 // when it does not share order with the local one, which was shuffled just above.
-                if (playlist == null ? true : !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -626,7 +627,7 @@ implements View.OnClickListener {
     boolean isCached(String url)
     {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
     
     /**
@@ -693,9 +694,9 @@ implements View.OnClickListener {
             if (servicePlaylist != null)
             {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -714,7 +715,7 @@ implements View.OnClickListener {
                             {
                                 // Falls back to the URL when no item in the new playlist matches
                                 // the current one.
-                                index = newPlaylist.indexOfUrl(item.getUrl());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         }
                         else
@@ -817,18 +818,18 @@ implements View.OnClickListener {
         Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.Audio63428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63428_PlaylistManager.class);
         
         Playlist p = new PlaylistBuilder(Audio63428.this)
-                        .setPath("Audio63428/playlist_470190_511117_63428")
+                        .setFolder("Audio63428/playlist_470190_511117_63428")
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setClassName(getClass().getName())
+                        .setOwnerClass(getClass().getName())
                         .build();
         
         if (p != null)
         {
             // The playlist travels through the static setter, not the intent, so it must be set
             // before startService.
-            Audio63428_PlaylistManager.setPlaylist(p);
+            Audio63428_PlaylistManager.setCurrentPlaylist(p);
             
             intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63428_track_files);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63428_track_titles);
@@ -952,7 +953,7 @@ implements View.OnClickListener {
         {
             if (playlist != null)
             {
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     sameIndexing = true;
                 }
@@ -995,14 +996,14 @@ implements View.OnClickListener {
             AudioItem track = audioService.getCurrentItem();
             if (track != null)
             {
-                if (track.isUrlShown())
+                if (track.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
                         trackTitle += " ";
                     }
                     
-                    trackTitle += track.getUrl();
+                    trackTitle += track.getUri();
                 }
             }
         }
@@ -1013,7 +1014,7 @@ implements View.OnClickListener {
         
         if (trackTitle.length() == 0)
         {
-            trackTitle = getString(R.string.listening_to, UiHelper.getAppTitle(Audio63428.this, themeIndex));
+            trackTitle = getString(R.string.listening_to, UiHelper.getAppName(Audio63428.this, themeIndex));
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1125,7 +1126,7 @@ implements View.OnClickListener {
         Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.Audio63428.PlaylistManager.action.SAVE", null, Audio63428.this, Audio63428_PlaylistManager.class);
         intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", "Audio63428_playlist.json");
         
-        Audio63428_PlaylistManager.setPlaylist(playlist);
+        Audio63428_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -1139,7 +1140,7 @@ implements View.OnClickListener {
     @Override
     public void onBackPressed()
     {
-        AnalyticsTracker.onActivityBackPressed(Audio63428.this);
+        ActivityTracker.onBackPressed(Audio63428.this);
         super.onBackPressed();
     }
     
@@ -1193,7 +1194,7 @@ implements View.OnClickListener {
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
@@ -1215,7 +1216,7 @@ implements View.OnClickListener {
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(TrackAdvanceReason.MANUAL);
+                    playlist.moveToNext(TrackAdvanceReason.MANUAL);
                     
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
@@ -1314,7 +1315,7 @@ implements View.OnClickListener {
                                 
                                 if (trackTitle.length() == 0)
                                 {
-                                    trackTitle = getString(R.string.listening_to, UiHelper.getAppTitle(Audio63428.this, themeIndex));
+                                    trackTitle = getString(R.string.listening_to, UiHelper.getAppName(Audio63428.this, themeIndex));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1344,7 +1345,7 @@ implements View.OnClickListener {
                         AudioItem selection = playlist.getItem(position);
                         if (selection != null)
                         {
-                            selection.getStream().isLive();
+                            selection.getTrackType().isLiveStream();
                             pendingTrack = selection;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1354,21 +1355,21 @@ implements View.OnClickListener {
                     if (playlist != null)
                     {
                         AudioItem current = playlist.getItem(position);
-                        if (current != null && current.isCacheable() && !current.getStream().isLive())
+                        if (current != null && current.isDownloadable() && !current.getTrackType().isLiveStream())
                         {
                             // Stream the file and download it
                             if (cacheService != null)
                             {
                                 // The last argument matches the AUTOPLAY extra of the intent
                                 // fallback: true for group 11, false for group 12.
-                                cacheService.download(current.getUrl(), false, true);
+                                cacheService.requestDownload(current.getUri(), false, true);
                             }
                             else
                             {
                                 // Without a bound cache service the request goes to
                                 // AudioCacheService as an intent instead.
                                 Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", current.getUrl());
+                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", current.getUri());
                                 intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1379,17 +1380,17 @@ implements View.OnClickListener {
                     if (playlist != null)
                     {
                         AudioItem current = playlist.getItem(position);
-                        if (current != null && current.isCacheable() && !current.getStream().isLive())
+                        if (current != null && current.isDownloadable() && !current.getTrackType().isLiveStream())
                         {
                             // Download the file without playing it
                             if (cacheService != null)
                             {
-                                cacheService.download(current.getUrl(), false, false);
+                                cacheService.requestDownload(current.getUri(), false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", current.getUrl());
+                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", current.getUri());
                                 intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1406,7 +1407,7 @@ implements View.OnClickListener {
                             AudioItem currentTrack = playlist.getItem(position);
                             if (currentTrack != null)
                             {
-                                cacheService.cancelDownload(currentTrack.getUrl());
+                                cacheService.cancelDownload(currentTrack.getUri());
                             }
                         }
                     }
@@ -1422,7 +1423,7 @@ implements View.OnClickListener {
                     // playlist the service is playing; otherwise nothing is sent.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (isSamePlaylist && isCurrentTrack)
                         {
@@ -1437,7 +1438,7 @@ implements View.OnClickListener {
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (isSamePlaylist && isCurrentTrack)
                         {
@@ -1455,7 +1456,7 @@ implements View.OnClickListener {
                     // the bound cache service. The list is redrawn when anything was reset.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
                         boolean lastTrackNeedsRefresh = false;
                         
@@ -1467,14 +1468,14 @@ implements View.OnClickListener {
                             audioService.setStartPosition(0);
                             if (cacheService != null)
                             {
-                                cacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             lastTrackNeedsRefresh = true;
                         }
                         else if (cacheService != null)
                         {
                             // Reset the position in the cache
-                            cacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             lastTrackNeedsRefresh = true;
                         }
 
@@ -1499,12 +1500,12 @@ implements View.OnClickListener {
                             // through a DELETE intent.
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(current.getUrl());
+                                cacheService.deleteItem(current.getUri());
                             }
                             else
                             {
                                 Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", current.getUrl());
+                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", current.getUri());
                                 startService(intent);
                             }
                         }
@@ -1558,7 +1559,7 @@ implements View.OnClickListener {
                     // A colour that fails to parse leaves the layout's colour.
                     try
                     {
-                        tv.setTextColor(ColorParser.parse("#000000"));
+                        tv.setTextColor(ColorParser.parseColor("#000000"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1612,13 +1613,13 @@ implements View.OnClickListener {
         
         if (themeIndex == -1)
         {
-            themeIndex = UiHelper.getThemeIndex(Audio63428.this);
+            themeIndex = UiHelper.getThemeId(Audio63428.this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            UiHelper.setupActionBar(actionBar, false, Audio63428.sLayoutHelper.getLayoutOption(Audio63428.this, "list"));
+            UiHelper.setupActionBar(actionBar, false, Audio63428.sLayoutHelper.getStyle(Audio63428.this, "list"));
             UiHelper.applyTheme(this, actionBar, themeIndex);
         }
         
@@ -1630,7 +1631,7 @@ implements View.OnClickListener {
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio63428_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63428_background_image);
         }
         
         if (savedInstanceState != null)
@@ -1664,7 +1665,7 @@ implements View.OnClickListener {
 
         // Cleared on every create; nothing here asks refreshList to start playback.
         needsSync = false;
-        if (!Audio63428_PlaylistManager.isRunning(Audio63428.this))
+        if (!Audio63428_PlaylistManager.isLoadingOrExpanding(Audio63428.this))
         {
             // Expandability depends only on the track type and file arrays.
             playlistExpandable = Playlist.isExpandable(Audio63428.this, R.array.Audio63428_track_types, R.array.Audio63428_track_files);
@@ -1682,8 +1683,8 @@ implements View.OnClickListener {
             {
                 // Build the playlist directly
                 playlist = new PlaylistBuilder(Audio63428.this)
-                            .setPath("Audio63428/playlist_470190_511117_63428")
-                            .loadTracks(Audio63428.this,
+                            .setFolder("Audio63428/playlist_470190_511117_63428")
+                            .setTrackArrays(Audio63428.this,
                                     R.array.Audio63428_track_files,
                                     R.array.Audio63428_track_titles,
                                     R.array.Audio63428_track_descriptions,
@@ -1691,7 +1692,7 @@ implements View.OnClickListener {
                             .setExpandMode(ExpandMode.AUTOMATIC)
                             .setPlaylistMode(getPlaylistMode())
                             .setRepeatMode(getRepeatMode())
-                            .setClassName(getClass().getName())
+                            .setOwnerClass(getClass().getName())
                             .build();
                 
                 // A playlist that cannot expand is built from the resource arrays right away, so
@@ -1719,7 +1720,7 @@ implements View.OnClickListener {
         // Set volume control stream to music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AnalyticsTracker.onActivityCreate(Audio63428.this);
+        ActivityTracker.onCreate(Audio63428.this);
         AppInitializer.initialize(Audio63428.this);
         
         // Get the initial rotation state
@@ -1749,7 +1750,7 @@ implements View.OnClickListener {
             if (item != null)
             {
                 // The selected item is an audio file
-                menu.setHeaderTitle(item.getName());
+                menu.setHeaderTitle(item.getTitle());
                 
                 // Add the menu items
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
@@ -1841,8 +1842,8 @@ implements View.OnClickListener {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1883,7 +1884,7 @@ implements View.OnClickListener {
     @Override
     protected void onDestroy()
     {
-        AnalyticsTracker.onActivityDestroy(Audio63428.this);
+        ActivityTracker.onDestroy(Audio63428.this);
         
         super.onDestroy();
         AudioService audioService = this.audioService;
@@ -2000,7 +2001,7 @@ implements View.OnClickListener {
         
         if (!handled)
         {
-            handled = UiHelper.handleMenuItem(Audio63428.this, item);
+            handled = UiHelper.handleOptionsItem(Audio63428.this, item);
             
             if (!handled)
             {
@@ -2017,7 +2018,7 @@ implements View.OnClickListener {
     @Override
     protected void onPause()
     {
-        AnalyticsTracker.onActivityPause(Audio63428.this);
+        ActivityTracker.onPause(Audio63428.this);
         
         super.onPause();
         
@@ -2245,14 +2246,14 @@ implements View.OnClickListener {
             {
                 final AudioItem cachedTrack = pendingTrack;
                 
-                if (cachedTrack.getStream().isLive())
+                if (cachedTrack.getTrackType().isLiveStream())
                 {
                     // Start task to get live stream metadata
                     pendingTrack = cachedTrack;
                     StreamInfoCallback callback = new StreamInfoCallback(Audio63428.this, cachedTrack);
                     LiveInfoTask task = new LiveInfoTask(callback);
                     pendingTask = task;
-                    task.execute(cachedTrack.getUrl());
+                    task.execute(cachedTrack.getUri());
                 }
                 else
                 {
@@ -2264,7 +2265,7 @@ implements View.OnClickListener {
                         pendingTask = task;
                         try
                         {
-                            String url = cachedTrack.getUrl();
+                            String url = cachedTrack.getUri();
                             String mediaFile;
                             // The asset path is folder/url, or url alone when the folder is null
                             // or empty: folder audio and URL a.mp3 give audio/a.mp3.
@@ -2296,7 +2297,7 @@ implements View.OnClickListener {
                     {
                         UrlInfoTask task = new UrlInfoTask(callback);
                         pendingTask = task;
-                        task.execute(cachedTrack.getUrl());
+                        task.execute(cachedTrack.getUri());
                     }
                 }
             }
@@ -2388,9 +2389,9 @@ implements View.OnClickListener {
         
         if (playlistExpandable)
         {
-            AnalyticsTracker.onActivityRestart();
+            ActivityTracker.onRestart();
             
-            PlaylistStatus status = Audio63428_PlaylistManager.getStatus(Audio63428.this);
+            PlaylistStatus status = Audio63428_PlaylistManager.readStatus(Audio63428.this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2422,7 +2423,7 @@ implements View.OnClickListener {
             listState = null;
         }
         
-        AnalyticsTracker.onActivityResume(Audio63428.this);
+        ActivityTracker.onResume(Audio63428.this);
     }
 
     /**
@@ -2488,7 +2489,7 @@ implements View.OnClickListener {
     {
         super.onStart();
         
-        AnalyticsTracker.onActivityStart(Audio63428.this);
+        ActivityTracker.onStart(Audio63428.this);
         
         UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
         
@@ -2569,7 +2570,7 @@ implements View.OnClickListener {
         if (playlistExpandable)
         {
             // Save the playlist state unless the playlist manager is busy
-            if (!Audio63428_PlaylistManager.isBusy(Audio63428.this))
+            if (!Audio63428_PlaylistManager.isSavingOrExpanding(Audio63428.this))
             {
                 savePlaylist();
             }
@@ -2615,7 +2616,7 @@ implements View.OnClickListener {
         // Also clears progressPending; onRestart expands again when the manager reports EXPANDED.
         hideRefreshProgress();
         
-        AnalyticsTracker.onActivityStop(Audio63428.this);
+        ActivityTracker.onStop(Audio63428.this);
     }
     
     @Override

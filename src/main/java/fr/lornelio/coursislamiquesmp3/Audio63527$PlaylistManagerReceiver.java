@@ -24,7 +24,7 @@ public class Audio63527$PlaylistManagerReceiver extends BroadcastReceiver {
             // old playlist. A service without any playlist counts as matching.
             boolean serviceActivityHasSamePlaylist = false;
             if(activity.audioService != null) {
-                if(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isCompatibleWith(activity.playlist)) {
+                if(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     serviceActivityHasSamePlaylist = true;
                 }
             }
@@ -35,7 +35,7 @@ public class Audio63527$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = playlist;
                 // The stored shuffle and repeat modes override the ones in the loaded file.
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.applyPlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateModeIndicators();
@@ -60,7 +60,7 @@ public class Audio63527$PlaylistManagerReceiver extends BroadcastReceiver {
         else if("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean serviceActivityHasSamePlaylist = false;
             if(activity.audioService != null) {
-                if(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isCompatibleWith(activity.playlist)) {
+                if(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     serviceActivityHasSamePlaylist = true;
                 }
             }
@@ -70,7 +70,7 @@ public class Audio63527$PlaylistManagerReceiver extends BroadcastReceiver {
             if(playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.applyPlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateModeIndicators();

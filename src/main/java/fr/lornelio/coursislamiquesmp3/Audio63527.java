@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// If the item is a stream, append the URI as well.
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -263,7 +264,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (setToItem != null) {
-					if (setToItem.getType().isLive()) {
+					if (setToItem.getTrackType().isLiveStream()) {
 						ringtoneTypeLabel = getTypeLabel(ringtoneType);
 						Toast
 								.makeText(
@@ -361,7 +362,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				// repeats on later refreshes until then.
 				if (audioService != null) {
 					boolean playListsAreCompatible = playlist
-							.isCompatibleWith(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||. A playing service restarts from track 0 whatever
 					// the playlists are, while a paused one restarts only when they are
 					// incompatible.
@@ -403,7 +404,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(PlaylistMode value, String message) {
 		if (playlist != null) {
-			playlist.setShuffleMode(value);
+			playlist.setPlaylistMode(value);
 			if (value == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -413,11 +414,11 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			audioServicePlaylist = audioService.getPlaylist();
 		}
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.setShuffleMode(value);
+			audioServicePlaylist.setPlaylistMode(value);
 			if (value == PlaylistMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (playlist != null) {
-					if (audioServicePlaylist.containsPlaylist(playlist)) {
+					if (audioServicePlaylist.hasSameOrder(playlist)) {
 						shuffle = false;
 					}
 				}
@@ -541,7 +542,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	static boolean isCachedFilePresent(Audio63527 activity, String uri) {
 		return activity.audioCacheService != null && uri != null
 				&& uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri))
+				&& new File(activity.audioCacheService.getFilePath(uri))
 						.exists();
 	}
 
@@ -586,11 +587,11 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.prepareComparison();
 				// This check uses the field. The receivers assign the field before calling, so
 				// here the field and the parameter are the same object.
-				if (!audioServicePlaylist.contains(this.playlist)) {
-					if (!audioServicePlaylist.isCompatibleWith(playlist)) {
+				if (!audioServicePlaylist.isIdenticalTo(this.playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's index is trusted only if the item at it is the track the
@@ -608,7 +609,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.getUri());
+								index = playlist.indexOfUri(item.getUri());
 							}
 						} else {
 							index = -1;
@@ -696,9 +697,9 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				null, getApplicationContext(), Audio63527_PlaylistManager.class);
 		// Same id as the playlist built directly in onCreate.
 		String id = "Audio63527/playlist_470190_511117_63527";
-		Playlist playlist = new PlaylistBuilder(this).setId(id).setExpandMode(
-				ExpandMode.AUTOMATIC).setShuffleMode(getShuffleMode())
-				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+		Playlist playlist = new PlaylistBuilder(this).setFolder(id).setExpandMode(
+				ExpandMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
+				.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName())
 				.build();
 		if (playlist != null) {
 			Audio63527_PlaylistManager.setCurrentPlaylist(playlist);
@@ -774,7 +775,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		}
 		if (value == null) {
 			if (playlist != null) {
-				value = playlist.getShuffleMode();
+				value = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				value = audioService.getShuffleMode();
 			} else {
@@ -800,7 +801,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState()
+					editor.putString("playerState", playlist.getPlayerState()
 							.name());
 					editor.putInt("currentTrack", playlist
 							.getCurrentIndex());
@@ -820,7 +821,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				isPlayingPlaylist = playlist
-						.isCompatibleWith(audioServicePlaylist);
+						.isSamePlaylist(audioServicePlaylist);
 			}
 		}
 		return isPlayingPlaylist;
@@ -828,7 +829,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	final void stopProgressTimer() {
 		if (progressTicker != null && timeCurrent != null) {
-			progressTicker.stop();
+			progressTicker.stopBlinking();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -855,7 +856,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				message = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isStream()) {
+			if (item != null && item.isRemote()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -966,7 +967,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	final void startProgressTimer() {
 		if (progressTicker != null) {
-			progressTicker.start();
+			progressTicker.startBlinking();
 		}
 	}
 
@@ -996,7 +997,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.back(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1044,7 +1045,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1061,7 +1062,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(TrackAdvanceReason.MANUAL);
+						playlist.moveToNext(TrackAdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1159,7 +1160,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getType().isLive();
+						audioItem.getTrackType().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1172,9 +1173,9 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getType().isLive()) {
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.requestDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
 									"fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD",
@@ -1195,9 +1196,9 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getType().isLive()) {
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.requestDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
 									"fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD",
@@ -1232,8 +1233,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = (playlist
-							.isCompatibleWith(audioService.getPlaylist()) && playlist
-							.isCurrentItem(position));
+							.isSamePlaylist(audioService.getPlaylist()) && playlist
+							.isCurrentIndex(position));
 					if (isCurrentTrack) {
 						audioService.prepare();
 						audioService.setAutoPlay(false);
@@ -1246,8 +1247,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = (playlist.isCompatibleWith(audioService
-							.getPlaylist()) && playlist.isCurrentItem(position));
+					boolean isCurrentTrack = (playlist.isSamePlaylist(audioService
+							.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isCurrentTrack) {
 						audioService.prepare();
 						audioService.setAutoPlay(false);
@@ -1263,18 +1264,18 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					boolean isCurrentTrack = (playlist.isCompatibleWith(audioService
-							.getPlaylist()) && playlist.isCurrentItem(position));
+					boolean isCurrentTrack = (playlist.isSamePlaylist(audioService
+							.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isCurrentTrack) {
 						audioService.prepare();
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1292,7 +1293,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"fr.lornelio.coursislamiquesmp3.AudioCache.action.DELETE",
@@ -1378,15 +1379,15 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.configureActionBar(actionBar, false, sHelper.resolveTheme(
+			UiHelper.setupActionBar(actionBar, false, sHelper.getStyle(
 					this, "list"));
-			UiHelper.applyActionBarTheme(this, actionBar, themeId);
+			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio63527_background_image);
 		}
 		// A shown or pending track-info dialog makes the load below use a max age of 0 instead of
@@ -1458,20 +1459,20 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				// A playlist that needs no expanding is built directly from the resource arrays,
 				// without the manager.
 				String id = "Audio63527/playlist_470190_511117_63527";
-				playlist = new PlaylistBuilder(this).setId(id).setResources(
+				playlist = new PlaylistBuilder(this).setFolder(id).setTrackArrays(
 						this, R.array.Audio63527_track_files,
 						R.array.Audio63527_track_titles,
 						R.array.Audio63527_track_descriptions,
 						R.array.Audio63527_track_types).setExpandMode(ExpandMode.AUTOMATIC)
-						.setShuffleMode(getShuffleMode()).setRepeatMode(
-								getRepeatMode()).setOwner(getClass().getName())
+						.setPlaylistMode(getShuffleMode()).setRepeatMode(
+								getRepeatMode()).setOwnerClass(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
 		}
 		// Makes the hardware volume keys adjust music volume while this activity is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.register(this);
+		ActivityTracker.onCreate(this);
 		AppInitializer.initialize(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1563,9 +1564,9 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1592,7 +1593,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.unregister(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (infoTask != null) {
@@ -1678,13 +1679,13 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		default:
 			break;
 		}
-		return handled || UiHelper.handleMenuItem(this, item)
+		return handled || UiHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
 		configurationChanging = false;
@@ -1859,7 +1860,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.getType().isLive()) {
+				if (trackItem.getTrackType().isLiveStream()) {
 					trackInfoItem = trackItem;
 					LiveInfoCallback callback = new LiveInfoCallback(this,
 							trackItem);
@@ -1870,7 +1871,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = trackItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this,
 							trackItem);
-					if (trackItem.isLocal()) {
+					if (trackItem.isAsset()) {
 						MediaMetadataTask metadataTask = new MediaMetadataTask(callback);
 						infoTask = metadataTask;
 						try {
@@ -1967,7 +1968,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			ActivityTracker.restart();
+			ActivityTracker.onRestart();
 			PlaylistStatus state = Audio63527_PlaylistManager.readStatus(this);
 
 			if (state == PlaylistStatus.EXPANDED) {
@@ -1995,7 +1996,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.resume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -2046,8 +2047,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.start(this);
-		UiHelper.applyActionBarColor(getSupportActionBar(),
+		ActivityTracker.onStart(this);
+		UiHelper.updateActionBar(getSupportActionBar(),
 				themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
@@ -2138,7 +2139,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		trackTitle = null;
 		seekBar = null;
 		hideProgressAction();
-		ActivityTracker.stop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class Audio63527_PlaylistManager extends IntentService
 			// Taken before load so time spent reading the file does not add to the age.
 			final long now = System.currentTimeMillis();
 			playlistStorage.load(this, filename);
-			if (!playlistStorage.isCancelled() && !playlistStorage.hasError())
+			if (!playlistStorage.isCancelled() && !playlistStorage.isFailed())
 			{
 				final long age = now - playlistStorage.timestamp;
 				// With the default 86400000 ms (24 hours), a playlist saved 3600000 ms ago is
@@ -103,7 +103,7 @@ public class Audio63527_PlaylistManager extends IntentService
 		// This preferences file name must match the one in setStatus; each manager class keeps its
 		// own.
 		SharedPreferences playlistManagerPrefs = ctxWrapper.getSharedPreferences(
-			"fr.example.coursislamiquesmp3.Audio63527.PlaylistManager", MODE_PRIVATE);
+			"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager", MODE_PRIVATE);
 		if (playlistManagerPrefs != null && playlistManagerPrefs.contains("STATUS"))
 		{
 			playlistStatus = PlaylistStatus.valueOf(
@@ -147,9 +147,9 @@ public class Audio63527_PlaylistManager extends IntentService
 			// Broadcast success on intent action with data
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
-			intent.setAction("fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.setAction("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
 
 			//Send Broadcast
 			sendBroadcast(intent);
@@ -173,7 +173,7 @@ public class Audio63527_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences playlistManagerPrefs = getSharedPreferences(
-			"fr.example.coursislamiquesmp3.Audio63527.PlaylistManager", MODE_PRIVATE);
+			"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager", MODE_PRIVATE);
 		if (playlistManagerPrefs != null)
 		{
 			SharedPreferences.Editor editor = playlistManagerPrefs.edit();
@@ -192,13 +192,13 @@ public class Audio63527_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction("fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.ERROR");
+		intent.setAction("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			intent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		//Send Broadcast
 		sendBroadcast(intent);
@@ -245,7 +245,7 @@ public class Audio63527_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && playlistStorage != null &&
         		(playlistStorage.isRunning() || playlistStorage.isPending()))
         {
-        	playlistStorage.state = TaskState.CANCELLED;
+        	playlistStorage.state = PlaylistStoreState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -263,15 +263,15 @@ public class Audio63527_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.action.LOAD".equals(action))
+			if ("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.action.LOAD".equals(action))
 			{
 				// LOADING is recorded first so isLoadingOrExpanding reports the request for its
 				// whole duration.
 				setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
-                		"fr.example.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
+                		"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                 final long maxAgeInMillis = intent.getLongExtra(
-                		"fr.example.coursislamiquesmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                		"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 		86400000L);
                 if (filename == null || "".equals(filename))
                 {
@@ -302,12 +302,12 @@ public class Audio63527_PlaylistManager extends IntentService
         				{
         					Intent deferredIntent = new Intent();
         					deferredIntent.setAction(
-        							"fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        							"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_LOADED");
         					deferredIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					// Set before the broadcast so receivers calling getCurrentPlaylist see
         					// the loaded playlist.
         					setCurrentPlaylist(playlist);
-        					deferredIntent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+        					deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
 
         					//Send Broadcast
         					sendBroadcast(deferredIntent);
@@ -318,19 +318,19 @@ public class Audio63527_PlaylistManager extends IntentService
         				// Broadcast error with status, no data, status will be in intent extra
         				Intent deferredIntent = new Intent();
         				deferredIntent.setAction(
-        							"fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        							"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         				deferredIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				// STATUS carries the outcome set by loadPlaylist, such as STALE or
         				// NOT_FOUND.
-        				deferredIntent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
-        				deferredIntent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+        				deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
+        				deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
 
         				//Send Broadcast
         				sendBroadcast(deferredIntent);
         			}
         		}
 			}
-	        else if ("fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.action.EXPAND".equals(action))
+	        else if ("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.action.EXPAND".equals(action))
 	        {
                 // Expand playlist data from resources
 	        	// Note: expansion is always performed on the current playlist stored in memory
@@ -354,19 +354,19 @@ public class Audio63527_PlaylistManager extends IntentService
                 // All four resource ids are expected; a missing extra becomes 0, which is not a
                 // valid resource id.
                 final int filesResId = intent.getIntExtra(
-                		"fr.example.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                		"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra(
-                		"fr.example.coursislamiquesmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                		"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra(
-                		"fr.example.coursislamiquesmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                		"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra(
-                		"fr.example.coursislamiquesmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                		"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra(
-                		"fr.example.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
+                		"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
                 final boolean shouldSave = !"".equals(filename) &&
                 		intent.getBooleanExtra(
-                				"fr.example.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                				"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 				false);
 
         		// Handle cancellation
@@ -401,9 +401,9 @@ public class Audio63527_PlaylistManager extends IntentService
 
                         	playlist = playlistExpander
 		            			.setDescription(playlist.getDescription())
-		            			.set(playlist.getAuthor())
-		            			.set(playlist.getGenre())
-		            			.set(playlist.getArtwork())
+		            			.setAuthor(playlist.getAuthor())
+		            			.setGenre(playlist.getGenre())
+		            			.setArtwork(playlist.getArtwork())
 		            			.addTracks(files, titles, descriptions, trackTypes)
 		            			.build();
         				}
@@ -432,12 +432,12 @@ public class Audio63527_PlaylistManager extends IntentService
                     	// Broadcast success on intent action with data
                     	Intent deferredIntent = new Intent();
                     	deferredIntent.setAction(
-                    							"fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    							"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     	deferredIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	// Set before the broadcast so receivers calling getCurrentPlaylist see the
                     	// expanded playlist.
                     	setCurrentPlaylist(playlist);
-                        deferredIntent.putExtra("fr.example.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                        deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 
                         //Send Broadcast
                         sendBroadcast(deferredIntent);
@@ -458,20 +458,20 @@ public class Audio63527_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
         		}
 	        }
-	        else if ("fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.action.SAVE".equals(action))
+	        else if ("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.action.SAVE".equals(action))
 	        {
                 // Store playlist data to local storage
 	        	// Note: saving is always performed on the current playlist stored in memory
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(
-						"fr.example.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
+						"fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
 				
             	// Saves whatever playlist is in memory; with none, savePlaylist reports
             	// ERROR_SAVING.
             	Playlist playlist = getCurrentPlaylist();
             	savePlaylist(playlist, filename);
 	        }
-	        else if ("fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.action.CANCEL".equals(action))
+	        else if ("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.action.CANCEL".equals(action))
 	        {
 				// Nothing to do here; the cancel flag is set in onStartCommand
 	        }
@@ -490,7 +490,7 @@ public class Audio63527_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("fr.example.coursislamiquesmp3.Audio63527.PlaylistManager.action.CANCEL".equals(action))
+			if ("fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// This flag is never cleared, so later LOAD and EXPAND requests handled by this
 				// instance take their cancelled path.
@@ -498,7 +498,7 @@ public class Audio63527_PlaylistManager extends IntentService
 				
 				// Cancel ongoing operations
 				if (playlistStorage != null)
-					playlistStorage.state = TaskState.CANCELLED;
+					playlistStorage.state = PlaylistStoreState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();

@@ -42,7 +42,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           this.activity.updatePlayPauseButtons(false);
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
-            this.activity.progressTimer.start();
+            this.activity.progressTimer.startBlinking();
             this.activity.currentTimeView.setVisibility(0);
           }
           // After a stop, the title is blanked unless it already shows the no_track placeholder.
@@ -58,7 +58,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           this.activity.updatePlayPauseButtons(true);
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
-            this.activity.progressTimer.start();
+            this.activity.progressTimer.startBlinking();
             this.activity.currentTimeView.setVisibility(0);
           }
           if (this.activity.seekBar != null) {
@@ -71,14 +71,14 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           this.activity.updatePlayPauseButtons(true);
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
-            this.activity.progressTimer.start();
+            this.activity.progressTimer.startBlinking();
             this.activity.currentTimeView.setVisibility(0);
           }
           break;
         case Paused:
           this.activity.updatePlayPauseButtons(false);
           if (this.activity.progressTimer != null) {
-            this.activity.progressTimer.stop();
+            this.activity.progressTimer.stopBlinking();
           }
           break;
         default:

@@ -20,7 +20,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
     {
       // Worked out before the playlist field is replaced, so the comparison uses the previous
       // playlist. It is also true when the service has no playlist.
-      boolean isPlaying = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isCompatibleWith(this.activity.playlist)));
+      boolean isPlaying = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
       // The stored modes override whatever the loaded playlist carries.
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistOrder();
@@ -47,7 +47,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
         if ((this.activity.audioService != null) && (this.activity.isPlayingThisPlaylist()) && (this.activity.audioService.getState() == PlayerState.Paused))
         {
           if (this.activity.progressTimer != null) {
-            this.activity.progressTimer.stop();
+            this.activity.progressTimer.stopBlinking();
           }
         }
       }
@@ -60,7 +60,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
     else if ("fr.lornelio.coursislamiquesmp3.Audio63575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
       // Same handover as for a loaded playlist, but without saving afterwards.
-      boolean isPlaying = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isCompatibleWith(this.activity.playlist)));
+      boolean isPlaying = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistOrder();
       Playlist newPlaylist = Audio63575_PlaylistManager.getCurrentPlaylist();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,7 +184,7 @@ public class Audio63575 extends SherlockListActivity
   {
     Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.Audio63575.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63575_PlaylistManager.class);
     
-    Playlist playlist = new PlaylistBuilder(this).withKey(state_PlaylistManager_key).withExpandMode(ExpandMode.AUTOMATIC).withPlaylistMode(getPlaylistOrder()).withRepeatMode(getRepeatMode()).withOwner(getClass().getName()).build();
+    Playlist playlist = new PlaylistBuilder(this).setFolder(state_PlaylistManager_key).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistOrder()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
     if (playlist != null)
     {
       // The playlist travels through a static, not through the intent; only the resource ids and
@@ -281,7 +282,7 @@ public class Audio63575 extends SherlockListActivity
     if (this.audioService != null)
       if (this.playlist != null)
       {
-        if (this.playlist.isCompatibleWith(this.audioService.getPlaylist())) {
+        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
           flag = true;
         }
       }
@@ -304,7 +305,7 @@ public class Audio63575 extends SherlockListActivity
         text = getString(R.string.listening_to, title);
       }
       AudioItem currentItem = this.audioService.getCurrentItem();
-      if ((currentItem != null) && (currentItem.hasShareableUri()))
+      if ((currentItem != null) && (currentItem.isRemote()))
       {
         if (text.length() > 0) {
           text = text + " ";
@@ -320,7 +321,7 @@ public class Audio63575 extends SherlockListActivity
     // Covers an unloaded service with no selected item (index -1), and a loaded track with neither
     // a usable title nor a shareable URI.
     if (text.length() == 0) {
-      text = getString(R.string.listening_to, UiHelper.getSectionName(this, this.themeId));
+      text = getString(R.string.listening_to, UiHelper.getAppName(this, this.themeId));
     }
     Intent intent = new Intent("android.intent.action.SEND");
     intent.setType("text/plain");
@@ -437,7 +438,7 @@ public class Audio63575 extends SherlockListActivity
       }
       if ((this.needsPlaylistSync) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean samePlaylist = this.playlist.isCompatibleWith(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play happens if the service always auto-plays, or if it auto-plays new playlists
         // and its current playlist is not compatible with this one.
         if ((this.audioService.isAutoPlayAlways()) || ((this.audioService.isAutoPlayOnNewPlaylist()) && (!samePlaylist))) {
@@ -461,14 +462,14 @@ public class Audio63575 extends SherlockListActivity
       if (current != null)
       {
         // Shuffle state is reset before the selection is worked out for the new playlist.
-        Playlist.resetShuffle();
+        Playlist.prepareComparison();
         // If the service playlist holds the activity's playlist, the index lookup is skipped and
         // only the player state is copied.
-        if (!current.contains(this.playlist))
+        if (!current.isIdenticalTo(this.playlist))
         {
           // An incompatible service playlist returns early: the service keeps its playlist and
           // prepare is not called.
-          if (!current.isCompatibleWith(newPlaylist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = current.getCurrentIndex();
@@ -491,7 +492,7 @@ public class Audio63575 extends SherlockListActivity
           }
           // An index still -1 or out of range leaves the new playlist's own selection unchanged.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.selectIndex(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The new playlist takes over the service's current player state before it replaces the
@@ -508,7 +509,7 @@ public class Audio63575 extends SherlockListActivity
   {
     // A missing service, or a null or empty URI, returns false without touching the file system.
     return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(this.audioCacheService.getCachedPath(uri)).exists();
+        && new File(this.audioCacheService.getFilePath(uri)).exists();
   }
 
   void updateShuffleIndicator(PlaylistMode mode)
@@ -553,7 +554,7 @@ public class Audio63575 extends SherlockListActivity
       {
         // The service playlist is shuffled only when isSameAs does not match the activity
         // playlist, which was already shuffled above.
-        if ((this.playlist == null) || (!servicePlaylist.isSameAs(this.playlist))) {
+        if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))) {
           servicePlaylist.shuffle();
         }
       }
@@ -643,7 +644,7 @@ public class Audio63575 extends SherlockListActivity
         }
         if (audioItem != null)
         {
-          if (audioItem.getTrackType().isLive()) {
+          if (audioItem.getTrackType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
           } else if ((!hasPhone()) && (soundType == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -748,7 +749,7 @@ public class Audio63575 extends SherlockListActivity
   private void playTrackAt(int position)
   {
     if (this.playlist != null) {
-      this.playlist.selectIndex(position);
+      this.playlist.setCurrentIndex(position);
     }
     if (((AudioItem)getListAdapter().getItem(position)) != null) {
       if (this.audioService != null)
@@ -874,7 +875,7 @@ public class Audio63575 extends SherlockListActivity
           }
           label = label + ")";
         }
-        if (audioItem.hasShareableUri())
+        if (audioItem.isRemote())
         {
           if (label.length() > 0) {
             label = label + " ";
@@ -1073,7 +1074,7 @@ public class Audio63575 extends SherlockListActivity
             {
               String label = buildTrackLabel(selected);
               String text = label.length() == 0
-                  ? getString(R.string.listening_to, UiHelper.getSectionName(this, this.themeId)) : label;
+                  ? getString(R.string.listening_to, UiHelper.getAppName(this, this.themeId)) : label;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", text);
@@ -1100,7 +1101,7 @@ public class Audio63575 extends SherlockListActivity
           AudioItem selected = playlist.getItem(position);
           if (selected != null)
           {
-            selected.getTrackType().isLive();
+            selected.getTrackType().isLiveStream();
             pendingItem = selected;
             // The fetch itself starts in onPrepareDialog, which reads pendingItem.
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1111,14 +1112,14 @@ public class Audio63575 extends SherlockListActivity
         if (playlist != null)
         {
           AudioItem selected = playlist.getItem(position);
-          if ((selected != null) && (selected.isDownloadable()) && (!selected.getTrackType().isLive()))
+          if ((selected != null) && (selected.isDownloadable()) && (!selected.getTrackType().isLiveStream()))
           {
             if (audioCacheService != null)
             {
               // With the cache service bound, the download is requested directly. The last
               // argument matches the AUTOPLAY extra of the fallback intent: true in group 11 and
               // false in group 12.
-              audioCacheService.download(selected.getUri(), false, true);
+              audioCacheService.requestDownload(selected.getUri(), false, true);
               // Leaves the switch, so the fallback intent below is not sent.
               break;
             }
@@ -1133,11 +1134,11 @@ public class Audio63575 extends SherlockListActivity
         if (playlist != null)
         {
           AudioItem selected = playlist.getItem(position);
-          if ((selected != null) && (selected.isDownloadable()) && (!selected.getTrackType().isLive()))
+          if ((selected != null) && (selected.isDownloadable()) && (!selected.getTrackType().isLiveStream()))
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(selected.getUri(), false, false);
+              audioCacheService.requestDownload(selected.getUri(), false, false);
               break;
             }
             Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1166,7 +1167,7 @@ public class Audio63575 extends SherlockListActivity
         // Pause, and stop in group 17, only act when the row is the current track of a playlist
         // compatible with the service's.
         if ((audioService != null) && (playlist != null)
-            && playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.prepare();
           audioService.setAutoResume(false);
@@ -1175,7 +1176,7 @@ public class Audio63575 extends SherlockListActivity
         break;
       case 17:
         if ((audioService != null) && (playlist != null)
-            && playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.prepare();
           audioService.setAutoResume(false);
@@ -1188,13 +1189,13 @@ public class Audio63575 extends SherlockListActivity
         if ((audioService != null) && (playlist != null))
         {
           boolean changed;
-          if (playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.prepare();
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.savePosition(playlist.getItemUri(position), 0);
+              audioCacheService.setProgress(playlist.getItemUri(position), 0);
             }
             changed = true;
           }
@@ -1202,7 +1203,7 @@ public class Audio63575 extends SherlockListActivity
           {
             // For a row that is not playing, only the saved position is reset; without a cache
             // service nothing changes.
-            audioCacheService.savePosition(playlist.getItemUri(position), 0);
+            audioCacheService.setProgress(playlist.getItemUri(position), 0);
             changed = true;
           }
           else
@@ -1226,7 +1227,7 @@ public class Audio63575 extends SherlockListActivity
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteDownload(selected.getUri());
+              audioCacheService.deleteItem(selected.getUri());
               break;
             }
             Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1278,7 +1279,7 @@ public class Audio63575 extends SherlockListActivity
             {
               // If the color cannot be parsed, the exception is swallowed and the default text
               // color stays.
-              trackTitle.setTextColor(ColorParser.parse("#000000"));
+              trackTitle.setTextColor(ColorParser.parseColor("#000000"));
             }
             catch (IllegalArgumentException e)
             {
@@ -1324,8 +1325,8 @@ public class Audio63575 extends SherlockListActivity
     ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      UiHelper.styleActionBar(actionBar, false, themeHelper.getOption(this, "list"));
-      UiHelper.applyActionBarTheme(this, actionBar, themeId);
+      UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+      UiHelper.applyTheme(this, actionBar, themeId);
     }
 
     ListView listView = getListView();
@@ -1335,7 +1336,7 @@ public class Audio63575 extends SherlockListActivity
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio63575_background_image);
+      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63575_background_image);
     }
 
     boolean wasShowingTrackInfo = false;
@@ -1368,7 +1369,7 @@ public class Audio63575 extends SherlockListActivity
     {
       /* The playlist manager is idle, so set up the playlist here. */
 
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63575_track_types, R.array.Audio63575_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio63575_track_types, R.array.Audio63575_track_files);
       if (playlistExpandable)
       {
         /* Expandable playlist.
@@ -1395,12 +1396,12 @@ public class Audio63575 extends SherlockListActivity
         // Create the playlist now.
 
           playlist = new PlaylistBuilder(this)
-            .withKey(state_PlaylistManager_key)
-            .withResources(this, R.array.Audio63575_track_files, R.array.Audio63575_track_titles, R.array.Audio63575_track_descriptions, R.array.Audio63575_track_types)
-            .withExpandMode(ExpandMode.AUTOMATIC)
-            .withPlaylistMode(getPlaylistOrder())
-            .withRepeatMode(getRepeatMode())
-            .withOwner(getClass().getName())
+            .setFolder(state_PlaylistManager_key)
+            .setTrackArrays(this, R.array.Audio63575_track_files, R.array.Audio63575_track_titles, R.array.Audio63575_track_descriptions, R.array.Audio63575_track_types)
+            .setExpandMode(ExpandMode.AUTOMATIC)
+            .setPlaylistMode(getPlaylistOrder())
+            .setRepeatMode(getRepeatMode())
+            .setOwnerClass(getClass().getName())
             .build();
         restoreListState(listView);
       }
@@ -1414,7 +1415,7 @@ public class Audio63575 extends SherlockListActivity
       if (savedInstanceState == null) {
         // On a fresh start these flags are worked out here; after recreation they come from the
         // bundle.
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63575_track_types, R.array.Audio63575_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio63575_track_types, R.array.Audio63575_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -1425,7 +1426,7 @@ public class Audio63575 extends SherlockListActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Take care of local (housekeeping) activity tracking.
-    ActivityTracker.onCreated(this);
+    ActivityTracker.onCreate(this);
 
     // Take care of initializing shared stuff
     AppInitializer.initialize(this);
@@ -1522,8 +1523,8 @@ public class Audio63575 extends SherlockListActivity
         ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (actionProvider != null)
         {
-          actionProvider.a("share_history.xml");
-          actionProvider.a(createShareIntent());
+          actionProvider.setShareHistoryFileName("share_history.xml");
+          actionProvider.setShareIntent(createShareIntent());
         }
       }
     }
@@ -1552,7 +1553,7 @@ public class Audio63575 extends SherlockListActivity
 
   @Override
   protected void onDestroy() {
-    ActivityTracker.onDestroyed(this);
+    ActivityTracker.onDestroy(this);
 
     super.onDestroy();
 
@@ -1647,7 +1648,7 @@ public class Audio63575 extends SherlockListActivity
 
     if (!handled)
     {
-      handled = UiHelper.handleMenuItemClick(this, item);
+      handled = UiHelper.handleOptionsItem(this, item);
       if (!handled) handled = super.onOptionsItemSelected(item);
     }
 
@@ -1656,7 +1657,7 @@ public class Audio63575 extends SherlockListActivity
 
   @Override
   protected void onPause() {
-    ActivityTracker.onPaused(this);
+    ActivityTracker.onPause(this);
 
     super.onPause();
     
@@ -1844,7 +1845,7 @@ public class Audio63575 extends SherlockListActivity
       AudioItem audioItem = this.pendingItem;
       if (audioItem != null)
       {
-        boolean isLive = audioItem.getTrackType().isLive();
+        boolean isLive = audioItem.getTrackType().isLiveStream();
         if (isLive)
         {
           this.pendingItem = audioItem;
@@ -1956,7 +1957,7 @@ public class Audio63575 extends SherlockListActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      ActivityTracker.onRestarted();
+      ActivityTracker.onRestart();
       PlaylistStatus status = Audio63575_PlaylistManager.readStatus(this);
       // Only expandable playlists react. EXPANDED status expands again, SAVED reloads when older
       // than one day, and any other status does nothing.
@@ -1985,7 +1986,7 @@ public class Audio63575 extends SherlockListActivity
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    ActivityTracker.onResumed(this);
+    ActivityTracker.onResume(this);
   }
 
   @Override
@@ -2039,9 +2040,9 @@ public class Audio63575 extends SherlockListActivity
   protected void onStart()
   {
     super.onStart();
-    ActivityTracker.onStarted(this);
+    ActivityTracker.onStart(this);
 
-    UiHelper.applyBarColor(getSupportActionBar(), themeId);
+    UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
     sourceType = PodcastPreferences.getPlayerType(this);
 
@@ -2129,7 +2130,7 @@ public class Audio63575 extends SherlockListActivity
     trackTitleView = null;
     // Also clears progressPending, so a stopped activity does not replay the spinner.
     hideExpandingProgress();
-    ActivityTracker.onStopped(this);
+    ActivityTracker.onStop(this);
   }
 
   @Override

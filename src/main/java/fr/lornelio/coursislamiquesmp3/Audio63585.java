@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,14 +143,14 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds the "listening to" share text for one item. For example, name "Lesson 1", title "T",
-	 * no album and artist "A" gives "Lesson 1 (T, A)". A remote item also gets its uri appended
+	 * Builds the "listening to" share text for one item. For example, title "Lesson 1", artist "A",
+	 * no album and year "Y" gives "Lesson 1 (A, Y)". A remote item also gets its uri appended
 	 * after a space. A null item yields the format string with an empty description.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackDescription = "";
 		if (item != null) {
-			String streamName = item.getName();
+			String streamName = item.getTitle();
 			// With no name, the raw uri is used alone. No metadata and no remote suffix are added
 			// in that branch.
 			if (streamName == null || streamName.length() <= 0) {
@@ -160,14 +161,14 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				trackDescription = streamName;
-				String title = item.getTitle();
+				String title = item.getArtist();
 				String album = item.getAlbum();
-				String artist = item.getArtist();
+				String artist = item.getYear();
 				boolean hasTitle = title != null && title.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				// Metadata goes in parentheses in the order title, album, artist, skipping empty
-				// ones. With only an album "B" the result is "name (B)".
+				// Metadata goes in parentheses in the order artist, album, year, skipping empty
+				// ones. With only an album "B" the result is "title (B)".
 				if (hasTitle || hasAlbum || hasArtist) {
 					trackDescription += " (";
 					if (hasTitle) {
@@ -215,7 +216,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getType().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					}
@@ -332,7 +333,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			audioPlaylist.setPlaylistMode(mode);
 			// When the service's playlist shares its order with ours, the shuffle above already
 			// covers it. Shuffling it again would reorder it a second time.
-			if (mode == PlaylistMode.SHUFFLE && (playlist == null || !audioPlaylist.sharesOrderWith(playlist))) {
+			if (mode == PlaylistMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -454,7 +455,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean access$3300(Audio63585 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedPath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -498,7 +499,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isSameContent(activity.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -507,7 +508,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 					// item is looked up in the new list, first by identity and then by uri. If
 					// neither finds it, the index stays -1 and the new list's current index is
 					// left unchanged.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
 						AudioItem lastTrackItem = activity.audioService.getCurrentItem();
 						if (lastTrackItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(lastTrackItem);
@@ -617,7 +618,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		Intent expandIntent = new Intent("fr.lornelio.coursislamiquesmp3.Audio63585.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63585_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist newPlaylist = builder.setFolder("Audio63585/playlist_470190_511117_63585")
-								.setAutoExpandMode(PlaylistAutoExpandMode.AUTOMATIC)
+								.setExpandMode(ExpandMode.AUTOMATIC)
 								.setPlaylistMode(getShuffleMode())
 								.setRepeatMode(getRepeatMode())
 								.setOwnerClass(getClass().getName())
@@ -900,7 +901,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1048,7 +1049,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							selectedItem.getType().isLive();
+							selectedItem.getTrackType().isLiveStream();
 							pendingTrackInfoItem = selectedItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1060,7 +1061,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 				case 11:
 					if (playlist != null) {
 						selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(selectedItem.getUri(), false, true);
 							}
@@ -1076,7 +1077,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(selectedItem.getUri(), false, false);
 							}
@@ -1137,12 +1138,12 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 							audioService.setResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							listChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							listChanged = true;
 						}
 						if (listChanged) {
@@ -1239,11 +1240,11 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = UiHelper.getThemeIndex(this);
+			themeIndex = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.getThemeValue(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1252,7 +1253,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImageView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
-			ImageLoader.loadBackground(backgroundImageView, getResources(), R.drawable.audio63585_background_image);
+			ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.audio63585_background_image);
 		}
 
 		// True when a fetch was pending or the info dialog was open before recreation.
@@ -1282,7 +1283,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		// A load already running, for example across a rotation, is not started again.
 		// Expandability is recomputed only on a fresh start, and the spinner is shown again if the
 		// manager is expanding.
-		if (Audio63585_PlaylistManager.isLoading(this)) {
+		if (Audio63585_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio63585_track_types, R.array.Audio63585_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1304,8 +1305,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 				// round trip through the manager.
 				playlist = new PlaylistBuilder(this)
 								.setFolder("Audio63585/playlist_470190_511117_63585")
-								.setTracks(this, R.array.Audio63585_track_files, R.array.Audio63585_track_titles, R.array.Audio63585_track_descriptions, R.array.Audio63585_track_types)
-								.setAutoExpandMode(PlaylistAutoExpandMode.AUTOMATIC)
+								.setTrackArrays(this, R.array.Audio63585_track_files, R.array.Audio63585_track_titles, R.array.Audio63585_track_descriptions, R.array.Audio63585_track_types)
+								.setExpandMode(ExpandMode.AUTOMATIC)
 								.setPlaylistMode(getShuffleMode())
 								.setRepeatMode(getRepeatMode())
 								.setOwnerClass(getClass().getName())
@@ -1317,8 +1318,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.activityCreated(this);
-		AppInitializer.init(this);
+		ActivityTracker.onCreate(this);
+		AppInitializer.initialize(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1338,7 +1339,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
-				menu.setHeaderTitle(selectedItem.getName());
+				menu.setHeaderTitle(selectedItem.getTitle());
 				menu.add(6, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -1368,7 +1369,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_ABOUT_APP:
-				dialog = AboutDialog.create(this);
+				dialog = AboutDialogHelper.createAboutDialog(this);
 				break;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1410,8 +1411,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1436,7 +1437,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService svc = audioService;
 
@@ -1531,7 +1532,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// The position is saved on every pause, so updateList can restore it after any recreation.
 		saveListPosition();
@@ -1704,7 +1705,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			// MediaMetadataTask on an asset descriptor, and anything else to UrlInfoTask.
 			AudioItem task = pendingTrackInfoItem;
 			if (task != null) {
-				if (task.getType().isLive()) {
+				if (task.getTrackType().isLiveStream()) {
 					pendingTrackInfoItem = task;
 					StreamMetadataCallback streamCallback = new StreamMetadataCallback(this, task);
 					LiveInfoTask liveInfoTask = new LiveInfoTask(streamCallback);
@@ -1803,8 +1804,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		// EXPANDED leads to a fresh expand. SAVED reloads with a 24-hour age limit (1000 × 60 × 60
 		// × 24 = 86,400,000 ms, which fits in an int).
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
-			PlaylistStatus status = Audio63585_PlaylistManager.getStatus(this);
+			ActivityTracker.onRestart();
+			PlaylistStatus status = Audio63585_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1829,7 +1830,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1872,8 +1873,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		ActivityTracker.onStart(this);
+		UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1926,7 +1927,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// A save already running is not started again.
-		if (playlistExpandable && !Audio63585_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio63585_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (loadTask != null) {
@@ -1955,7 +1956,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideProgress();
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override protected void onUserLeaveHint() {

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Some items also want their URI after the album/artist block.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 
 					// The title is non-empty on this branch, so the buffer is never empty here and
 					// the URI always gets a separating space.
@@ -563,7 +564,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 						// Falls back to the app title when the formatted text is empty.
 						if (msg.length() == 0) {
 							msg = getString(R.string.listening_to,
-									UiHelper.getAppTitle(this, themeId));
+									UiHelper.getAppName(this, themeId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -600,7 +601,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.getTrackType().isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.getUri(), false, true);
+						cacheService.requestDownload(audioItem.getUri(), false, true);
 						// This break leaves the whole switch. The DOWNLOAD intent below is
 						// therefore only sent when the cache service is not bound. AUTOPLAY true
 						// asks for playback after download.
@@ -623,7 +624,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 						&& !audioItem.getTrackType().isLiveStream()) {
 					if (cacheService != null) {
 						// Leaves the switch as above; AUTOPLAY is false on the intent path.
-						cacheService.download(audioItem.getUri(), false, false);
+						cacheService.requestDownload(audioItem.getUri(), false, false);
 						break;
 					}
 					Intent intent = new Intent(
@@ -652,7 +653,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			// Pause and stop act only when the service plays this playlist and the entry is its
 			// current track.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.updatePlaylist();
 				audioService.setAutoResume(false);
@@ -662,7 +663,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			break;
 		case 17: // stop
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.updatePlaylist();
 				audioService.setAutoResume(false);
@@ -676,17 +677,17 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				// For the track being played, the service seeks to 0 and the stored position is
 				// cleared too. Any other track only has its stored position set to 0, which needs
 				// the cache service.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.updatePlaylist();
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.savePosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.savePosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -705,7 +706,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(audioItem.getUri());
+						cacheService.deleteItem(audioItem.getUri());
 						// Leaves the switch; the DELETE intent is only sent when the cache service
 						// is not bound.
 						break;
@@ -836,7 +837,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -888,7 +889,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 		// While the playlist manager is loading, no second load is started;
 		// PlaylistManagerReceiver shows the result when it arrives.
-		if (!Audio63753_PlaylistManager.isLoading(this)) {
+		if (!Audio63753_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist
 					.isExpandable(this,
 							R.array.Audio63753_track_types,
@@ -905,7 +906,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				// A playlist that isn't expandable is built directly from the resource arrays,
 				// with no manager round trip.
 				playlist = new PlaylistBuilder(this)
-						.setName("Audio63753/playlist_470190_511117_63753")
+						.setFolder("Audio63753/playlist_470190_511117_63753")
 						.setTrackArrays(this, R.array.Audio63753_track_files,
 								R.array.Audio63753_track_titles,
 								R.array.Audio63753_track_descriptions,
@@ -933,7 +934,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ActivityTracker.onCreate(this);
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -994,7 +995,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_ABOUT_ID:
-			dialog = AboutDialogHelper.createDialog(this);
+			dialog = AboutDialogHelper.createAboutDialog(this);
 			break;
 		case DIALOG_TRACK_INFO_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(
@@ -1405,7 +1406,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	InfoTask trackInfoTask;
+	ExtractTask trackInfoTask;
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1624,7 +1625,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		// Skipped while the manager is already saving, so stopping during a save does not queue
 		// another one.
-		if (playlistIsExpandable && !Audio63753_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Audio63753_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1678,7 +1679,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Audio63753_PlaylistManager.class);
 		// get the most current playlist mode and repeat mode
 		Playlist newExpandedPlaylist = new PlaylistBuilder(this)
-				.setName("Audio63753/playlist_470190_511117_63753")
+				.setFolder("Audio63753/playlist_470190_511117_63753")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 		// The manager takes the playlist from setCurrentPlaylist, so it is set before the EXPAND
@@ -1794,7 +1795,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				msg = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasShareableUri()) {
+			if (item != null && item.isRemote()) {
 				if (msg.length() > 0) {
 					msg += " ";
 				}
@@ -1807,7 +1808,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		// With nothing to describe, the app title is shared.
 		if (msg.length() == 0) {
 			msg = getString(R.string.listening_to,
-					UiHelper.getAppTitle(this, themeId));
+					UiHelper.getAppName(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1955,17 +1956,17 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && forPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepareComparison();
 				// An identical playlist needs no index repair; only the player state is copied.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (servicePlaylist.matches(forPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (servicePlaylist.isSamePlaylist(forPlaylist)) {
 						int currentIndex = servicePlaylist.getCurrentIndex();
 						// The service playlist's index is used only if it points at the item the
 						// service is playing. Otherwise that item is looked up in forPlaylist,
 						// first as an item and then by its URI.
 						if (currentIndex == -1
 								|| !AudioItem
-										.isSame(
+										.isSameTrack(
 												servicePlaylist
 														.getItem(currentIndex),
 												audioService.getCurrentItem())) {
@@ -1977,7 +1978,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 								if (currentIndex == -1) {
 									currentIndex = forPlaylist
-											.indexOf(currentItem.getUri());
+											.indexOfUri(currentItem.getUri());
 								}
 							} else {
 								currentIndex = -1;
@@ -2056,14 +2057,14 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// True when the cache service holds a downloaded copy of the given URI.
 	boolean isCached(String uri) {
 		// The cache service must be bound; a null or empty URI is never cached.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean hasPhoneRadio() {
@@ -2122,7 +2123,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				// new one.
 				boolean needSync = activity.audioService != null
 						&& (activity.audioService.getPlaylist() != null ? activity.audioService
-								.getPlaylist().matches(activity.playlist) : true);
+								.getPlaylist().isSamePlaylist(activity.playlist) : true);
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 
@@ -2167,7 +2168,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				// case.
 				boolean needSync = activity.audioService != null
 						&& (activity.audioService.getPlaylist() != null ? activity.audioService
-								.getPlaylist().matches(activity.playlist) : true);
+								.getPlaylist().isSamePlaylist(activity.playlist) : true);
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 
@@ -2415,7 +2416,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			}
 			if (needsListRefresh && playlist != null
 					&& audioService != null) {
-				boolean isSyncedPlaylist = playlist.matches(audioService
+				boolean isSyncedPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// && binds tighter than ||, so track 0 starts when the service is idle, or when it
 				// is stopped on a playlist other than this one.

@@ -75,10 +75,10 @@ public class Audio63753_PlaylistManager extends IntentService {
 	 * These fields are written by onStartCommand on the main thread and read by onHandleIntent on
 	 * the worker thread, hence volatile.
 	 */
-	private volatile ApplicationPlaylistStore store;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistStore store;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// *********************************
 	// ********* Constructeur et méthodes statiques
@@ -110,13 +110,13 @@ public class Audio63753_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS,
-					PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -124,22 +124,22 @@ public class Audio63753_PlaylistManager extends IntentService {
 	/**
 	 * Also reports true while EXPANDING.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = Audio63753_PlaylistManager.getStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = Audio63753_PlaylistManager.readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = Audio63753_PlaylistManager.getStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = Audio63753_PlaylistManager.readStatus(contextWrapper);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Also true while EXPANDING, since an expansion can be followed by a save.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = Audio63753_PlaylistManager.getStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = Audio63753_PlaylistManager.readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// **************************************************************
@@ -164,7 +164,7 @@ public class Audio63753_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		long age = 0;
 		// on va charger la playlist dans un objet dédié
-		store = new ApplicationPlaylistStore();
+		store = new PlaylistStore();
 
 		if (store != null) {
 			try {
@@ -174,7 +174,7 @@ public class Audio63753_PlaylistManager extends IntentService {
 				// load
 				store.load(this, filePath);
 				// si pas fini parce qu'interrompu ou erreur
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// age en millisecondes
 					age = now - store.timestamp;
 					// c'est trop vieux ?
@@ -182,18 +182,18 @@ public class Audio63753_PlaylistManager extends IntentService {
 						// A max age of 0 or less disables the check. A negative age (timestamp in
 						// the future) counts as stale. With the default, a file saved 25 h ago has
 						// age 90,000,000 > 86,400,000, so it is STALE and no playlist is returned.
-						this.setStatus(PlaylistManagerStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// nouvelle instance de playlist pour transférer les données 
 						playlist = store.getPlaylist(this);
-						this.setStatus(PlaylistManagerStatus.FRESH);
+						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				this.setStatus(PlaylistManagerStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -213,15 +213,15 @@ public class Audio63753_PlaylistManager extends IntentService {
 		} else if (filePath == null || "".equals(filePath)) {
 			// nothing to do
 		} else {
-			setStatus(PlaylistManagerStatus.SAVING);
-			store = new ApplicationPlaylistStore(currentPlaylist);
+			setStatus(PlaylistStatus.SAVING);
+			store = new PlaylistStore(currentPlaylist);
 			if (store == null) {
 				return;
 			}
 			//save
 			try {
 				store.save(this, filePath);
-				this.setStatus(PlaylistManagerStatus.SAVED);
+				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -233,7 +233,7 @@ public class Audio63753_PlaylistManager extends IntentService {
 			}
 		}
 		// Reached only when nothing was saved, because the success path returns early above.
-		this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filePath, null);
 	}
 
@@ -242,9 +242,9 @@ public class Audio63753_PlaylistManager extends IntentService {
 	 * 
 	 * @param newStatus
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The field is set first because broadcastError reads it. commit() writes synchronously,
-		// so a later getStatus from another component sees the new value.
+		// so a later readStatus from another component sees the new value.
 		this.status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -292,7 +292,7 @@ public class Audio63753_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// si l'on est en train de charger, cancel
-		if (this.status != PlaylistManagerStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
 			store.state = PlaylistStoreState.CANCELLED;
 		}
 		// si l'on est en train d'étoffer, cancel
@@ -320,7 +320,7 @@ public class Audio63753_PlaylistManager extends IntentService {
 			if (Audio63753_PlaylistManager.ACTION_LOAD.equals(action)) {
 				// Status is set before the filename is checked, so an empty name moves from
 				// LOADING to ERROR_LOADING.
-				this.setStatus(PlaylistManagerStatus.LOADING);
+				this.setStatus(PlaylistStatus.LOADING);
 				// on récupère le nom du fichier à charger
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
@@ -336,7 +336,7 @@ public class Audio63753_PlaylistManager extends IntentService {
 					// Cancellation wins over a result: even a loaded playlist is dropped and not
 					// made current.
 					if (this.cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
-						this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
@@ -378,11 +378,11 @@ public class Audio63753_PlaylistManager extends IntentService {
 				} else {
 					// A null or empty filename is reported as ERROR_LOADING with no load
 					// attempted.
-					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (Audio63753_PlaylistManager.ACTION_EXPAND.equals(action)) {
-				this.setStatus(PlaylistManagerStatus.EXPANDING);
+				this.setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the playlist from the last successful load or expansion. With
 				// none, it ends in ERROR_EXPANDING.
 				Playlist playlist = Audio63753_PlaylistManager.currentPlaylist;
@@ -407,14 +407,14 @@ public class Audio63753_PlaylistManager extends IntentService {
 					// Set by an earlier ACTION_CANCEL, in which case expansion is skipped
 					// entirely.
 					if (this.cancelled) {
-						this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 					} else {
 						if (playlist != null) {
 							Resources resources = this.getResources();
 							if (resources!= null) {
 								// création du loader
-								expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+								expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 								if (expander != null) {
 									// ajout des fichiers à la playlist
 									String[] filesArray = resources
@@ -426,10 +426,10 @@ public class Audio63753_PlaylistManager extends IntentService {
 									String[] trackTypesArray = resources
 											.getStringArray(trackTypesResId);
 									expandedPlaylist = expander
-											.withTitle(playlist.getTitle())
-											.with(playlist.getLanguage())
-											.with(playlist.getDescription())
-											.with(playlist.getCategory())
+											.setTitle(playlist.getTitle())
+											.setLanguage(playlist.getLanguage())
+											.setDescription(playlist.getDescription())
+											.setCategory(playlist.getCategory())
 											.addTracks(filesArray, titlesArray,
 													descriptionsArray,
 													trackTypesArray).build();
@@ -442,10 +442,10 @@ public class Audio63753_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// The expander can be cancelled from onStartCommand while build() runs, so
 						// its state is checked after building and overrides any result.
-						this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
-						this.setStatus(PlaylistManagerStatus.EXPANDED);
+						this.setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
 							// la playlist est étoffée
 							Intent broadcastIntent = new Intent();
@@ -472,18 +472,18 @@ public class Audio63753_PlaylistManager extends IntentService {
 						}
 					} else {
 						// la playlist n'a pas été récupérée
-						this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
 					// pas de playlist à étoffer
-					this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (Audio63753_PlaylistManager.ACTION_SAVE.equals(action)) {
 				// Set before savePlaylist so that onDestroy, which leaves a SAVING store alone,
 				// does not cancel it.
-				this.setStatus(PlaylistManagerStatus.SAVING);
+				this.setStatus(PlaylistStatus.SAVING);
 				// sauvegarde du store
 				savePlaylist(Audio63753_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (Audio63753_PlaylistManager.ACTION_CANCEL.equals(action)) {

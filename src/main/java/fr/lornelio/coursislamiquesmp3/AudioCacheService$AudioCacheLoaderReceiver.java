@@ -35,7 +35,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 				{
 					service.pendingLoadFile="";
 				}
-				service.cache.setListener(new LoadedCacheListener(this));
+				service.cache.setListener(new ServiceCacheListener(service));
 				service.broadcastLoaded(filename);
 				service.loading=false;
 				service.loadingFile="";

@@ -63,11 +63,11 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 			{
 				service.cache.setStatus(from,CacheState.ERROR);
 				String error=intent.getStringExtra("fr.sampledev.coursislamiquesmp3.extra.ERROR_MESSAGE");
-				// A non-empty message goes out through broadcastFileError. Otherwise the generic
-				// ERROR with an empty FILE is sent.
+				// A non-empty message goes out with the uri through broadcastErrorMessage.
+				// Otherwise the generic ERROR with an empty FILE is sent.
 				if (error!=null&&error.length()>0)
 				{
-					service.broadcastFileError(error);
+					service.broadcastErrorMessage(from,error);
 				}
 				else
 				{

@@ -61,9 +61,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return cache!=null?cache.getCacheDir():"";
+		return cache!=null?cache.getCacheDirPath():"";
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				// QUEUED is set before the downloader starts. FileDownloaderReceiver later moves
 				// the status to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
 				cache.setStatus(uri,CacheState.QUEUED);
-				File dirfile = new File(cache.getCacheDir());
+				File dirfile = new File(cache.getCacheDirPath());
 				// The mkdirs result is not checked; it is also false when the directory already
 				// exists.
 				dirfile.mkdirs();
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.TO_PATH",cache.getFilePath(uri));
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.ACCEPT_HEADER","audio/*");
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.AUTOPLAY",autoplay);
-				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.OVERWRITE",false);
+				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.OVERWRITE",overwrite);
 				ArrayList<String> ct=new ArrayList<String>();
 				ct.add("text/html");
 				download.putStringArrayListExtra("fr.sampledev.coursislamiquesmp3.extra.UNACCEPTABLE_MIME_TYPES",ct);
@@ -416,6 +416,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			cache=new AudioCacheMap();
 		}
 		cache.setListener(new ServiceCacheListener(this));
+		// Has the system create the app's external directory, where the cache dir is made.
+		getExternalCacheDir();
 
 		// Each receiver is registered only once. Registering the saver and loader receivers also
 		// clears that helper's in-flight state.
@@ -562,16 +564,16 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		{
 
 		}
-		else if (action.equals("fr.sampledev.coursislamiquesmp3.AudioCache.action.DOWNLOAD"))
+		else if (action.equals("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD"))
 		{
-			String url = intent.getStringExtra("fr.sampledev.coursislamiquesmp3.extra.FROM_URI");
+			String url = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("fr.sampledev.coursislamiquesmp3.extra.OVERWRITE",false);
-			boolean autoplay = intent.getBooleanExtra("fr.sampledev.coursislamiquesmp3.extra.AUTOPLAY",false);
+			boolean autoplay = intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.extra.AUTOPLAY",false);
 			requestDownload(url,overwrite,autoplay);
 		}
-		else if (action.equals("fr.sampledev.coursislamiquesmp3.AudioCache.action.DELETE"))
+		else if (action.equals("fr.lornelio.coursislamiquesmp3.AudioCache.action.DELETE"))
 		{
-			String url = intent.getStringExtra("fr.sampledev.coursislamiquesmp3.extra.FROM_URI");
+			String url = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI");
 			deleteItem(url);
 		}
         // The service is not recreated with a null intent after the process is killed.

@@ -20,11 +20,11 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 		if (audio.playlist != null && audio.cacheService != null)
 		{
 			boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
-			boolean limitQueue = CachePreferences.isQueueLimited();
+			boolean limitQueue = CachePreferences.isAutoDownloadEnabled();
 			
 			if (audio.audioService != null)
 			{
-				boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// When the service is playing another playlist, items are compared against
 				// AudioItem.empty() instead of the service's current item.
 				AudioItem currentTrack = (samePlaylist == true) ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -33,45 +33,44 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 				// items.
 				for (int i = 0, playlistSize = audio.playlist.size(); i < playlistSize && !isCancelled(); ++i)
 				{
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null)
 					{
-						String cacheID = item.getCacheId();
+						String cacheID = item.getUri();
 						boolean sameTrack = item.isSameAs(currentTrack);
 
-						if (audio.cacheService.contains(cacheID))
+						if (audio.cacheService.hasItem(cacheID))
 						{
 							CacheItem cacheEntry = audio.cacheService.getItem(cacheID);
 							
 							// The entry read before a removal is still used for the state checks
 							// below.
-							if (cacheEntry.isCompleted())
+							if (cacheEntry.isComplete())
 							{
 								// Removed unless auto-delete is on and the cached file is still wanted
-								if (!(autoDelete && audio.hasCachedFile(cacheID)))
+								if (!(autoDelete && audio.isDownloaded(cacheID)))
 								{
-									audio.cacheService.removeItem(cacheID, false);
+									audio.cacheService.setComplete(cacheID, false);
 									listNeedsRefresh = true;
 								}
 							}
 							
 							CacheState status = cacheEntry.getState();
 							
-							// With a limited queue, queued downloads that haven't started are cancelled
+							// With auto-download on, queued items whose file is missing are requested again
 							if (limitQueue && status == CacheState.QUEUED)
 							{
-								// Only downloads that have not started yet are cancelled.
-								if (item.isDownloadable() && item.getDownload().isStarted() == false)
+								if (item.isDownloadable() && audio.isDownloaded(cacheID) == false)
 								{
-									audio.cacheService.cancelDownload(item.getCacheId(), false, false);
+									audio.cacheService.requestDownload(item.getUri(), false, false);
 								}
 							} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 								// Leftover playing or streaming marks on any item that is not the
 								// current track are reset to STOPPED.
 								if (samePlaylist == false || sameTrack == false)
 								{
-									audio.cacheService.setState(cacheID, CacheState.STOPPED);
+									audio.cacheService.setStatus(cacheID, CacheState.STOPPED);
 									listNeedsRefresh = true;
 								}
 							}
@@ -88,18 +87,18 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 								// If we're streaming...
 								if (audio.audioService.isStreaming() == true)
 								{
-								    audio.cacheService.setState(cacheID, CacheState.STREAMING);
+								    audio.cacheService.setStatus(cacheID, CacheState.STREAMING);
 									listNeedsRefresh = true;
 								} else {
 								    // Add the playing icon
-									audio.cacheService.setState(cacheID, CacheState.PLAYING);
+									audio.cacheService.setStatus(cacheID, CacheState.PLAYING);
 									listNeedsRefresh = true;
 								}
 							} else {
 								// Mark the item as paused
 								if (audio.audioService.isPaused() == true)
 								{
-								    audio.cacheService.setState(cacheID, CacheState.PAUSED);
+								    audio.cacheService.setStatus(cacheID, CacheState.PAUSED);
 									listNeedsRefresh = true;
 								}
 							}
@@ -111,22 +110,22 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 				// change.
 				for (int i = 0, playlistSize = audio.playlist.size(); i < playlistSize && !isCancelled(); ++i)
 				{
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null)
 					{
-						String cacheID = item.getCacheId();
+						String cacheID = item.getUri();
 						
-						if (audio.cacheService.contains(cacheID))
+						if (audio.cacheService.hasItem(cacheID))
 						{
 							CacheItem cacheEntry = audio.cacheService.getItem(cacheID);
 							
-							if (cacheEntry.isCompleted())
+							if (cacheEntry.isComplete())
 							{
 								// Removed unless auto-delete is on and the cached file is still wanted
-								if (!(autoDelete && audio.hasCachedFile(cacheID)))
+								if (!(autoDelete && audio.isDownloaded(cacheID)))
 								{
-									audio.cacheService.removeItem(cacheID, false);
+									audio.cacheService.setComplete(cacheID, false);
 									listNeedsRefresh = true;
 								}
 							}

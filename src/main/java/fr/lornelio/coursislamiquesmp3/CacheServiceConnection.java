@@ -27,7 +27,7 @@ final class CacheServiceConnection implements ServiceConnection
 		audio.cacheService = (AudioCacheService) binder.getService();
 		audio.serviceEnabled = true;
 		// Cache contents are loaded from this file name every time the service binds.
-		audio.cacheService.loadCache("Audio63370_cache.dat");
+		audio.cacheService.requestPlay("Audio63370_cache.dat");
 		
 		Audio63370.getLogger();
 	}

@@ -25,8 +25,8 @@ final class CacheSyncTask extends AsyncTask {
 		if((activity.playlist != null) && (activity.audioCacheService != null)) {
 			// The preferences are read once per run, so a change made during the loop only takes
 			// effect on the next run.
-			boolean forceRemove = CachePreferences.isDeleteUnused();
-			boolean autoDownload = CachePreferences.isDownloadQueued();
+			boolean forceRemove = CachePreferences.isAutoDeleteEnabled();
+			boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 			// if audio service is not ready, only update cache state, do not do download
 			if(activity.audioService != null) {
 				// for each playlist item, update the cache state
@@ -41,7 +41,7 @@ final class CacheSyncTask extends AsyncTask {
 					if(isCancelled()) break;
 					AudioItem item = activity.playlist.getItem(i);
 					if(item != null) {
-						String itemId = item.getId();
+						String itemId = item.getUri();
 						// isCurrent only counts together with isPlaying, so when another playlist
 						// is playing no item here gets a live state.
 						boolean isCurrent = item.isSameAs(currentItem);
@@ -49,7 +49,7 @@ final class CacheSyncTask extends AsyncTask {
 						if(activity.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 							// clear the complete flag unless delete is set and the item is in use
-							if(cacheItem.isComplete() && !(forceRemove && Audio63575.isItemInUse(activity, itemId))) {
+							if(cacheItem.isComplete() && !(forceRemove && activity.isCached(itemId))) {
 								activity.audioCacheService.setComplete(itemId, false);
 								hasChanges = true;
 							}
@@ -59,8 +59,8 @@ final class CacheSyncTask extends AsyncTask {
 							// never triggers a redraw.
 							if(autoDownload && (cacheState == CacheState.QUEUED)) {
 								// if item is remote and its file is missing, request the download
-								if(item.isRemote() && !item.getFile().exists()) {
-									activity.audioCacheService.requestDownload(item.getId(), false, false);
+								if(item.isRemote() && !activity.isCached(itemId)) {
+									activity.audioCacheService.requestDownload(item.getUri(), false, false);
 								}
 							} else {
 								// update playing or streaming states that are out of whack, or stopped
@@ -103,12 +103,12 @@ final class CacheSyncTask extends AsyncTask {
 					if(isCancelled()) break;
 					AudioItem item = activity.playlist.getItem(i);
 					if(item != null) {
-						String itemId = item.getId();
+						String itemId = item.getUri();
 						if(activity.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 							if(cacheItem.isComplete()) {
 								// clear the complete flag unless delete is set and the item is in use
-								if(!(forceRemove && Audio63575.isItemInUse(activity, itemId))) {
+								if(!(forceRemove && activity.isCached(itemId))) {
 									activity.audioCacheService.setComplete(itemId, false);
 									hasChanges = true;
 								}

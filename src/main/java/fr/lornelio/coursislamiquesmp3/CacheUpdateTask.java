@@ -15,7 +15,7 @@ final class CacheUpdateTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean changed;
         if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean autoCacheNextUp = CachePreferences.isCachingEnabled();
+            boolean autoCacheNextUp = CachePreferences.isAutoDeleteEnabled();
             boolean autoCacheNextDown = CachePreferences.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean inCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -27,25 +27,25 @@ final class CacheUpdateTask extends AsyncTask {
                 while (i < count && !isCancelled()) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         boolean itemIsCurrent = item.isSameAs(currentItem);
-                        if (this.activity.cacheService.contains(url)) {
+                        if (this.activity.cacheService.hasItem(url)) {
                             CacheItem cache = this.activity.cacheService.getItem(url);
-                            // A flag is cleared unless caching is enabled and access$3300 accepts
-                            // the url.
-                            if (cache.isFlagged() && !(autoCacheNextUp && Audio63378.access$3300(this.activity, url))) {
-                                this.activity.cacheService.setFlagged(url, false);
+                            // A flag is cleared unless auto-delete is on and the cached file
+                            // exists.
+                            if (cache.isComplete() && !(autoCacheNextUp && this.activity.isTrackCached(url))) {
+                                this.activity.cacheService.setComplete(url, false);
                                 changed = true;
                             }
                             CacheState cacheState = cache.getState();
                             // With auto download on, QUEUED entries start caching, except for
                             // items that are not cacheable or whose source is local.
                             if (autoCacheNextDown && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    this.activity.cacheService.startCaching(item.getUrl(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLocal()) {
+                                    this.activity.cacheService.requestDownload(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!inCurrentPlaylist || !itemIsCurrent)) {
-                                this.activity.cacheService.setState(url, CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -54,16 +54,16 @@ final class CacheUpdateTask extends AsyncTask {
                         if (inCurrentPlaylist && itemIsCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(url, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(url, CacheState.STREAMING);
                                 } else {
-                                    this.activity.cacheService.setState(url, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(url, CacheState.PLAYING);
                                 }
                                 // changed is set whenever the state is written, even if the value
                                 // stays the same, so the list refreshes on every pass while
                                 // playing.
                                 changed = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(url, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(url, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -79,11 +79,11 @@ final class CacheUpdateTask extends AsyncTask {
                 while (i < count && !isCancelled()) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        if (this.activity.cacheService.contains(url)
-                                && this.activity.cacheService.getItem(url).isFlagged()
-                                && !(autoCacheNextUp && Audio63378.access$3300(this.activity, url))) {
-                            this.activity.cacheService.setFlagged(url, false);
+                        String url = item.getUri();
+                        if (this.activity.cacheService.hasItem(url)
+                                && this.activity.cacheService.getItem(url).isComplete()
+                                && !(autoCacheNextUp && this.activity.isTrackCached(url))) {
+                            this.activity.cacheService.setComplete(url, false);
                             changed = true;
                         }
                     }

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from the first asset descriptor in the background and reports them to the listener on
  * the UI thread.
@@ -46,7 +48,11 @@ public final class MediaMetadataTask extends AsyncTask<AssetFileDescriptor, Void
 			} finally {
 				// This also runs on the success path, but only after build has finished reading
 				// every value, so the retriever is always released.
-				mmr.release();
+				try {
+					mmr.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		

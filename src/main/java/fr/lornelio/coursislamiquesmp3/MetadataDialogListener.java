@@ -36,7 +36,7 @@ final class MetadataDialogListener implements TrackInfoListener
     	
     	// File tags carry no stream status, so that field is always cleared.
     	audio.trackInfoShoutcast = "";
-    	audio.trackInfoDetails = item.getDetails();
+    	audio.trackInfoDescription = item.getDetails();
     	
 		audio.saveTrackInfoState();
 		audio.showingTrackInfo = true;

@@ -23,7 +23,7 @@ final class NoInfoDialogRunnable implements Runnable
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
+        audio.trackInfoDescription = item.getDetails();
         audio.saveTrackInfoState();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -11,7 +11,7 @@ final class PlaybackStartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only title and path are filled; the other fields are blanked so that values from an
+        // Only title and description are filled; the other fields are blanked so that values from an
         // earlier track are not shown.
         this.activity.removeDialog(3);
         Audio63378.access$4400(this.activity);
@@ -21,7 +21,7 @@ final class PlaybackStartRunnable implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoPath = this.item.getPath();
+        this.activity.trackInfoDescription = this.item.getDetails();
         Audio63378.access$4800(this.activity);
         // Set before showDialog(2) and cleared by the dialog's cancel and click listeners.
         this.activity.showingTrackInfo = true;

@@ -49,7 +49,7 @@ final class PlayerServiceConnection implements ServiceConnection
 				// When the lists match, the service's instance is adopted so both sides share one
 				// object, and the adapter is pointed at it. When they differ, neither side changes
 				// here.
-				if (audio.playlist.matches(temp) == true)
+				if (audio.playlist.hasSameTracks(temp) == true)
 				{
 					// Swap in the service's playlist and continue
 					audio.playlist = temp;

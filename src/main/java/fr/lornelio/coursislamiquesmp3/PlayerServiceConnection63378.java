@@ -48,7 +48,7 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 			} else {
 				// Matching lists make the activity and the adapter adopt the service's instance.
 				// Lists that differ are left unchanged on both sides.
-				if (audio.playlist.matches(temp) == true)
+				if (audio.playlist.hasSameTracks(temp) == true)
 				{
 					// Swap in the service's playlist and continue
 					audio.playlist = temp;

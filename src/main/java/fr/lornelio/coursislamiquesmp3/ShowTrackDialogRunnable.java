@@ -38,7 +38,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getSummary();
+		activity.trackInfoDescription = item.getDetails();
 		Audio63585.prepareTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -10,7 +10,7 @@ final class StreamInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         this.activity.removeDialog(3);
         Audio63428.access$4400(this.activity);
         // A null or empty result keeps the plain title and blanks the stream details; the dialog
@@ -41,7 +41,7 @@ final class StreamInfoCallback implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoPath = this.item.getPath();
+        this.activity.trackInfoDescription = this.item.getDetails();
         Audio63428.access$4800(this.activity);
         this.activity.trackInfoShowing = true;
         Audio63428.access$5100(this.activity);

@@ -51,7 +51,7 @@ final class StreamInfoHandler implements StreamInfoListener
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
-    	audio.trackInfoDetails = item.getDetails();
+    	audio.trackInfoDescription = item.getDetails();
     	
 		// State is saved and the flag set before dialog 2 is requested.
 		audio.saveTrackInfoState();

@@ -49,7 +49,7 @@ final class StreamInfoHandler63378 implements StreamInfoListener
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
-    	audio.trackInfoDetails = item.getDetails();
+    	audio.trackInfoDescription = item.getDetails();
     	
 		// The state is saved and the flag set before dialog 2 is requested.
 		audio.saveTrackInfoState();

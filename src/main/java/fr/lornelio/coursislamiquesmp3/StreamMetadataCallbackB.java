@@ -42,8 +42,8 @@ final class StreamMetadataCallbackB implements StreamInfoListener {
 
 			// A non-empty stream title goes under the item title, separated by two line
 			// separators.
-			if (streamInfo.getTitle().length() > 0)
-				 activity.trackInfoTitle = (item.getTitle() + NEW_LINE + NEW_LINE + streamInfo.getTitle());
+			if (streamInfo.getSongTitle().length() > 0)
+				 activity.trackInfoTitle = (item.getTitle() + NEW_LINE + NEW_LINE + streamInfo.getSongTitle());
 			else
 				activity.trackInfoTitle = item.getTitle();
 
@@ -70,7 +70,7 @@ final class StreamMetadataCallbackB implements StreamInfoListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoDetail = item.getSummary();
+		activity.trackInfoDescription = item.getDetails();
 		
 		// prepare the output
 		Audio63753.prepareTrackInfo(activity);

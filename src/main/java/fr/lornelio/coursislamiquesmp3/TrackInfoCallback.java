@@ -10,7 +10,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackMetadata(TrackInfo track) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio63378.access$4400(this.activity);
@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoPath = this.item.getPath();
+        this.activity.trackInfoDescription = this.item.getDetails();
         Audio63378.access$4800(this.activity);
         // Set before showDialog(2); ResetFlagOnCancel and ResetFlagOnClick clear it again.
         this.activity.showingTrackInfo = true;

@@ -30,7 +30,7 @@ final class TrackInfoCallback4 implements TrackInfoListener {
 	 * @param trackInfo the track info
 	 */
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onTrackMetadata(TrackInfo trackInfo) {
 		// reset the display 
 		activity.removeDialog(3);
 		// Dialog 3 is removed and the load state reset before the fields are filled.
@@ -53,7 +53,7 @@ final class TrackInfoCallback4 implements TrackInfoListener {
 		}
 		// The stream text is always empty for this callback.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getSummary();
+		activity.trackInfoDescription = item.getDetails();
 		
 		// prepare the output
 		Audio63585.prepareTrackInfo(activity);
