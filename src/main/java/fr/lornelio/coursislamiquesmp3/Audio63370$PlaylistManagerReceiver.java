@@ -45,7 +45,7 @@ public class Audio63370$PlaylistManagerReceiver extends BroadcastReceiver {
                 // is covered.
                 if (applyNewPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.syncPlaylistState();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null) {
@@ -53,7 +53,7 @@ public class Audio63370$PlaylistManagerReceiver extends BroadcastReceiver {
                             (activity.isPlayingPlaylist());
                     if (isPlayingPlaylist) {
                         PlayerState state =
-                                activity.audioService.getState();
+                                activity.audioService.getPlayerState();
                         if (state == PlayerState.Paused) {
                             if (activity.progressDelayer != null) {
                                 activity.progressDelayer.startBlinking();
@@ -85,7 +85,7 @@ public class Audio63370$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIcon(activity.getRepeatMode());
                 if (applyNewPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.syncPlaylistState();
                 }
             }
             // The spinner is hidden even when no playlist came back.

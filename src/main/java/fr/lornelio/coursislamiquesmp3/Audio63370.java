@@ -83,7 +83,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and cleared in onStop.
      */
-    private CacheRefreshTask trackInfoTask;
+    CacheRefreshTask trackInfoTask;
     /**
      * Item whose metadata the track-info dialog is fetching. It is saved under "GettingTrackInfo",
      * and a non-null value on restore counts as showing track info.
@@ -274,6 +274,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      * AudioCacheService.
      */
     AudioCacheService cacheService;
+    boolean cacheServiceBound;
 
     /**
      * Posted once, 1000 ms after updateSeekBar, and only while the service is playing.
@@ -496,9 +497,9 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
             if (listNeedsRefresh && playlist != null && audioService != null) {
-                // When the service already holds this playlist, an idle service is left alone.
+                // When the service already holds this playlist, a paused service is left alone.
                 boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.shouldStartPlaying() || (audioService.isIdle() && !canPlay)) {
+                if (audioService.isIdle() || (audioService.isPaused() && !canPlay)) {
                     playTrack(0);
                 }
                 listNeedsRefresh = false;
@@ -655,7 +656,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      * TRACK_INDEX. If the service is not bound yet, it is bound with the same intent. Otherwise
      * the seek bar is refreshed at once. Without a service only the current index changes.
      */
-    private void playTrack(int index) {
+    void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
@@ -663,8 +664,8 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
-                audioService.setPlayRequested(false);
+                audioService.syncPlaylistState();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX", index);
@@ -717,10 +718,10 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.syncPlaylistState();
         }
     }
 
@@ -789,7 +790,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String msg = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String track = audioService.getNowPlayingText();
             if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                 msg = getString(R.string.listening_to, track);
@@ -855,12 +856,12 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 seekBar.setEnabled(false );
             } else {
                 seekBar.setEnabled(true );
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -986,7 +987,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.syncPlaylistState();
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index = 0;
@@ -1221,8 +1222,8 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.refresh();
-                            audioService.setPlayRequested(false);
+                            audioService.syncPlaylistState();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1232,8 +1233,8 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.refresh();
-                            audioService.setPlayRequested(false);
+                            audioService.syncPlaylistState();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1247,8 +1248,8 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         boolean updateList = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.refresh();
-                            audioService.setPlayRequested(false);
+                            audioService.syncPlaylistState();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(index), 0);
@@ -2049,6 +2050,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }        if (audioServiceReceiver == null) {
             IntentFilter filter = new
                     IntentFilter("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED");
@@ -2105,6 +2107,10 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             // Clearing both flags lets the next onStart bind again.
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

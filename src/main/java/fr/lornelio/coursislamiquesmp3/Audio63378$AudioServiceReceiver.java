@@ -107,7 +107,7 @@ public class Audio63378$AudioServiceReceiver extends BroadcastReceiver
                 // view unless it already shows no_track.
                 if (text == null || text.length() == 0) {
                     text = activity.getString(R.string.no_track);
-                } else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
+                } else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         text = "";
                     }

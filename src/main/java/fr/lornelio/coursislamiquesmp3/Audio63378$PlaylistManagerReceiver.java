@@ -43,11 +43,11 @@ public class Audio63378$PlaylistManagerReceiver extends BroadcastReceiver
                     // isPlaying can only be true with a bound service, so audioService is non-null
                     // here.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.syncPlaylistState();
                 }
                 activity.updateSeekBar();
                 // A paused track of this playlist gets its blinking time display back.
-                if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
+                if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     if (activity.progressTimer != null) {
                         activity.progressTimer.startBlinking();
                     }
@@ -75,7 +75,7 @@ public class Audio63378$PlaylistManagerReceiver extends BroadcastReceiver
         		activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (isPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.syncPlaylistState();
                 }
             }                    
     		// Progress is hidden even when the manager returned no playlist.

@@ -199,6 +199,9 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     /** The cache service instance for storing streaming tracks locally. */
     AudioCacheService cacheService;
     
+    /** True if currently bound to the cache service. */
+    boolean bindRequested;
+    
     /** Callback for connecting to the service. */
     private ServiceConnection playerConnection = new PlayerServiceConnection63378(this);
     
@@ -212,7 +215,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     private boolean retainingConfig;
     
     /** Background task cancelled when the activity stops. */
-    private CacheUpdateTask loadTask;
+    CacheUpdateTask loadTask;
     
     private static boolean firstRun = true;
     
@@ -357,7 +360,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 // Because && binds tighter than ||, a stopped service always starts track 0, while
                 // a paused one does so only when it holds a different playlist; a playing service
                 // is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
+                if (audioService.isIdle() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
                 // The sync request is used up even when no track was started.
@@ -544,8 +547,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
             // The service is started as well as bound, so playback goes on after unbinding.
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setResuming(false);
+            audioService.syncPlaylistState();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX", index);
             startService(intent);
@@ -615,12 +618,12 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             // Also reached when the service has no playlist, in which case the new one is attached
             // without any index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.syncPlaylistState();
         }
     }
                        
@@ -924,7 +927,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.syncPlaylistState();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     int index = 0;
@@ -1116,8 +1119,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.syncPlaylist();
-                            audioService.setResuming(false);
+                            audioService.syncPlaylistState();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1127,8 +1130,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.syncPlaylist();
-                            audioService.setResuming(false);
+                            audioService.syncPlaylistState();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1140,8 +1143,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                     // The playing track is rewound in the service; any other track only has its
                     // saved position reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.syncPlaylist();
-                        audioService.setResuming(false);
+                        audioService.syncPlaylistState();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1898,6 +1901,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             Intent audioIntent = new Intent("fr.lornelio.coursislamiquesmp3.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and clears the field
@@ -1960,6 +1964,10 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceBoundFlag = false;
             bindingStarted = false;
+        }
+        if (bindRequested) {
+            unbindService(cacheConnection);
+            bindRequested = false;
         }
         
         if (audioServiceReceiver != null) {

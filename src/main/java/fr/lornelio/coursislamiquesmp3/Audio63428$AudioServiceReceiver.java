@@ -132,7 +132,7 @@ extends BroadcastReceiver
                 {
                     nowPlayingText = activity.getString(R.string.no_track);
                 }
-                else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
+                else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped)
                 {
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     {

@@ -63,7 +63,7 @@ extends BroadcastReceiver
                 if (activity.audioService != null && activity.isPlayingCurrentPlaylist())
                 {
                     // A paused player gets its ticker back after the reload.
-                    if (activity.audioService.getState() == PlayerState.Paused)
+                    if (activity.audioService.getPlayerState() == PlayerState.Paused)
                     {
                         if (activity.progressTicker != null)
                         {

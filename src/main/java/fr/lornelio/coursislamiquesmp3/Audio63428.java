@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -63,7 +64,7 @@ implements View.OnClickListener {
      */
     private boolean retainingConfig;
     /**
-     * When true, refreshList starts track 0 if the service is idle or busy with another playlist,
+     * When true, refreshList starts track 0 if the service is idle or paused on another playlist,
      * then clears it. It stays set while no playlist or no service is available.
      */
     boolean needsSync;
@@ -122,7 +123,7 @@ implements View.OnClickListener {
     private PlayerType playerType = PlayerType.STREAM;
     boolean loadingFromCache = false;
     AudioCacheService cacheService;
-    TrackLoader trackLoader;
+    AsyncTask<?, ?, ?> trackLoader;
     
     TextView timeCurrentView;
     private TextView timeTotalView;
@@ -136,7 +137,7 @@ implements View.OnClickListener {
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private View trackInfoView;
     private Toast toast = null;
-    private TrackInfoTask trackInfoTask;
+    private AsyncTask<?, ?, ?> trackInfoTask;
     /**
      * Metadata lookup started in onPrepareDialog; onDestroy cancels it with interruption.
      */
@@ -398,10 +399,10 @@ implements View.OnClickListener {
             if (needsSync && playlist != null && audioService != null)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Starts from track 0 when the service has nothing to play or is busy with another
+                // Starts from track 0 when the service has nothing to play or is paused on another
                 // playlist; a service already on this playlist is left alone.
                 if (audioService.isIdle() ||
-                        (audioService.isActive() && !isSamePlaylist))
+                        (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -635,7 +636,7 @@ implements View.OnClickListener {
      * even when no service is connected, but nothing else happens then. pos must be a valid
      * adapter position and the list adapter must already be set.
      */
-    private void playTrackAt(int pos)
+    void playTrackAt(int pos)
     {
         if (playlist != null)
         {
@@ -653,7 +654,7 @@ implements View.OnClickListener {
                 // TRACK_INDEX is read against the same list.
                 audioService.syncPlaylistState();
                 
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio63428.this, audioService.getClass());
                 playIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX", pos);
@@ -732,7 +733,7 @@ implements View.OnClickListener {
                     }
                 }
                 
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -1072,8 +1073,8 @@ implements View.OnClickListener {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int current = audioService.getPosition();
-                    // -1 from getPosition or getDuration means unknown and shows 0:00.
+                    int current = audioService.getCurrentPosition();
+                    // -1 from getCurrentPosition or getDuration means unknown and shows 0:00.
                     if (current != -1)
                     {
                         seekBar.setProgress(current);
@@ -1429,7 +1430,7 @@ implements View.OnClickListener {
                         {
                             // Pause playback
                             audioService.syncPlaylistState();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio63428.this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1444,7 +1445,7 @@ implements View.OnClickListener {
                         {
                             // Stop playback
                             audioService.syncPlaylistState();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, Audio63428.this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1464,8 +1465,8 @@ implements View.OnClickListener {
                         {
                             // Reset the position in the service and in the cache
                             audioService.syncPlaylistState();
-                            audioService.setAutoPlay(false);
-                            audioService.setStartPosition(0);
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (cacheService != null)
                             {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
@@ -2507,6 +2508,12 @@ implements View.OnClickListener {
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         
+        if (!serviceConnected)
+        {
+            // Bind to the audio cache service
+            bindService(new Intent(Audio63428.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        
         if (audioServiceReceiver == null)
         {
             // Register for audio service broadcasts
@@ -2590,6 +2597,12 @@ implements View.OnClickListener {
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
             serviceBindingPending = false;
+        }
+        
+        if (serviceConnected)
+        {
+            unbindService(cacheConnection);
+            serviceConnected = false;
         }
         
         if (audioServiceReceiver != null)

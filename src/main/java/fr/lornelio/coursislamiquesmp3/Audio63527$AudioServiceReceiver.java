@@ -28,7 +28,7 @@ public class Audio63527$AudioServiceReceiver extends BroadcastReceiver {
 
                     case Preparing:
                         if(activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getTrackTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         activity.stopProgressTimer();
@@ -87,7 +87,7 @@ public class Audio63527$AudioServiceReceiver extends BroadcastReceiver {
                 else if(activity.audioService != null) {
                     // While the service is stopped, a new title is blanked unless the shown text
                     // is the placeholder, matching the Stopped case above.
-                    if(activity.audioService.getState() == PlayerState.Stopped) {
+                    if(activity.audioService.getPlayerState() == PlayerState.Stopped) {
                         if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             title = "";
                         }

@@ -44,11 +44,11 @@ public class Audio63527$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if(serviceActivityHasSamePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.prepare();
+                    activity.audioService.syncPlaylistState();
                 }
                 activity.updateSeekBar();
                 if(activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getState() == PlayerState.Paused) {
+                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     activity.startProgressTimer();
                 }
             }
@@ -76,7 +76,7 @@ public class Audio63527$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 if(serviceActivityHasSamePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.prepare();
+                    activity.audioService.syncPlaylistState();
                 }
             }
             // Hides the spinner even when no playlist came back.

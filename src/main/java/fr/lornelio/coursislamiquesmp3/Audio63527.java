@@ -363,10 +363,10 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					boolean playListsAreCompatible = playlist
 							.isSamePlaylist(audioService.getPlaylist());
-					// && binds tighter than ||. A playing service restarts from track 0 whatever
-					// the playlists are, while a paused one restarts only when they are
+					// && binds tighter than ||. An idle service starts track 0 whatever the
+					// playlists are, while a paused one does so only when they are
 					// incompatible.
-					if (audioService.isPlaying() || audioService.isPaused()
+					if (audioService.isIdle() || audioService.isPaused()
 							&& !playListsAreCompatible) {
 						int trackIndex = 0;
 						playTrack(trackIndex);
@@ -558,8 +558,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setAutoPlay(false);
+			audioService.syncPlaylistState();
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra(
@@ -619,10 +619,10 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setState(audioService.getState());
+				playlist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.syncPlaylistState();
 		}
 	}
 
@@ -777,7 +777,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				value = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				value = audioService.getShuffleMode();
+				value = audioService.getPlaylistMode();
 			} else {
 				value = PlaylistMode.SEQUENTIAL;
 			}
@@ -850,7 +850,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String message = "";
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 				message = getString(R.string.listening_to, title);
@@ -920,9 +920,9 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -936,14 +936,14 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					} else {
 						setTotalTime("0:00");
 					}
-					if (audioService.isProgressActive()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekUpdater, 1000L);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-				updatePlayPauseButtons(audioService.isProgressActive());
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener63527(this));
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1011,7 +1011,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.syncPlaylistState();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1040,7 +1040,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1236,8 +1236,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 							.isSamePlaylist(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(position));
 					if (isCurrentTrack) {
-						audioService.prepare();
-						audioService.setAutoPlay(false);
+						audioService.syncPlaylistState();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService
 								.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1250,8 +1250,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					boolean isCurrentTrack = (playlist.isSamePlaylist(audioService
 							.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isCurrentTrack) {
-						audioService.prepare();
-						audioService.setAutoPlay(false);
+						audioService.syncPlaylistState();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService
 								.getStopAction(), null, this,
 								audioService.getClass());
@@ -1267,8 +1267,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					boolean isCurrentTrack = (playlist.isSamePlaylist(audioService
 							.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isCurrentTrack) {
-						audioService.prepare();
-						audioService.setAutoPlay(false);
+						audioService.syncPlaylistState();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1537,8 +1537,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this).setTitle(
 					R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this)).setOnCancelListener(
-							new TrackInfoCancelListener(this)).create();
+							new TrackInfoOkListener63527(this)).setOnCancelListener(
+							new TrackInfoCancelListener63527(this)).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1869,7 +1869,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					liveInfoTask.execute(new String[] { trackItem.getUri() });
 				} else {
 					trackInfoItem = trackItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this,
+					TrackInfoCallback63527 callback = new TrackInfoCallback63527(this,
 							trackItem);
 					if (trackItem.isAsset()) {
 						MediaMetadataTask metadataTask = new MediaMetadataTask(callback);
@@ -2058,6 +2058,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 					null, this, AudioService.class);
 			intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter iFilter = new IntentFilter(
@@ -2123,6 +2124,10 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -42,7 +42,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           this.activity.updatePlayPauseButtons(false);
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
-            this.activity.progressTimer.startBlinking();
+            this.activity.progressTimer.stopBlinking();
             this.activity.currentTimeView.setVisibility(0);
           }
           // After a stop, the title is blanked unless it already shows the no_track placeholder.
@@ -53,12 +53,12 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           break;
         case Preparing:
           if (this.activity.audioService != null) {
-            this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
           }
           this.activity.updatePlayPauseButtons(true);
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
-            this.activity.progressTimer.startBlinking();
+            this.activity.progressTimer.stopBlinking();
             this.activity.currentTimeView.setVisibility(0);
           }
           if (this.activity.seekBar != null) {
@@ -71,14 +71,14 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           this.activity.updatePlayPauseButtons(true);
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
-            this.activity.progressTimer.startBlinking();
+            this.activity.progressTimer.stopBlinking();
             this.activity.currentTimeView.setVisibility(0);
           }
           break;
         case Paused:
           this.activity.updatePlayPauseButtons(false);
           if (this.activity.progressTimer != null) {
-            this.activity.progressTimer.stopBlinking();
+            this.activity.progressTimer.startBlinking();
           }
           break;
         default:
@@ -106,7 +106,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
         if ((text == null) || (text.length() == 0)) {
           text = this.activity.getString(R.string.no_track);
         }
-        else if ((this.activity.audioService != null) && (this.activity.audioService.getState() == PlayerState.Stopped) && (this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))))
+        else if ((this.activity.audioService != null) && (this.activity.audioService.getPlayerState() == PlayerState.Stopped) && (this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))))
         {
           text = "";
         }

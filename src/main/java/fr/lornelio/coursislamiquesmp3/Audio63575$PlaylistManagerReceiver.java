@@ -39,15 +39,15 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
         if (isPlaying)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.prepare();
+          this.activity.audioService.syncPlaylistState();
         }
         this.activity.updateSeekBar();
 
-        // A paused service keeps the timer stopped after the UI refresh.
-        if ((this.activity.audioService != null) && (this.activity.isPlayingThisPlaylist()) && (this.activity.audioService.getState() == PlayerState.Paused))
+        // A paused service gets the elapsed time blinking again after the UI refresh.
+        if ((this.activity.audioService != null) && (this.activity.isPlayingThisPlaylist()) && (this.activity.audioService.getPlayerState() == PlayerState.Paused))
         {
           if (this.activity.progressTimer != null) {
-            this.activity.progressTimer.stopBlinking();
+            this.activity.progressTimer.startBlinking();
           }
         }
       }
@@ -76,7 +76,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
         if (isPlaying)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.prepare();
+          this.activity.audioService.syncPlaylistState();
         }
       }
       // Progress is hidden even when no playlist was published.

@@ -119,7 +119,7 @@ public class Audio63575 extends SherlockListActivity
 
   boolean needsPlaylistSync;
   /**
-   * Started on the Stopped, Preparing and Playing broadcasts and stopped on Paused.
+   * Blinks the elapsed time: started on the Paused broadcast and stopped on the others.
    */
   ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
   int trackInfoScrollY;
@@ -129,7 +129,7 @@ public class Audio63575 extends SherlockListActivity
   String trackInfoAlbum;
   String trackInfoTitle;
   String trackInfoDescription;
-  private CacheSyncTask loadTask;
+  CacheSyncTask loadTask;
   TrackListHelper trackListHelper;
   String statusText;
   AudioItem pendingItem;
@@ -167,7 +167,7 @@ public class Audio63575 extends SherlockListActivity
   private final Handler uiHandler = new Handler();
   private ServiceConnection playerConnection = new PlayerServiceConnection3(this);
 
-  private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+  private ServiceConnection cacheConnection = new AudioCacheServiceConnection63575(this);
 
   private static boolean defaultEnabled = true;
   private View trackInfoView;
@@ -297,9 +297,9 @@ public class Audio63575 extends SherlockListActivity
   private Intent createShareIntent()
   {
     String text = "";
-    if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+    if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
     {
-      String title = this.audioService.getTrackTitle();
+      String title = this.audioService.getNowPlayingText();
       // The placeholder shown when nothing is loaded is never shared as a title.
       if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
         text = getString(R.string.listening_to, title);
@@ -368,13 +368,13 @@ public class Audio63575 extends SherlockListActivity
       if ((this.audioService != null) && (isPlayingThisPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.hasCurrentTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // playTrackAt and onStop null trackTitleView, so a null view here means the title may be
           // stale and is fetched again.
           if (this.trackTitleView == null) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getCurrentPosition();
           if (position != -1)
@@ -439,9 +439,9 @@ public class Audio63575 extends SherlockListActivity
       if ((this.needsPlaylistSync) && (this.playlist != null) && (this.audioService != null))
       {
         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        // Auto-play happens if the service always auto-plays, or if it auto-plays new playlists
-        // and its current playlist is not compatible with this one.
-        if ((this.audioService.isAutoPlayAlways()) || ((this.audioService.isAutoPlayOnNewPlaylist()) && (!samePlaylist))) {
+        // Auto-play happens if the service is idle, or if it is paused on a playlist that is not
+        // compatible with this one.
+        if ((this.audioService.isIdle()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
         // Cleared here so a later restore does not start playback again.
@@ -497,10 +497,10 @@ public class Audio63575 extends SherlockListActivity
         }
         // The new playlist takes over the service's current player state before it replaces the
         // old one.
-        newPlaylist.setPlayerState(this.audioService.getState());
+        newPlaylist.setPlayerState(this.audioService.getPlayerState());
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.prepare();
+      this.audioService.syncPlaylistState();
     }
   }
 
@@ -746,7 +746,7 @@ public class Audio63575 extends SherlockListActivity
    * the play action with TRACK_INDEX. The service must hold the playlist before the index in the
    * intent is applied.
    */
-  private void playTrackAt(int position)
+  void playTrackAt(int position)
   {
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(position);
@@ -755,7 +755,7 @@ public class Audio63575 extends SherlockListActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.prepare();
+        this.audioService.syncPlaylistState();
         this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX", position);
@@ -940,7 +940,7 @@ public class Audio63575 extends SherlockListActivity
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.prepare();
+          this.audioService.syncPlaylistState();
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
@@ -967,7 +967,7 @@ public class Audio63575 extends SherlockListActivity
       {
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
         else if (this.playlist != null)
@@ -1169,7 +1169,7 @@ public class Audio63575 extends SherlockListActivity
         if ((audioService != null) && (playlist != null)
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.prepare();
+          audioService.syncPlaylistState();
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1178,7 +1178,7 @@ public class Audio63575 extends SherlockListActivity
         if ((audioService != null) && (playlist != null)
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.prepare();
+          audioService.syncPlaylistState();
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1191,7 +1191,7 @@ public class Audio63575 extends SherlockListActivity
           boolean changed;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.prepare();
+            audioService.syncPlaylistState();
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
@@ -2053,6 +2053,7 @@ public class Audio63575 extends SherlockListActivity
       Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.audio.action.START", null, this, AudioService.class);
       intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED");
@@ -2107,6 +2108,7 @@ public class Audio63575 extends SherlockListActivity
     if (serviceConnected)
     {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
       serviceConnected = false;
       bindRequested = false;
     }

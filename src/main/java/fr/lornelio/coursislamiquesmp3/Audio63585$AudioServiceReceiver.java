@@ -86,7 +86,7 @@ public class Audio63585$AudioServiceReceiver extends BroadcastReceiver {
                 // An empty text becomes the no_track placeholder. A non-empty text that arrives
                 // while stopped blanks the title unless it already shows the placeholder.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
+                    if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";

@@ -45,13 +45,13 @@ public class Audio63585$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (isThisPlaylist) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.syncPlaylistState();
                 }
                 activity.updateSeekBar();
 
                 if (activity.audioService != null
                         && activity.isPlayingThisPlaylist()
-                        && activity.audioService.getState() == PlayerState.Paused) {
+                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     Audio63585.access$6400(activity);
                 }
             }
@@ -80,7 +80,7 @@ public class Audio63585$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (isThisPlaylist) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.syncPlaylistState();
                 }
             }
             // The spinner is cleared even when the manager returned no playlist.

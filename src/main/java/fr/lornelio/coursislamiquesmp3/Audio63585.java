@@ -62,7 +62,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	private Audio63585$PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaylistLoadTask loadTask;
+	private CacheSyncTaskB loadTask;
 	private View trackInfoView;
 	/**
 	 * The track info fields are written to and read back from the instance state bundle, so an
@@ -95,7 +95,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 	Playlist playlist;
-	ListItemTask listItemTask;
+	CacheSyncTaskB listItemTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -465,14 +465,14 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	private void playTrack(int index) {
 		if (playlist != null) {
 			// The current index is set before the playlist is handed to the service, so
-			// syncPlaylist sees the chosen track.
+			// syncPlaylistState sees the chosen track.
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = (AudioItem) (getListAdapter().getItem(index));
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setResume(false);
+			audioService.syncPlaylistState();
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -526,10 +526,10 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 				}
 				// Copies the service state so the new list reports the same player state as the
 				// old one.
-				newPlaylist.setPlayerState(activity.audioService.getState());
+				newPlaylist.setPlayerState(activity.audioService.getPlayerState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.syncPlaylist();
+			activity.audioService.syncPlaylistState();
 		}
 	}
 
@@ -750,7 +750,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String listeningTo = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0) {
 				if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -818,12 +818,12 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int current = audioService.getPosition();
+					int current = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as "0:00".
 					if (current != -1) {
 						seekBar.setProgress(current);
@@ -889,7 +889,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static ListItemTask access$7400(Audio63585 activity) {
+	static CacheSyncTaskB access$7400(Audio63585 activity) {
 		activity.listItemTask = null;
 		return null;
 	}
@@ -916,7 +916,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.syncPlaylistState();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					playIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1110,8 +1110,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 					{
 						boolean isPlaylistItem = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlaylistItem) {
-							audioService.syncPlaylist();
-							audioService.setResume(false);
+							audioService.syncPlaylistState();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1120,8 +1120,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 					{
 						boolean isPlaylistItem = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlaylistItem) {
-							audioService.syncPlaylist();
-							audioService.setResume(false);
+							audioService.syncPlaylistState();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1134,8 +1134,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 						boolean isPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean listChanged = false;
 						if (isPlaylistItem) {
-							audioService.syncPlaylist();
-							audioService.setResume(false);
+							audioService.syncPlaylistState();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1883,6 +1883,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			Intent playIntent = new Intent("fr.lornelio.coursislamiquesmp3.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED");
@@ -1938,6 +1939,10 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

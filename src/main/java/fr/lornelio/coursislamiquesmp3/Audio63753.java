@@ -402,14 +402,14 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	boolean needsListRefresh;
 	private boolean playlistIsExpandable;
-	private LoadTask loadTask;
-	PendingTask pendingTask;
+	private PlaylistExpandTask loadTask;
+	PlaylistExpandTask pendingTask;
 	boolean restoredState = false;
 
 	private static final String EXTRA_INTERNAL_TRACK_INDEX = "fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX";
 	private static final String EXTRA_INTERNAL_PLAYER_TYPE = "fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE";
 
-	private ServiceConnection playerConnection = new AudioServiceConnection(
+	private ServiceConnection playerConnection = new PlaybackServiceConnectionB(
 			this);
 	private ServiceConnection cacheConnection = new CacheServiceConnectionB(
 			this);
@@ -437,7 +437,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.syncPlaylistState();
 					// The activity playlist is handed to the service before play. The track index
 					// is the playlist's current index, or 0 when there is no playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -655,7 +655,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.updatePlaylist();
+				audioService.syncPlaylistState();
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
@@ -665,7 +665,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.updatePlaylist();
+				audioService.syncPlaylistState();
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
@@ -679,7 +679,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				// the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.updatePlaylist();
+					audioService.syncPlaylistState();
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
@@ -1004,8 +1004,8 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+							new TrackInfoOkListener63753(this))
+					.setOnCancelListener(new TrackInfoCancelListener63753(this))
 					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1014,7 +1014,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog
-					.setOnCancelListener(new ProgressCancelListener(this));
+					.setOnCancelListener(new ProgressCancelListener63753(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1364,7 +1364,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoCallback listener = new TrackInfoCallback(this,
+					TrackInfoCallback63753 listener = new TrackInfoCallback63753(this,
 							item);
 					if (item.isAsset()) {
 						MediaMetadataTask metadataTask = new MediaMetadataTask(
@@ -1466,7 +1466,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		if (playlistIsExpandable) {
 			ActivityTracker.onRestart();
 			PlaylistStatus status = Audio63753_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1565,6 +1565,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					AudioService.class);
 			intent.putExtra(Audio63753.EXTRA_INTERNAL_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1640,6 +1641,10 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			// Cleared together with serviceBound so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (playerReady) {
+			unbindService(cacheConnection);
+			playerReady = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1788,7 +1793,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 		// The service's now-playing text comes first, and the no_track text is never shared. A
 		// shareable URI is appended after one space.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
@@ -1829,7 +1834,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
@@ -1864,7 +1869,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener63753(this));
 
 				// Minimal play/pause buttons that are shown in the layout,
 				// should be updated based on the state.
@@ -1909,7 +1914,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	 * @see AudioService
 	 * @param position
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -1918,7 +1923,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.syncPlaylistState();
 			audioService.setAutoResume(false);
 			Intent music = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1994,10 +1999,10 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 				}
-				forPlaylist.setPlayerState(audioService.getState());
+				forPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(forPlaylist);
-			audioService.updatePlaylist();
+			audioService.syncPlaylistState();
 		}
 	}
 
@@ -2082,7 +2087,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Makes the current time blink; called when playback pauses.
 	 */
-	private void stopProgress() {
+	void stopProgress() {
 		if (progressTimer != null) {
 			progressTimer.startBlinking();
 		}
@@ -2146,14 +2151,14 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 					if (needSync) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.syncPlaylistState();
 					}
 
 					activity.refreshSeekBar();
 
 					if (activity.audioService != null
 							&& activity.isPlayingPlaylist()
-							&& activity.audioService.getState() == PlayerState.Paused) {
+							&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 						// A paused track keeps its current time blinking after the list is
 						// rebuilt.
 						activity.stopProgress();
@@ -2185,7 +2190,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 					if (needSync) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.syncPlaylistState();
 					}
 				}
 				// Hidden even when no playlist arrived, so the spinner started by expandPlaylist
@@ -2211,7 +2216,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void applyModes() {
+	void applyModes() {
 		// Refresh the shuffle and repeat indicators from the saved modes.
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
@@ -2358,7 +2363,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 						msg = getString(R.string.no_track);
 					} else {
 						if (activity.audioService != null
-								&& activity.audioService.getState() == PlayerState.Stopped
+								&& activity.audioService.getPlayerState() == PlayerState.Stopped
 								&& activity.statusText != null
 								&& !activity.statusText
 										.equals(getString(R.string.no_track))) {
@@ -2419,8 +2424,8 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 				boolean isSyncedPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// && binds tighter than ||, so track 0 starts when the service is idle, or when it
-				// is stopped on a playlist other than this one.
-				if (audioService.isIdle() || audioService.isStopped()
+				// is paused on a playlist other than this one.
+				if (audioService.isIdle() || audioService.isPaused()
 						&& !isSyncedPlaylist) {
 					playTrack(0);
 				}

@@ -81,7 +81,7 @@ public class AudioService extends Service implements ServiceConnection,
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-		if (binder instanceof ServiceBinder && ((ServiceBinder) binder).getService() instanceof AudioCacheService) {
+		if (binder instanceof ServiceBinder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		}
 	}

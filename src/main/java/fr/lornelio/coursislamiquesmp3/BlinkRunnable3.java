@@ -3,7 +3,7 @@ package fr.lornelio.coursislamiquesmp3;
 import android.view.View;
 
 /**
- * Blinks the status indicator by hiding the caption, or redisplaying it again.
+ * Blinks the current time by hiding the caption, or redisplaying it again.
  *
  */
 final class BlinkRunnable3 implements Runnable {
@@ -20,17 +20,17 @@ final class BlinkRunnable3 implements Runnable {
 	}
 
 	/**
-	 * Toggles the visibility of the status text.
+	 * Toggles the visibility of the current time.
 	 */
 	@Override
 	public void run() {
-		// While statusText is null, nothing happens and debugFlag is left unchanged.
-		if(activity.statusText != null) {
+		// While currentTimeView is null, nothing happens and debugFlag is left unchanged.
+		if(activity.currentTimeView != null) {
 			// toggle visibility on each cycle
 			if(activity.debugFlag) {
-				activity.statusText.setVisibility(View.VISIBLE);
+				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
-				activity.statusText.setVisibility(View.INVISIBLE);
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// Flipped on every run, so successive calls alternate between showing and hiding.
 			activity.debugFlag = !activity.debugFlag;

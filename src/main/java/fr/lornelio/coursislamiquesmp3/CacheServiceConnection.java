@@ -25,21 +25,17 @@ final class CacheServiceConnection implements ServiceConnection
 		// Bound to the service; cast the IBinder and get the service instance
 		ServiceBinder binder = (ServiceBinder) service;
 		audio.cacheService = (AudioCacheService) binder.getService();
-		audio.serviceEnabled = true;
+		audio.cacheServiceBound = true;
 		// Cache contents are loaded from this file name every time the service binds.
 		audio.cacheService.requestPlay("Audio63370_cache.dat");
-		
-		Audio63370.getLogger();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className)
 	{
-		audio.serviceEnabled = false;
+		audio.cacheServiceBound = false;
 		
 		// The list refresh is stopped on disconnect because it reads cacheService.
-		audio.cancelListRefresh();
-		
-		Audio63370.getLogger();
+		audio.trackInfoTask = null;
 	}
 }

@@ -19,7 +19,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity.cacheService = _serviceTemp;
         this.activity.bindRequested = true;
         this.activity.cacheService.requestPlay("Audio63378_cache.dat");
-        Audio63378.access$4600();
     }
 
     @Override
@@ -27,7 +26,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // The cacheService reference is kept here; only bindRequested marks the connection as
         // lost.
         this.activity.bindRequested = false;
-        Audio63378.access$7400(this.activity);
-        Audio63378.access$4600();
+        this.activity.loadTask = null;
     }
 }

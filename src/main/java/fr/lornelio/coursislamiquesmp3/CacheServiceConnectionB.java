@@ -33,7 +33,6 @@ final class CacheServiceConnectionB implements ServiceConnection {
 		activity.playerReady = true;
 		// request start
 		activity.cacheService.requestPlay("Audio63753_cache.dat");
-		Audio63753.getCurrentListIndex();
 	}
 
 	/**
@@ -44,7 +43,6 @@ final class CacheServiceConnectionB implements ServiceConnection {
 		// mark the service as no longer bound
 		activity.playerReady = false;
 		// On disconnect, the cache state is cleared, but cacheService keeps its reference.
-		Audio63753.clearCacheState(activity);
-		Audio63753.getCurrentListIndex();
+		activity.pendingTask = null;
 	}
 }

@@ -15,8 +15,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
         // cleanup calls and the removal of dialog 3.
         if (this.activity.infoLoader != null) {
             this.activity.infoLoader.cancel(true);
-            Audio63378.access$5100(this.activity);
-            Audio63378.access$4400(this.activity);
+            this.activity.infoLoader = null;
+            this.activity.pendingTrackInfoItem = null;
             this.activity.removeDialog(3);
         }
     }

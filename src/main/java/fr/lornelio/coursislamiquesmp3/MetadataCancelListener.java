@@ -18,8 +18,8 @@ final class MetadataCancelListener implements DialogInterface.OnCancelListener
     	if (audio.trackInfoLoadTask != null)
     	{
 	        audio.trackInfoLoadTask.cancel(true);
-	        audio.clearTrackInfoTask();
-	        audio.endTrackInfoLoad();
+	        audio.trackInfoLoadTask = null;
+	        audio.pendingTrackInfoItem = null;
 	        audio.removeDialog(3);
     	}
     }

@@ -18,7 +18,7 @@ final class MetadataDialogListener implements TrackInfoListener
     {
     	// Get rid of the progress dialog
     	audio.removeDialog(3);
-    	audio.endTrackInfoLoad();
+    	audio.pendingTrackInfoItem = null;
     	
 		// Set the displayed track information
 		audio.trackInfoTitle = item.getTitle();
@@ -38,9 +38,9 @@ final class MetadataDialogListener implements TrackInfoListener
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.getDetails();
     	
-		audio.saveTrackInfoState();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoTask();
+		audio.trackInfoLoadTask = null;
 		audio.showDialog(2);
     }
 }

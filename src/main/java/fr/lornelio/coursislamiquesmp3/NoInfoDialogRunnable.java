@@ -16,15 +16,15 @@ final class NoInfoDialogRunnable implements Runnable
 	public final void run()
 	{
         audio.removeDialog(3);
-        audio.endTrackInfoLoad();
-        audio.clearTrackInfoTask();
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoLoadTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDetails();
-        audio.saveTrackInfoState();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 	}
 	
 	/**
-	 * Runs on bind: resumes a paused player and reconciles the activity and service playlists.
+	 * Runs on bind: shows a paused player's state and reconciles the activity and service playlists.
 	 */
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -32,49 +32,48 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		// show player state for initial sync
-		Audio63585.refreshStatus();
-		// if the player state is paused, resume playback
+		Audio63585.access$3900();
+		// if the player state is paused, show it paused
 		if(activity.audioService.getPlayerState() == PlayerState.Paused) {
-			// A player found paused is resumed right on connect.
-			Audio63585.resumePlayback(activity);
+			// A player found paused blinks its time right on connect.
+			Audio63585.access$6400(activity);
 		}
 		// if the service playlist is missing or empty, give it the local playlist,
-		// otherwise use the service playlist when it differs
+		// otherwise use the service playlist when it has the same tracks
 		if((activity.playlist != null) && (activity.audioService != null)) {
 			// check for problems
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
-			// A null or empty service playlist takes the local one, and the local list index is
-			// then applied to it.
+			// A null or empty service playlist takes the local one.
 			if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				// replace missing or empty playlist
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refresh();
-				activity.audioService.setPlaylistPosition(Audio63585.getCurrentListIndex());
+				activity.audioService.syncPlaylistState();
+				activity.audioService.setLogger(Audio63585.access$4600());
 			} else {
-				// When both lists are non-empty and differ, the service list wins and replaces
+				// When both lists are non-empty and hold the same tracks, the service list replaces
 				// both the local list and the adapter contents.
-				if(activity.playlist.isDifferentFrom(servicePlaylist)) {
+				if(activity.playlist.hasSameTracks(servicePlaylist)) {
 					// attach the existing list
 					activity.playlist = servicePlaylist;
-					activity.audioService.refresh();
-					activity.audioService.setPlaylistPosition(Audio63585.getCurrentListIndex());
+					activity.audioService.syncPlaylistState();
+					activity.audioService.setLogger(Audio63585.access$4600());
 					// sync the audio list adapter
-					Audio63585.getCurrentListIndex();
+					Audio63585.access$4600();
 					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
 					if(listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
 				}
 			}
 			// sync the visible list
-			Audio63585.getCurrentListIndex();
+			Audio63585.access$4600();
 			// The visible list is re-synced only when the activity has flagged that it needs it.
 			if(activity.needsListUpdate) {
-				Audio63585.syncPlaylist(activity);
+				Audio63585.access$7200(activity);
 				// update the highlight
-				Audio63585.refreshPlaybackState(activity);
+				Audio63585.access$7300(activity);
 			}
 		}
 		// Runs even when no local playlist is set.
-		Audio63585.updateControls(activity);
+		Audio63585.access$6700(activity);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 	}
 	
 	/**
-	 * Runs on bind: resumes a paused player and reconciles the activity and service playlists.
+	 * Runs on bind: shows a paused player's state and reconciles the activity and service playlists.
 	 */
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -31,50 +31,45 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 		// Set before refreshSeekBar and the refresh calls that follow.
 		activity.serviceBound = true;
 		activity.refreshSeekBar();
-		// show player state for initial sync
-		Audio63753.refreshStatus();
-		// if the player state is paused, resume playback
+		// if the player state is paused, show it paused
 		if(activity.audioService.getPlayerState() == PlayerState.Paused) {
-			// A player found paused is resumed right on connect.
-			Audio63753.resumePlayback(activity);
+			// A player found paused blinks its time right on connect.
+			activity.stopProgress();
 		}
 		// if the service playlist is missing or empty, give it the local playlist,
-		// otherwise use the service playlist when it differs
+		// otherwise use the service playlist when it has the same tracks
 		if((activity.playlist != null) && (activity.audioService != null)) {
 			// check for problems
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
-			// A null or empty service playlist takes the local one, and the local list index is
-			// then applied to it.
+			// A null or empty service playlist takes the local one.
 			if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				// replace missing or empty playlist
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refresh();
-				activity.audioService.setPlaylistPosition(Audio63753.getCurrentListIndex());
+				activity.audioService.syncPlaylistState();
+				activity.audioService.setLogger(false);
 			} else {
-				// When both lists are non-empty and differ, the service list wins and replaces
+				// When both lists are non-empty and hold the same tracks, the service list replaces
 				// both the local list and the adapter contents.
-				if(activity.playlist.isDifferentFrom(servicePlaylist)) {
+				if(activity.playlist.hasSameTracks(servicePlaylist)) {
 					// attach the existing list
 					activity.playlist = servicePlaylist;
-					activity.audioService.refresh();
-					activity.audioService.setPlaylistPosition(Audio63753.getCurrentListIndex());
+					activity.audioService.syncPlaylistState();
+					activity.audioService.setLogger(false);
 					// sync the audio list adapter
-					Audio63753.getCurrentListIndex();
 					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
 					if(listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
 				}
 			}
 			// sync the visible list
-			Audio63753.getCurrentListIndex();
 			// The visible list is re-synced only when the activity has flagged that it needs it.
 			if(activity.needsListRefresh) {
-				Audio63753.syncPlaylist(activity);
+				activity.playTrack(0);
 				// update the highlight
-				Audio63753.refreshPlaybackState(activity);
+				activity.needsListRefresh = false;
 			}
 		}
 		// Runs even when no local playlist is set.
-		Audio63753.updateControls(activity);
+		activity.applyModes();
 	}
 
 	@Override

@@ -14,15 +14,15 @@ final class PlaybackStartRunnable implements Runnable {
         // Only title and description are filled; the other fields are blanked so that values from an
         // earlier track are not shown.
         this.activity.removeDialog(3);
-        Audio63378.access$4400(this.activity);
-        Audio63378.access$5100(this.activity);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.infoLoader = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDetails();
-        Audio63378.access$4800(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2) and cleared by the dialog's cancel and click listeners.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 
 /**
  * On bind, stores the service, reconciles the activity's playlist with the service's, and then
- * starts the list refresh.
+ * updates the mode indicators.
  */
 final class PlayerServiceConnection implements ServiceConnection
 {
@@ -26,12 +26,10 @@ final class PlayerServiceConnection implements ServiceConnection
 		audio.serviceBound = true;
 
 		audio.updateSeekBar();
-		
-		Audio63370.getLogTag();
 
 		// Reflects a paused service in the UI as soon as the binding is made.
-		if (audio.audioService.getState() == PlayerState.Paused)
-			audio.showPausedState();
+		if (audio.audioService.getPlayerState() == PlayerState.Paused)
+			audio.progressDelayer.startBlinking();
 
 		if (audio.playlist != null && audio.audioService != null)
 		{
@@ -43,8 +41,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				// A service with no playlist, or an empty one, takes the activity's list and
 				// prepares it.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.setLogger(Audio63370.getLogger());
+				audio.audioService.syncPlaylistState();
+				audio.audioService.setLogger(false);
 			} else {
 				// When the lists match, the service's instance is adopted so both sides share one
 				// object, and the adapter is pointed at it. When they differ, neither side changes
@@ -53,9 +51,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				{
 					// Swap in the service's playlist and continue
 					audio.playlist = temp;
-					audio.audioService.preparePlaylist();
-					audio.audioService.setLogger(Audio63370.getLogger());
-					Audio63370.getLogger();
+					audio.audioService.syncPlaylistState();
+					audio.audioService.setLogger(false);
 
 					// Force our changed list into the adapter
 					ListAdapter adapter = audio.getListAdapter();
@@ -64,18 +61,17 @@ final class PlayerServiceConnection implements ServiceConnection
 				}
 			}
 			
-			Audio63370.getLogger();
-			
 			// A pending sync runs after any swap, so it acts on the list now in use.
-			if (audio.needsPlaylistSync == true)
+			if (audio.listNeedsRefresh == true)
 			{
-				audio.syncPlaylist();
-				audio.clearPlaylistSync();
+				audio.playTrack(0);
+				audio.listNeedsRefresh = false;
 			}
 		}
 		
-		// The refresh starts even when the activity has no playlist.
-		audio.startListRefresh();
+		// The mode indicators are updated even when the activity has no playlist.
+		audio.updateShuffleIcon(audio.getShuffleMode());
+		audio.updateRepeatIcon(audio.getRepeatMode());
 	}
 
 	@Override

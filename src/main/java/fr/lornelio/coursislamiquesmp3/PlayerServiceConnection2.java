@@ -19,9 +19,8 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         this.activity.audioService = _serviceTemp;
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio63428.access$3900();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio63428.access$6400(this.activity);
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.progressTicker.startBlinking();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
@@ -30,26 +29,25 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             // adapter share one instance.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refresh();
-                this.activity.audioService.applySettings(Audio63428.access$4600());
+                this.activity.audioService.syncPlaylistState();
+                this.activity.audioService.setLogger(false);
             } else if (this.activity.playlist.hasSameTracks(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.refresh();
-                this.activity.audioService.applySettings(Audio63428.access$4600());
-                Audio63428.access$4600();
+                this.activity.audioService.syncPlaylistState();
+                this.activity.audioService.setLogger(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio63428.access$4600();
             // The two sync calls run only after the playlist has been reconciled.
             if (this.activity.needsSync) {
-                Audio63428.access$7200(this.activity);
-                Audio63428.access$7300(this.activity);
+                this.activity.playTrackAt(0);
+                this.activity.needsSync = false;
             }
         }
-        Audio63428.access$6700(this.activity);
+        this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
 
     @Override

@@ -26,12 +26,10 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 		audio.serviceBoundFlag = true;
 
 		audio.updateSeekBar();
-		
-		Audio63378.getLogTag();
 
 		// A paused service is shown as paused as soon as the binding is made.
-		if (audio.audioService.getState() == PlayerState.Paused)
-			audio.showPausedState();
+		if (audio.audioService.getPlayerState() == PlayerState.Paused)
+			audio.progressTimer.startBlinking();
 
 		if (audio.playlist != null && audio.audioService != null)
 		{
@@ -43,8 +41,8 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 				// A missing or empty service playlist is replaced by the activity's list, which is
 				// then prepared.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.setLogger(Audio63378.getLogger());
+				audio.audioService.syncPlaylistState();
+				audio.audioService.setLogger(false);
 			} else {
 				// Matching lists make the activity and the adapter adopt the service's instance.
 				// Lists that differ are left unchanged on both sides.
@@ -52,9 +50,8 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 				{
 					// Swap in the service's playlist and continue
 					audio.playlist = temp;
-					audio.audioService.preparePlaylist();
-					audio.audioService.setLogger(Audio63378.getLogger());
-					Audio63378.getLogger();
+					audio.audioService.syncPlaylistState();
+					audio.audioService.setLogger(false);
 
 					// Force our changed list into the adapter
 					ListAdapter adapter = audio.getListAdapter();
@@ -63,18 +60,17 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 				}
 			}
 			
-			Audio63378.getLogger();
-			
 			// The pending sync runs after the swap, so it acts on the list now in use.
 			if (audio.needsPlaylistSync == true)
 			{
-				audio.syncPlaylist();
-				audio.clearPlaylistSync();
+				audio.playTrack(0);
+				audio.needsPlaylistSync = false;
 			}
 		}
 		
-		// Starts even when the activity has no playlist.
-		audio.startListRefresh();
+		// The mode indicators are updated even when the activity has no playlist.
+		audio.updateShuffleIndicator(audio.getShuffleMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlayingCurrentPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            Audio63378.access$5600(this.activity, Audio63378.access$3000(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

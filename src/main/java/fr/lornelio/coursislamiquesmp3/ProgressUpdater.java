@@ -21,18 +21,16 @@ public final void run()
 			    if (pos != -1)
 			    {
 			    	audio.seekBar.setProgress(pos);
-			    	audio.setCurrentTimeText(Audio63370.formatTime(pos));
+			    	audio.setCurrentTime(TimeFormatter.format(pos));
 			    } else {
 		    		audio.seekBar.setProgress(pos);
-			        audio.setCurrentTimeText("0:00");
+			        audio.setCurrentTime("0:00");
 			    }
 			    
 			    // Reschedules itself every second only while playing; after a pause or stop,
 			    // updates end until it is posted again.
 			    if (audio.audioService.isPlaying() == true)
 			        audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
-			} else {
-				Audio63370.getLogTag();
 			}
 	    }
 	}

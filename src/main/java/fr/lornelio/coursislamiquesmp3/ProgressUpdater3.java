@@ -25,14 +25,14 @@ final class ProgressUpdater3 implements Runnable {
 		if(activity.audioService != null) {
 			if(activity.seekBar != null) {
 				// reposition based on the playback position
-				int position = activity.audioService.getPosition();
+				int position = activity.audioService.getCurrentPosition();
 				// A position of -1 still goes to the bar, but the time label shows "0:00".
 				if(position != -1) {
 					activity.seekBar.setProgress(position);
-					Audio63585.setCurrentTime(activity, Audio63585.formatTime(position));
+					Audio63585.access$5600(activity, Audio63585.access$3000(position));
 				} else {
 					activity.seekBar.setProgress(position);
-					Audio63585.setCurrentTime(activity, "0:00");
+					Audio63585.access$5600(activity, "0:00");
 				}
 				// update the seek bar and restart in 1000 ms
 				if(activity.audioService.isPlaying()) {
@@ -41,8 +41,8 @@ final class ProgressUpdater3 implements Runnable {
 					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
 				}
 			} else {
-				// With no seek bar, the status is refreshed instead and nothing is rescheduled.
-				Audio63585.refreshStatus();
+				// With no seek bar, nothing is updated or rescheduled.
+				Audio63585.access$3900();
 			}
 		}
 	}

@@ -22,7 +22,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 			if (audio.isPlayingPlaylist() == true)
 			    audio.audioService.seekTo(progress);
 			
-			audio.setCurrentTimeText(Audio63370.formatTime(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -19,14 +19,12 @@ final class StreamCacheServiceConnection implements ServiceConnection {
         this.activity.cacheService = _serviceTemp;
         this.activity.serviceConnected = true;
         this.activity.cacheService.requestPlay("Audio63428_cache.dat");
-        Audio63428.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // cacheService is not cleared; only serviceConnected marks the connection as lost.
         this.activity.serviceConnected = false;
-        Audio63428.access$7400(this.activity);
-        Audio63428.access$4600();
+        this.activity.trackLoader = null;
     }
 }

@@ -12,7 +12,7 @@ final class StreamInfoCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         this.activity.removeDialog(3);
-        Audio63428.access$4400(this.activity);
+        this.activity.pendingTrack = null;
         // A null or empty result keeps the plain title and blanks the stream details; the dialog
         // opens either way.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -42,9 +42,9 @@ final class StreamInfoCallback implements StreamInfoListener {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDetails();
-        Audio63428.access$4800(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        Audio63428.access$5100(this.activity);
+        this.activity.pendingTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class StreamInfoHandler implements StreamInfoListener
     public final void onStreamInfo(StreamInfo streamInfo)
     {
     	audio.removeDialog(3);
-    	audio.endTrackInfoLoad();
+    	audio.pendingTrackInfoItem = null;
 		
     	// A null or empty result shows only the item's title and no stream lines.
     	if (streamInfo != null && streamInfo != StreamInfo.empty())
@@ -54,9 +54,9 @@ final class StreamInfoHandler implements StreamInfoListener
     	audio.trackInfoDescription = item.getDetails();
     	
 		// State is saved and the flag set before dialog 2 is requested.
-		audio.saveTrackInfoState();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoTask();
+		audio.trackInfoLoadTask = null;
 		audio.showDialog(2);
 	}
 }

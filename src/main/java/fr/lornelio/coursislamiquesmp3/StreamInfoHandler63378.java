@@ -17,7 +17,7 @@ final class StreamInfoHandler63378 implements StreamInfoListener
     public final void onStreamInfo(StreamInfo streamInfo)
     {
     	audio.removeDialog(3);
-    	audio.endTrackInfoLoad();
+    	audio.pendingTrackInfoItem = null;
 		
     	// A null or empty result leaves only the item's title and clears the stream lines.
     	if (streamInfo != null && streamInfo != StreamInfo.empty())
@@ -51,10 +51,10 @@ final class StreamInfoHandler63378 implements StreamInfoListener
     	audio.trackInfoYear = "";
     	audio.trackInfoDescription = item.getDetails();
     	
-		// The state is saved and the flag set before dialog 2 is requested.
-		audio.saveTrackInfoState();
+		// The scroll offset is reset and the flag set before dialog 2 is requested.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoTask();
+		audio.infoLoader = null;
 		audio.showDialog(2);
 	}
 }

@@ -34,7 +34,7 @@ final class StreamMetadataCallbackB implements StreamInfoListener {
 		// reset the display 
 		activity.removeDialog(3);
 		// Dialog 3 is removed and the load state reset whether or not stream info arrived.
-		Audio63753.resetLoadState(activity);
+		activity.pendingTrackInfoItem = null;
 		// format the strings
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
 		{
@@ -73,11 +73,9 @@ final class StreamMetadataCallbackB implements StreamInfoListener {
 		activity.trackInfoDescription = item.getDetails();
 		
 		// prepare the output
-		Audio63753.prepareTrackInfo(activity);
-		// The flag is set before refreshDisplay and showDialog(2), so both see the track info as
-		// showing.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio63753.refreshDisplay(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 

@@ -11,23 +11,21 @@ final class StreamProgressUpdater implements Runnable {
     public final void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                int position = this.activity.audioService.getPosition();
+                int position = this.activity.audioService.getCurrentPosition();
                 // A position of -1 means there is none: the label falls back to 0:00, but the bar
                 // still receives -1.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Audio63428.access$5600(this.activity, Audio63428.access$3000(position));
+                    this.activity.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Audio63428.access$5600(this.activity, "0:00");
+                    this.activity.setCurrentTimeText("0:00");
                 }
                 // progressRunnable is posted again after 1000 ms only while playing; otherwise no
                 // further update is scheduled here.
                 if (this.activity.audioService.isPlaying()) {
                     this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000);
                 }
-            } else {
-                Audio63428.access$3900();
             }
         }
     }

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackMetadata(TrackInfo track) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio63378.access$4400(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null track still opens the info dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDetails();
-        Audio63378.access$4800(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2); ResetFlagOnCancel and ResetFlagOnClick clear it again.
         this.activity.showingTrackInfo = true;
-        Audio63378.access$5100(this.activity);
+        this.activity.infoLoader = null;
         this.activity.showDialog(2);
     }
 }

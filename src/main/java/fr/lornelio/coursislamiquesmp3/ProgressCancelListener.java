@@ -1,0 +1,22 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.DialogInterface;
+
+final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+    final Audio63428 activity;
+
+    ProgressCancelListener(Audio63428 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Without a running lookup nothing is reset and dialog 3 stays.
+        if (this.activity.pendingTask != null) {
+            this.activity.pendingTask.cancel(true);
+            this.activity.pendingTask = null;
+            this.activity.pendingTrack = null;
+            this.activity.removeDialog(3);
+        }
+    }
+}

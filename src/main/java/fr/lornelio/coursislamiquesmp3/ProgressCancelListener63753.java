@@ -1,0 +1,27 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the track info lookup when the "getting track info" dialog is cancelled.
+ *
+ */
+final class ProgressCancelListener63753 implements DialogInterface.OnCancelListener {
+	/** The parent activity window. */
+	final Audio63753 activity;
+
+	ProgressCancelListener63753(Audio63753 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Without a running lookup nothing is reset and dialog 3 stays.
+		if(activity.trackInfoTask != null) {
+			activity.trackInfoTask.cancel(true);
+			activity.trackInfoTask = null;
+			activity.pendingTrackInfoItem = null;
+			activity.removeDialog(3);
+		}
+	}
+}

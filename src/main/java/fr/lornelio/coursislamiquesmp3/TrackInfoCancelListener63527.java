@@ -1,0 +1,21 @@
+package fr.lornelio.coursislamiquesmp3;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the track info flag when the dialog is cancelled.
+ *
+ */
+final class TrackInfoCancelListener63527 implements DialogInterface.OnCancelListener {
+	/** The parent activity window. */
+	final Audio63527 activity;
+
+	TrackInfoCancelListener63527(Audio63527 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		activity.showingTrackInfo = false;
+	}
+}
