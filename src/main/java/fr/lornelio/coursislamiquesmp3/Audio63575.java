@@ -130,7 +130,6 @@ public class Audio63575 extends SherlockListActivity
   String trackInfoTitle;
   String trackInfoDescription;
   CacheSyncTask loadTask;
-  TrackListHelper trackListHelper;
   String statusText;
   AudioItem pendingItem;
   boolean showingTrackInfo;

@@ -35,7 +35,7 @@ final class CacheServiceConnection implements ServiceConnection
 	{
 		audio.cacheServiceBound = false;
 		
-		// The list refresh is stopped on disconnect because it reads cacheService.
+		// The list refresh task is dropped on disconnect because it reads cacheService.
 		audio.trackInfoTask = null;
 	}
 }

@@ -64,7 +64,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 			// The visible list is re-synced only when the activity has flagged that it needs it.
 			if(activity.needsListRefresh) {
 				activity.playTrack(0);
-				// update the highlight
+				// cleared, so the first track is started only once
 				activity.needsListRefresh = false;
 			}
 		}

@@ -35,11 +35,17 @@ public class PlayTrackTest extends ScreenJob {
 		assertEquals(PlayerState.Paused, service().getPlayerState());
 		assertTrue(shown(R.id.play));
 		assertFalse(shown(R.id.pause));
+		// while paused the elapsed time blinks
+		boolean visible = shown(R.id.time_current);
+		host.advance(500);
+		assertEquals(!visible, shown(R.id.time_current));
 
 		click(R.id.play);
 		assertEquals(PlayerState.Playing, service().getPlayerState());
 		assertEquals(paused, service().getCurrentPosition(), 100);
 		assertTrue(shown(R.id.pause));
+		host.advance(500);
+		assertTrue(shown(R.id.time_current));
 
 		click(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getPlayerState());

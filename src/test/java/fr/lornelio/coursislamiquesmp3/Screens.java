@@ -11,7 +11,9 @@ final class Screens {
 			{ Audio63378.class },
 			{ Audio63428.class },
 			{ Audio63527.class },
+			{ Audio63575.class },
 			{ Audio63585.class },
+			{ Audio63753.class },
 		});
 	}
 }
