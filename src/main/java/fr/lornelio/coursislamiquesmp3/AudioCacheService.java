@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.TO_PATH",cache.getFilePath(uri));
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.ACCEPT_HEADER","audio/*");
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.AUTOPLAY",autoplay);
-				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.OVERWRITE",overwrite);
+				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.OVERWRITE",false);
 				ArrayList<String> ct=new ArrayList<String>();
 				ct.add("text/html");
 				download.putStringArrayListExtra("fr.sampledev.coursislamiquesmp3.extra.UNACCEPTABLE_MIME_TYPES",ct);

@@ -8,7 +8,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.text.TextUtils;
-import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +22,6 @@ import java.io.IOException;
 public class AudioService extends Service implements ServiceConnection,
 		MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-	private static final String TAG = "AudioService";
 	private static final String ACTION = "fr.lornelio.coursislamiquesmp3.audio.action.";
 	private static final String BROADCAST = "fr.lornelio.coursislamiquesmp3.broadcast.";
 	private static final String EXTRA = "fr.lornelio.coursislamiquesmp3.extra.";
@@ -38,7 +36,6 @@ public class AudioService extends Service implements ServiceConnection,
 	private boolean streaming;
 	/** A play request for the loaded track resumes it; screens turn this off to restart a row. */
 	private boolean autoResume = true;
-	private boolean logging;
 	private String nowPlayingText;
 	private AudioCacheService cacheService;
 
@@ -131,8 +128,8 @@ public class AudioService extends Service implements ServiceConnection,
 		this.autoResume = autoResume;
 	}
 
+	/** The screens pass their debug-log switch, which is always off; the service logs nothing. */
 	void setLogger(boolean logging) {
-		this.logging = logging;
 	}
 
 	PlayerState getPlayerState() {
@@ -346,9 +343,6 @@ public class AudioService extends Service implements ServiceConnection,
 		state = newState;
 		if (playlist != null) {
 			playlist.setPlayerState(newState);
-		}
-		if (logging) {
-			Log.d(TAG, newState.name());
 		}
 		Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
 		intent.putExtra(EXTRA + "STATE", newState.name());

@@ -31,8 +31,6 @@ public final class LiveInfoTask extends AsyncTask<String, Void, StreamInfo> impl
 			connection = (HttpURLConnection) new URL(url.getProtocol(), url.getHost(), url.getPort(), "/7.html").openConnection();
 			// The server answers with the audio stream itself unless the client looks like a browser.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return StreamInfo.empty();
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];

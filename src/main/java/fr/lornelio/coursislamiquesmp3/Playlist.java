@@ -18,8 +18,6 @@ public class Playlist {
 	final String id;
 	final String name;
 	String title;
-	String owner;
-	ExpandMode expandMode;
 	/** Metadata copied by the manager's expansion (description, author, language...). */
 	final Map<String, String> info = new HashMap<String, String>();
 	final List<AudioItem> items = new ArrayList<AudioItem>();

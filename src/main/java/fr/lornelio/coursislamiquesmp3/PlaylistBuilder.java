@@ -16,8 +16,6 @@ public class PlaylistBuilder {
 	private String id;
 	private final String name;
 	private String title;
-	private String owner;
-	private ExpandMode expandMode;
 	private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private final Map<String, String> info = new HashMap<String, String>();
@@ -57,8 +55,8 @@ public class PlaylistBuilder {
 		return this;
 	}
 
+	/** Nothing reads the expand mode or the owner class once the playlist is built. */
 	PlaylistBuilder setExpandMode(ExpandMode mode) {
-		expandMode = mode;
 		return this;
 	}
 
@@ -73,7 +71,6 @@ public class PlaylistBuilder {
 	}
 
 	PlaylistBuilder setOwnerClass(String className) {
-		owner = className;
 		return this;
 	}
 
@@ -127,8 +124,6 @@ public class PlaylistBuilder {
 		state = PlaylistStoreState.RUNNING;
 		final Playlist playlist = new Playlist(id, name);
 		playlist.title = title;
-		playlist.owner = owner;
-		playlist.expandMode = expandMode;
 		playlist.repeatMode = repeatMode;
 		playlist.info.putAll(info);
 		for (int i = 0; i < files.length; i++) {

@@ -60,10 +60,6 @@ public class PlaylistStore {
 			final JSONObject json = new JSONObject(text.toString());
 			final Playlist p = new Playlist(json.optString("id", null), json.optString("name", null));
 			p.title = json.optString("title", null);
-			p.owner = json.optString("owner", null);
-			if (json.has("expandMode")) {
-				p.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
-			}
 			p.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
 			p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			p.playerState = PlayerState.valueOf(json.getString("playerState"));
@@ -107,8 +103,6 @@ public class PlaylistStore {
 			json.put("id", playlist.id);
 			json.put("name", playlist.name);
 			json.put("title", playlist.title);
-			json.put("owner", playlist.owner);
-			json.put("expandMode", playlist.expandMode != null ? playlist.expandMode.name() : null);
 			json.put("playlistMode", playlist.playlistMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("playerState", playlist.playerState.name());

@@ -5,23 +5,17 @@ package fr.lornelio.coursislamiquesmp3;
  */
 public final class TrackInfo
 {
-	private static final TrackInfo EMPTY = new TrackInfo(null, null, null, null, null, null);
+	private static final TrackInfo EMPTY = new TrackInfo(null, null, null);
 
-	final String title;
 	final String artist;
 	final String album;
 	final String year;
-	final String duration;
-	final String genre;
 
-	TrackInfo(String title, String artist, String album, String year, String duration, String genre)
+	TrackInfo(String artist, String album, String year)
 	{
-		this.title = title != null ? title : "";
 		this.artist = artist != null ? artist : "";
 		this.album = album != null ? album : "";
 		this.year = year != null ? year : "";
-		this.duration = duration != null ? duration : "";
-		this.genre = genre != null ? genre : "";
 	}
 
 	/** The result when no tags could be read. */

@@ -33,12 +33,9 @@ public final class UrlInfoTask extends AsyncTask<String, Void, TrackInfo> implem
 			// As in MediaMetadataTask, the artist falls back to the album artist.
 			String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			return new TrackMetadataBuilder()
-				.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 				.artist(artist != null ? artist : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
 				.album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
 				.year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-				.duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-				.genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
 				.build();
 		} catch (RuntimeException re) {
 			re.printStackTrace();

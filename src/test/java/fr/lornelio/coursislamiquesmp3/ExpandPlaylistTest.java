@@ -60,8 +60,6 @@ public class ExpandPlaylistTest extends ScreenJob {
 		open();
 		assertEquals(Arrays.asList("Saved lesson"), rows());
 
-		activity.invalidateOptionsMenu();
-		host.advance(100);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertTrue(windowShows(ProgressBar.class));
 		host.settle();

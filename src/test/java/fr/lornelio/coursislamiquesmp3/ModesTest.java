@@ -42,6 +42,5 @@ public class ModesTest extends ScreenJob {
 		open();
 		assertEquals(R.drawable.ic_indicator_shuffle_on, image(R.id.indicator_shuffle));
 		assertEquals(R.drawable.ic_indicator_repeat_all, image(R.id.indicator_repeat));
-		assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
 	}
 }

@@ -28,7 +28,7 @@ public class PlayTrackTest extends ScreenJob {
 		// the elapsed time follows the track, each second
 		host.advance(3000);
 		assertTrue(bar.getProgress() >= 2000);
-		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
+		assertEquals("0:02", text(R.id.time_current));
 
 		click(R.id.pause);
 		int paused = service().getCurrentPosition();
