@@ -37,9 +37,10 @@ public class ShareTest extends ScreenJob {
 		assertEquals(string(R.string.listening_to, titles()[1]), sent.getStringExtra(Intent.EXTRA_TEXT));
 
 		assertEquals(string(R.string.listening_to, string(R.string.app_name)), actionBarShare());
+		// the share item, once a row plays, shares what is playing
 		tapRow(0);
-		activity.invalidateOptionsMenu();
-		host.advance(100);
-		assertEquals(string(R.string.listening_to, titles()[0]), actionBarShare());
+		menu(R.id.share);
+		assertEquals(string(R.string.listening_to, titles()[0]),
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
