@@ -876,6 +876,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(seekUpdater);
                         seekBar.postDelayed(seekUpdater, 1000);
                     }
                 } else {
@@ -1875,7 +1876,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         trackInfoLoadTask = mediaTask;
                         try {
                             String track = pli.getUri();
-                            String f = playlist.getFolder();
+                            String f = playlist != null ? playlist.getFolder() : "Audio63370/playlist_470190_511117_63370";
                             // With folder "a" and URI "b.mp3" the asset opened is "a/b.mp3".
                             if (f != null && !"".equals(f)) {
                                 track = f + "/" + track;
@@ -2102,7 +2103,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Clearing both flags lets the next onStart bind again.

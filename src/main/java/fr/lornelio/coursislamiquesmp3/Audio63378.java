@@ -882,8 +882,9 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                         setTotalTime("0:00");
                     }
                     // The next refresh is scheduled one second later, only while the service is
-                    // playing.
+                    // playing, in place of one already pending.
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(seekUpdater);
                         seekBar.postDelayed(seekUpdater, 1000);
                     }
                 } else {
@@ -1721,10 +1722,10 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                         infoLoader = localMediaMetadataTask;
                         try {
                             // Assets are opened relative to the playlist folder: folder "F" and
-                            // URI "a.mp3" give "F/a.mp3". playlist must be non-null for asset
-                            // items.
+                            // URI "a.mp3" give "F/a.mp3". A playlist still loading after a rotation
+                            // has the screen's folder.
                             String name = item.getUri();
-                            String folderPath = playlist.getFolder();
+                            String folderPath = playlist != null ? playlist.getFolder() : "Audio63378/playlist_470190_511117_63378";
                             if (folderPath != null && !"".equals(folderPath)) {
                                 name = folderPath + "/" + name;
                             }
@@ -1959,8 +1960,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         	loadTask.cancel(true);
         	loadTask = null;
         }
-        // Only a completed binding is unbound here.
-        if (serviceBoundFlag) {
+        // A binding still pending is unbound too.
+        if (serviceBoundFlag || bindingStarted) {
             unbindService(playerConnection);
             serviceBoundFlag = false;
             bindingStarted = false;

@@ -1099,6 +1099,7 @@ implements View.OnClickListener {
                     // Only a playing service schedules the next refresh, one second later.
                     if (audioService.isPlaying())
                     {
+                        seekBar.removeCallbacks(progressRunnable);
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2270,7 +2271,7 @@ implements View.OnClickListener {
                             String mediaFile;
                             // The asset path is folder/url, or url alone when the folder is null
                             // or empty: folder audio and URL a.mp3 give audio/a.mp3.
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio63428/playlist_470190_511117_63428";
                             if (folder == null || "".equals(folder))
                             {
                                 mediaFile = url;
@@ -2591,7 +2592,7 @@ implements View.OnClickListener {
         }
         
         // Unbind the audio service
-        if (serviceBound)
+        if (serviceBound || serviceBindingPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

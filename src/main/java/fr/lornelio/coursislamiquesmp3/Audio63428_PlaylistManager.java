@@ -47,7 +47,7 @@ public class Audio63428_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load completes and the file is fresh. Otherwise it
      * returns null and leaves the reason in the status: STALE, NOT_FOUND or ERROR_LOADING, or
-     * still LOADING when the store reports a cancelled or failed load.
+     * still LOADING when the store reports a cancelled load.
      */
     private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 
@@ -79,6 +79,8 @@ public class Audio63428_PlaylistManager extends IntentService {
                         pl = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -295,6 +297,7 @@ public class Audio63428_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();

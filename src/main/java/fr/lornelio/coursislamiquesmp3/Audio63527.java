@@ -99,7 +99,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * serviceBound and bindRequested together stop bindService from being called twice while a
-	 * connection is still pending. onStop clears both once the service was bound.
+	 * connection is still pending. onStop clears both once it has unbound.
 	 */
 	boolean serviceBound = false;
 
@@ -937,6 +937,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(seekUpdater);
 						seekBar.postDelayed(seekUpdater, 1000L);
 					}
 				} else {
@@ -1876,7 +1877,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 						infoTask = metadataTask;
 						try {
 							String uri = trackItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio63527/playlist_470190_511117_63527";
 							// Folder "audio" and uri "a.mp3" open asset "audio/a.mp3"; an empty
 							// folder uses the uri as it is.
 							String path = uri;
@@ -2120,7 +2121,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			expandTask.cancel(true);
 			expandTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

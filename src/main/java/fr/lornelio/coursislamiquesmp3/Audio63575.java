@@ -98,8 +98,8 @@ public class Audio63575 extends SherlockListActivity
   private int rotation = -1;
   AudioService audioService;
   /**
-   * onStop unbinds only while serviceConnected is true and then clears both flags. bindRequested
-   * stops onStart and playTrackAt from binding a second time while a bind is pending.
+   * onStop unbinds while connected or while a bind is pending, and then clears both flags.
+   * bindRequested stops onStart and playTrackAt from binding a second time while a bind is pending.
    */
   boolean serviceConnected = false;
   private boolean bindRequested = false;
@@ -393,6 +393,7 @@ public class Audio63575 extends SherlockListActivity
             setTotalTime("0:00");
           }
           if (this.audioService.isPlaying()) {
+            this.seekBar.removeCallbacks(this.positionUpdater);
             this.seekBar.postDelayed(this.positionUpdater, 1000L);
           }
         }
@@ -1865,7 +1866,7 @@ public class Audio63575 extends SherlockListActivity
             try
             {
               String uri = audioItem.getUri();
-              String folder = this.playlist.getFolder();
+              String folder = this.playlist != null ? this.playlist.getFolder() : state_PlaylistManager_key;
               // Asset paths are relative to the playlist folder; for example, folder "f" and URI
               // "a.mp3" open "f/a.mp3".
               if ((folder != null) && (!"".equals(folder))) {
@@ -2104,7 +2105,7 @@ public class Audio63575 extends SherlockListActivity
       loadTask.cancel(true);
       loadTask = null;
     }
-    if (serviceConnected)
+    if ((serviceConnected) || (bindRequested))
     {
       unbindService(playerConnection);
       unbindService(cacheConnection);

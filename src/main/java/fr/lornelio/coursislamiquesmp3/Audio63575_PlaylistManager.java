@@ -46,7 +46,7 @@ public class Audio63575_PlaylistManager extends IntentService
 	 * Returns the stored playlist only if it is no older than maxAgeInMillis; zero or less
 	 * disables the age check. A negative age, meaning a timestamp later than now, counts as stale.
 	 * On null the status is STALE, NOT_FOUND or ERROR_LOADING, or it stays as the caller left it
-	 * if the store reports cancellation or an error without throwing.
+	 * if the store reports cancellation without throwing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis)
 	{
@@ -77,6 +77,10 @@ public class Audio63575_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (playlistStorage.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) // No playlist stored locally
@@ -375,6 +379,7 @@ public class Audio63575_PlaylistManager extends IntentService
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlist.getId());
         			playlist = null;
+        			return;
         		}
         		else if (playlist != null)
 	            {

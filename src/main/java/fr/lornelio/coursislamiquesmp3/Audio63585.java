@@ -843,6 +843,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 					// The periodic refresh is scheduled only while playing; when paused or stopped
 					// the bar stays where it is.
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -1720,10 +1721,10 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataTask;
 						try {
 							String urlString = task.getUri();
-							// The playlist must be non-null here. For folder "x" and uri "a.mp3"
-							// the asset path is "x/a.mp3"; an empty folder leaves the uri as it
-							// is.
-							String dir = playlist.getFolder();
+							// A playlist still loading after a rotation has the screen's folder.
+							// For folder "x" and uri "a.mp3" the asset path is "x/a.mp3"; an empty
+							// folder leaves the uri as it is.
+							String dir = playlist != null ? playlist.getFolder() : "Audio63585/playlist_470190_511117_63585";
 							String file = dir != null && !"".equals(dir) ? dir + "/" + urlString : urlString;
 							metadataTask.execute(getAssets().openFd(file));
 						}
@@ -1935,7 +1936,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

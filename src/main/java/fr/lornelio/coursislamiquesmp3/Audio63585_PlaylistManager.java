@@ -159,8 +159,8 @@ public class Audio63585_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filePath, long maxAgeMilliSecs) {
 
 		// Returns null unless the file was read completely and is recent enough. The reason is
-		// left in status (STALE, NOT_FOUND, ERROR_LOADING). If the store was cancelled or failed
-		// without throwing, status is left unchanged.
+		// left in status (STALE, NOT_FOUND, ERROR_LOADING). If the store was cancelled without
+		// throwing, status is left unchanged.
 		Playlist playlist = null;
 		long age = 0;
 		// on va charger la playlist dans un objet dédié
@@ -188,6 +188,8 @@ public class Audio63585_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -409,6 +411,7 @@ public class Audio63585_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = this.getResources();
@@ -438,7 +441,7 @@ public class Audio63585_PlaylistManager extends IntentService {
 						}
 					}
 
-					// même après une annulation, on passe par ces vérifications
+					// une annulation pendant l'étoffage passe aussi par ces vérifications
 					if (expander != null && expander.isCancelled()) {
 						// The expander can be cancelled from onStartCommand while build() runs, so
 						// its state is checked after building and overrides any result.

@@ -1374,7 +1374,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 							String filename = item.getUri();
 							// Asset paths sit under the playlist folder when one is set. Folder
 							// "audio" with URI "a.mp3" opens "audio/a.mp3".
-							String playlistDir = playlist.getFolder();
+							String playlistDir = playlist != null ? playlist.getFolder() : "Audio63753/playlist_470190_511117_63753";
 							if (playlistDir != null
 									&& !"".equals(playlistDir)) {
 								filename = playlistDir + "/" + filename;
@@ -1556,8 +1556,8 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// bindRequested covers the time between bindService and serviceBound becoming true, so a
-		// second onStart in that gap does not bind again.
+		// bindRequested covers the time between bindService and serviceBound becoming true, so no
+		// second bind is made in that gap.
 		if (!(serviceBound || bindRequested)) {
 			// Bind to the audio service once
 			bindRequested = true;
@@ -1636,7 +1636,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Cleared together with serviceBound so the next onStart binds again.
@@ -1863,6 +1863,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					// The ticker is scheduled only while playing, SEEKBAR_DELAY_MILLIS (1000 ms)
 					// later.
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(seekTicker);
 						seekBar.postDelayed(seekTicker,
 								SEEKBAR_DELAY_MILLIS);
 					}

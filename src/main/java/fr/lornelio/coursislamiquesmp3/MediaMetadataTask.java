@@ -21,11 +21,10 @@ public final class MediaMetadataTask extends AsyncTask<AssetFileDescriptor, Void
 	
 	private static TrackInfo extractMetadata(AssetFileDescriptor... params)
 	{
-		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		
 		// Only the first descriptor is used; if it is null, empty track info is returned.
 		if (params[0] != null)
 		{
+			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			try
 			{
 				AssetFileDescriptor afd = params[0];

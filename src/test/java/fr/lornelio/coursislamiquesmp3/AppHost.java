@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a device, under Robolectric, for the start and the tests: it launches a screen as the launcher
@@ -123,6 +125,27 @@ public class AppHost {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Rotates the screen. Robolectric recreates the activity, but its own showDialog keeps dialogs outside the
+	 * activity's managed ones, so the host does the device's part: the old screen's dialogs go with it, and those
+	 * that showed are made, prepared and shown again on the new screen, before anything it posted runs.
+	 */
+	public void rotate() {
+		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(screen.get()), "dialogForId");
+		java.util.List<Integer> showing = new java.util.ArrayList<>();
+		for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+			if (dialog.getValue().isShowing()) {
+				showing.add(dialog.getKey());
+				dialog.getValue().dismiss();
+			}
+		}
+		screen.recreate();
+		for (int id : showing) {
+			screen.get().showDialog(id);
+		}
+		settle();
 	}
 
 	/** Lets time pass on the main looper (timers, the seek bar updater, the shadow player's position). */

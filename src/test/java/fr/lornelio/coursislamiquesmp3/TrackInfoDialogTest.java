@@ -1,6 +1,7 @@
 package fr.lornelio.coursislamiquesmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -44,16 +46,21 @@ public class TrackInfoDialogTest extends ScreenJob {
 		host.settle();
 	}
 
-	@Test
-	public void trackInfoDialogs() throws Exception {
+	/** Tags the screen's first shipped lesson with an artist and a year. */
+	private void tagFirstLesson() throws Exception {
 		String lesson = host.app.getResources().getStringArray(res("_track_files", "array"))[0];
-		String description = host.app.getResources().getStringArray(res("_track_descriptions", "array"))[0];
 		// the tags of an asset are found by its place in the package, whoever opens it
 		DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
 		AssetFileDescriptor afd = host.app.getAssets().openFd(folder() + "/" + lesson);
 		DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lornelio");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
+	}
+
+	@Test
+	public void trackInfoDialogs() throws Exception {
+		String description = host.app.getResources().getStringArray(res("_track_descriptions", "array"))[0];
+		tagFirstLesson();
 		open();
 
 		Dialog dialog = trackInfo(0);
@@ -62,9 +69,9 @@ public class TrackInfoDialogTest extends ScreenJob {
 		assertEquals("2015", shownText(dialog, R.id.year_text));
 		assertNull(shownText(dialog, R.id.album_text));
 		assertEquals(description.isEmpty() ? null : description, shownText(dialog, R.id.description_text));
-		host.screen.recreate();
-		host.settle();
+		host.rotate();
 		activity = (com.actionbarsherlock.app.SherlockListActivity) host.screen.get();
+		assertNotSame(dialog, ShadowDialog.getLatestDialog());
 		dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(titles()[0], shownText(dialog, R.id.title_text));
@@ -109,5 +116,18 @@ public class TrackInfoDialogTest extends ScreenJob {
 		assertNull(shownText(dialog, R.id.artist_text));
 		assertNull(shownText(dialog, R.id.shoutcast_text));
 		assertEquals("Not shipped", shownText(dialog, R.id.description_text));
+	}
+
+	/** A rotation while an asset's info is fetched, as the screen's expandable playlist loads again: the info comes. */
+	@Test
+	@Config(shadows = ExpandPlaylistTest.LastTrackIsPlaylist.class)
+	public void rotationWhileFetchingInfo() throws Exception {
+		tagFirstLesson();
+		open();
+		activity.onContextItemSelected(item(contextMenu(0), string(R.string.audio_context_menu_track_info)));
+		host.rotate();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(titles()[0], shownText(dialog, R.id.title_text));
+		assertEquals("Lornelio", shownText(dialog, R.id.artist_text));
 	}
 }
