@@ -27,7 +27,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 			if (filename!=null&&filename.equals(service.loadingFile))
 			{
 				// The loaded file becomes the save target for later saves and for onDestroy.
-				service.pendingSaveFile=filename;
+				service.loadedFile=filename;
 				// The whole cache is replaced by the instance sent back by the loader. Its
 				// listener is set just below, before LOADED is broadcast.
 				service.cache=(AudioCacheMap)intent.getParcelableExtra("fr.sampledev.coursislamiquesmp3.extra.AUDIO_CACHE");

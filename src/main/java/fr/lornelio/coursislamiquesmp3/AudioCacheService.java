@@ -31,11 +31,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	CacheListener listener;
 
 	/**
-	 * pendingSaveFile is the file the current cache was loaded from, and saves go back to it.
+	 * loadedFile is the file the current cache was loaded from, and saves go back to it.
 	 * pendingLoadFile is a load held back until the running save reports back. An empty string
 	 * means none.
 	 */
-	String pendingSaveFile;
+	String loadedFile;
 	String pendingLoadFile;
 	/**
 	 * These track the save and load in flight. The receivers act only on replies whose filename
@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     public AudioCacheService()
     {
         super();
-        pendingSaveFile="";
+        loadedFile="";
         pendingLoadFile="";
 		cache=new AudioCacheMap();
     }
@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 */
 	public final boolean requestDownload(String uri, boolean overwrite, boolean autoplay)
 	{
-		boolean res=false;
 		if (cache!=null&&uri!=null&&uri.length()>0)
 		{
 			boolean cached=overwrite?false:cache.isCached(uri);
@@ -160,14 +159,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.ACCEPT_HEADER","audio/*");
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.AUTOPLAY",autoplay);
 				download.putExtra("fr.sampledev.coursislamiquesmp3.extra.OVERWRITE",false);
-				ArrayList<String> ct=new ArrayList<String>();
-				ct.add("text/html");
-				download.putStringArrayListExtra("fr.sampledev.coursislamiquesmp3.extra.UNACCEPTABLE_MIME_TYPES",ct);
+				ArrayList<String> unacceptableTypes=new ArrayList<String>();
+				unacceptableTypes.add("text/html");
+				download.putStringArrayListExtra("fr.sampledev.coursislamiquesmp3.extra.UNACCEPTABLE_MIME_TYPES",unacceptableTypes);
 				startService(download);
 				return true;
 			}
 		}
-		return res;
+		return false;
 	}
 
 	/**
@@ -287,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		{
 			// If nothing has been loaded yet, there is nothing to save, so the load starts at
 			// once.
-			if (pendingSaveFile==null||pendingSaveFile.length()==0)
+			if (loadedFile==null||loadedFile.length()==0)
 			{
 				loadCache(filepath);
 			}
@@ -296,10 +295,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				// Asking for the file already loaded drops any held-back load. Otherwise the
 				// current cache is saved, and AudioCacheSaverReceiver starts the load once the
 				// save reports back.
-				if (!filepath.equals(pendingSaveFile))
+				if (!filepath.equals(loadedFile))
 				{
 					pendingLoadFile=filepath;
-					saveCache(pendingSaveFile);
+					saveCache(loadedFile);
 				}
 				else
 				{
@@ -325,9 +324,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			else
 				if (status==CacheState.DOWNLOADING)
 			{
-				Intent callbackIntent = new Intent("fr.sampledev.coursislamiquesmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				callbackIntent.putExtra("fr.sampledev.coursislamiquesmp3.extra.FROM_URI",uri);
-				startService(callbackIntent);
+				Intent cancel = new Intent("fr.sampledev.coursislamiquesmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				cancel.putExtra("fr.sampledev.coursislamiquesmp3.extra.FROM_URI",uri);
+				startService(cancel);
 			}
 		}
 	}
@@ -489,10 +488,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// This must run before cache becomes null, because saveCache refuses a null cache. It also
 		// runs after savingFile is cleared, so the name check cannot skip it. The SAVED reply is
 		// not received, because the receivers are already unregistered.
-		saveCache(pendingSaveFile);
+		saveCache(loadedFile);
 		if (cache!=null)
 		{
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache=null;
 	}
