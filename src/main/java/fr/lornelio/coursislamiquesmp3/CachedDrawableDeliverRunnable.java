@@ -4,12 +4,12 @@ import android.graphics.drawable.Drawable;
 
 final class CachedDrawableDeliverRunnable implements Runnable
 {
-	final DrawableLoadRunnable loader;
+	final DrawableLoadRunnable runner;
 	final DrawableRequest request;
 	
-	CachedDrawableDeliverRunnable(DrawableLoadRunnable runner, DrawableRequest item) {
-		this.loader = runner;
-		this.request = item;
+	CachedDrawableDeliverRunnable(DrawableLoadRunnable runner, DrawableRequest request) {
+		this.runner = runner;
+		this.request = request;
 	}
 	
 	public final void run()
@@ -18,7 +18,7 @@ final class CachedDrawableDeliverRunnable implements Runnable
 		{
 			// The cache is read again when this runs, so an entry removed after posting yields no
 			// callback.
-			Drawable image = loader.loader.cache.get(request.index);
+			Drawable image = runner.loader.cache.get(request.index);
 			if (image != null)
 				request.callback.onDrawableLoaded(image);
 		}

@@ -9,12 +9,12 @@ import android.graphics.drawable.Drawable;
 final class DrawableDeliverRunnable implements Runnable
 {
 	final DrawableRequest request;
-	final DrawableLoadRunnable loader;
+	final DrawableLoadRunnable runner;
 	final Drawable drawable;
 	
-	DrawableDeliverRunnable(DrawableLoadRunnable runner, DrawableRequest item, Drawable requestedDrawable) {
-		this.loader = runner;
-		this.request = item;
+	DrawableDeliverRunnable(DrawableLoadRunnable runner, DrawableRequest request, Drawable requestedDrawable) {
+		this.runner = runner;
+		this.request = request;
 		this.drawable = requestedDrawable;
 	}
 	

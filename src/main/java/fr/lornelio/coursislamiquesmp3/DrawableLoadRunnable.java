@@ -81,9 +81,9 @@ final class DrawableLoadRunnable implements Runnable
 	 	            if ((currentContext != null) && (icons != null) && (item != null))
 	 	            {
 						// Checks that the requested index is within range
-	 	                final boolean specialResourceRequested = item.index >= 0 && item.index < 0xffffff;
+	 	                final boolean indexInRange = item.index >= 0 && item.index < 0xffffff;
 						// If it is in range and within the loaded array
-	 	                if (specialResourceRequested && (item.index < icons.length()))
+	 	                if (indexInRange && (item.index < icons.length()))
 	 	                {
 	 	                  // Only indices from 0 through 0xfffffe that are also inside the array
 	 	                  // are read; any other index gets no callback. A missing resource is
