@@ -17,9 +17,9 @@ public final class LiveInfoTask extends AsyncTask<String, Void, StreamInfo> impl
 {
 	private StreamInfoListener listener;
 
-	public LiveInfoTask(StreamInfoListener l) {
+	public LiveInfoTask(StreamInfoListener listener) {
 		super();
-		listener = l;
+		this.listener = listener;
 	}
 
 	static StreamInfo readStatus(String streamUrl)

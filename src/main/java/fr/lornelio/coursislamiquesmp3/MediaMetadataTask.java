@@ -14,9 +14,9 @@ public final class MediaMetadataTask extends AsyncTask<AssetFileDescriptor, Void
 {
 	private TrackInfoListener listener;
 	
-	public MediaMetadataTask(TrackInfoListener l) {
+	public MediaMetadataTask(TrackInfoListener listener) {
 		super();
-		listener = l;
+		this.listener = listener;
 	}
 	
 	private static TrackInfo extractMetadata(AssetFileDescriptor... params)

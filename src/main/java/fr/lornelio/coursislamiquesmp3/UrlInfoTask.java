@@ -14,9 +14,9 @@ public final class UrlInfoTask extends AsyncTask<String, Void, TrackInfo> implem
 {
 	private TrackInfoListener listener;
 
-	public UrlInfoTask(TrackInfoListener l) {
+	public UrlInfoTask(TrackInfoListener listener) {
 		super();
-		listener = l;
+		this.listener = listener;
 	}
 
 	@Override
