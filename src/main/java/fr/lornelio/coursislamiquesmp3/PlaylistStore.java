@@ -58,15 +58,15 @@ public class PlaylistStore {
 		}
 		try {
 			final JSONObject json = new JSONObject(text.toString());
-			final Playlist p = new Playlist(json.optString("id", null), json.optString("name", null));
-			p.title = json.optString("title", null);
-			p.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
-			p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-			p.playerState = PlayerState.valueOf(json.getString("playerState"));
+			final Playlist loaded = new Playlist(json.optString("id", null), json.optString("name", null));
+			loaded.title = json.optString("title", null);
+			loaded.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
+			loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+			loaded.playerState = PlayerState.valueOf(json.getString("playerState"));
 			final JSONObject info = json.getJSONObject("info");
 			for (Iterator<String> keys = info.keys(); keys.hasNext();) {
 				final String key = keys.next();
-				p.info.put(key, info.getString(key));
+				loaded.info.put(key, info.getString(key));
 			}
 			final JSONArray tracks = json.getJSONArray("tracks");
 			for (int i = 0; i < tracks.length(); i++) {
@@ -76,15 +76,15 @@ public class PlaylistStore {
 				item.artist = t.optString("artist", null);
 				item.album = t.optString("album", null);
 				item.year = t.optString("year", null);
-				p.items.add(item);
+				loaded.items.add(item);
 			}
 			final JSONArray order = json.getJSONArray("order");
 			for (int i = 0; i < order.length(); i++) {
-				p.order.add(order.getInt(i));
+				loaded.order.add(order.getInt(i));
 			}
-			p.currentIndex = json.getInt("currentIndex");
+			loaded.currentIndex = json.getInt("currentIndex");
 			timestamp = json.getLong("timestamp");
-			playlist = p;
+			playlist = loaded;
 			state = PlaylistStoreState.FINISHED;
 		} catch (JSONException e) {
 			state = PlaylistStoreState.FAILED;
