@@ -2,11 +2,11 @@ package fr.lornelio.coursislamiquesmp3;
 
 /**
  * Tables from enum ordinal to a fixed case number, numbered from 1 in the order filled below. Each
- * array is sized from values(), so every ordinal has a slot, and a slot left at 0 matches no case.
+ * array is sized from values(), so every ordinal has an entry, and an entry left at 0 matches no case.
  */
 final class EnumSwitchMaps2 {
-    static final int[] $SwitchMap$fr$lornelio$coursislamiquesmp3$ShuffleMode = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistError;
+    static final int[] $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistStatus;
     static final int[] $SwitchMap$fr$lornelio$coursislamiquesmp3$PlayerState;
     static final int[] $SwitchMap$fr$lornelio$coursislamiquesmp3$RepeatMode;
 
@@ -14,27 +14,27 @@ final class EnumSwitchMaps2 {
     }
 
     static {
-        // Each store has its own try, so a constant missing at run time leaves its slot at 0
+        // Each store has its own try, so a constant missing at run time leaves its entry at 0
         // without failing class initialization or skipping the later entries.
         try {
-            $SwitchMap$fr$lornelio$coursislamiquesmp3$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$fr$lornelio$coursislamiquesmp3$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$fr$lornelio$coursislamiquesmp3$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$fr$lornelio$coursislamiquesmp3$PlayerState = new int[PlayerState.values().length];
