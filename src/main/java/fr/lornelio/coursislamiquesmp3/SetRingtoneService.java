@@ -78,7 +78,7 @@ public class SetRingtoneService extends IntentService
 		try
 		{
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// Scoped storage: the media store creates the file and hands out a stream to it.
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
