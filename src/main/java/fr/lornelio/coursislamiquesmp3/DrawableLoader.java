@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The state that DrawableLoadRunnable works on: a queue of requests, a cache by index and the
- * drawables of one array resource. Nothing in the app creates a loader yet.
+ * drawables of one array resource. Nothing in the app creates a loader.
  */
 final class DrawableLoader
 {

@@ -36,7 +36,7 @@ final class UiHelper {
         return context.getString(R.string.app_name);
     }
 
-    /** Options items the screen itself leaves unhandled: About shows dialog 0. */
+    /** Options items the screen itself leaves unhandled: About shows DIALOG_ABOUT. */
     @SuppressWarnings("deprecation")
     static boolean handleOptionsItem(Activity activity, MenuItem item) {
         if (item.getItemId() == R.id.about) {
