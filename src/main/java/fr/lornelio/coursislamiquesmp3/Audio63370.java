@@ -56,8 +56,8 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_METADATA = 3;
     /**
-     * These group ids must stay equal to the literal case labels 1, 2, 3, 4 and 6 in
-     * onContextItemSelected, which switches on numbers rather than on these names.
+     * Group ids of the context menu items added in onCreateContextMenu and handled in
+     * onContextItemSelected.
      */
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -1089,21 +1089,23 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         if (itemId != -1) {
             int index = menuItem.getItemId() + listOffset;
             switch (menuItem.getGroupId()) {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                     // Each sound type checks its enabled flag again before acting.
                     if (ringtoneEnabled) {
                         setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
-                    break;                case 2:
+                    break;
+                case MENU_GROUP_NOTIFICATION:
                     if (notificationEnabled) {
                         setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
-                    break;                case 3:
+                    break;
+                case MENU_GROUP_ALARM:
                     if (alarmEnabled) {
                        setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                    break;
-                case 4:
+                case MENU_GROUP_SHARE:
                     if (shareEnabled) {
                         Intent intent = null;
                         AudioItem item = null;
@@ -1136,7 +1138,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     break;
                 // Only remembers the item and shows the progress dialog. onPrepareDialog starts
                 // the actual fetch.
-                case 6: // track info
+                case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem pli =
                                 playlist.getItem(index);
