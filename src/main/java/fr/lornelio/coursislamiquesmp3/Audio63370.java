@@ -1576,7 +1576,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
         // The fetch is cancelled and the service reference dropped, so no late callback reaches a
         // destroyed screen.
-        AudioService service = audioService;        if (trackInfoLoadTask != null) {
+        if (trackInfoLoadTask != null) {
             trackInfoLoadTask.cancel(true);
             trackInfoLoadTask = null;
         }
@@ -1651,14 +1651,15 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     isConsumed = true;
                 }
-                break;            case R.id.goto_current_track:
+                break;
+            case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService copy = audioService;
                 }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 isConsumed = true;
-                break;        }
+                break;
+        }
         if (!isConsumed) {
             isConsumed = UiHelper.handleOptionsItem(this, item);
         }
@@ -2136,6 +2137,5 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

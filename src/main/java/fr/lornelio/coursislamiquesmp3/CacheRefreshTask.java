@@ -136,7 +136,6 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 		} else {
 			if (audio.playlist != null)
 			{
-				AudioCacheService service = audio.cacheService;
 			}
 		}
 		
