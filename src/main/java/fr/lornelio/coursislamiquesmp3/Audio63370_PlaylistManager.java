@@ -279,7 +279,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String plId = null;
                 String filename;
-                boolean saveProps = false;
+                boolean saveAfterExpanding = false;
                 if (basePlaylist != null) {
                     plId = basePlaylist.getId();
                     // A missing resource id extra defaults to 0, which is never a valid resource
@@ -292,7 +292,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    saveProps = !"".equals(filename) && intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,16 +304,16 @@ public class Audio63370_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getTitle());
                                 if (expander != null) {
-                                    final String[] urls = resources.getStringArray(filesResId);
-                                    final String[] titres = resources.getStringArray(titlesResId);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] type_tracks = resources.getStringArray(trackTypesResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlist = expander
                                             .setDescription(basePlaylist.getDescription())
                                             .setAuthor(basePlaylist.getAuthor())
                                             .setImage(basePlaylist.getImage())
                                             .setDate(basePlaylist.getDate())
-                                            .addTracks(urls, titres, descriptions, type_tracks)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -339,7 +339,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                         }
                         // The save runs only after EXPANDED has been broadcast, so receivers learn
                         // of the expansion even if the save then fails.
-                        if (saveProps) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
