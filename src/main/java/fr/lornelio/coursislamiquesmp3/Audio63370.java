@@ -83,7 +83,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and cleared in onStop.
      */
-    CacheRefreshTask trackInfoTask;
+    CacheRefreshTask cacheRefreshTask;
     /**
      * Item whose metadata the track-info dialog is fetching. It is saved under "GettingTrackInfo",
      * and a non-null value on restore counts as showing track info.
@@ -93,7 +93,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      * updateList acts on this at most once, after the service is bound and a playlist exists, and
      * then clears it.
      */
-    boolean listNeedsRefresh;
+    boolean needsPlaylistSync;
     /**
      * Metadata fetch started by onPrepareDialog; cancelled in onDestroy.
      */
@@ -180,7 +180,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      * applied only once.
      */
     private Parcelable listState;
-    boolean nowPlayingVisible = false;
+    boolean blinkOn = false;
 
     /**
      * Created with the activity on the main thread, so posted runnables run there.
@@ -285,7 +285,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
     /**
      * -1 means not yet resolved; onCreate fills it from UiHelper.
      */
-    int themeColor = -1;
+    int themeId = -1;
 
     /**
      * Hands the item at index to SetRingtoneService as a ringtone, notification or alarm sound.
@@ -474,7 +474,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
     /**
      * The adapter is created on first use and only given the new playlist afterwards, so list
      * state is kept. The scroll position saved by savePositionState is reapplied, defaulting to
-     * the top. After a refresh request, track 0 is started if the service asks to start playing,
+     * the top. With needsPlaylistSync set, track 0 is started if the service asks to start playing,
      * or if it is idle and holds a different playlist.
      */
     void updateList(ListView view) {
@@ -496,13 +496,13 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 int top = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
-            if (listNeedsRefresh && playlist != null && audioService != null) {
+            if (needsPlaylistSync && playlist != null && audioService != null) {
                 // When the service already holds this playlist, a paused service is left alone.
                 boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isPaused() && !canPlay)) {
                     playTrack(0);
                 }
-                listNeedsRefresh = false;
+                needsPlaylistSync = false;
             }
         }
     }
@@ -813,7 +813,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         }
         if (msg.length() == 0) {
             msg = getString(R.string.listening_to, UiHelper.getAppName(this,
-                    themeColor));
+                    themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1115,7 +1115,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                                 String msg = describeItem(item);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            UiHelper.getAppName(this, themeColor));
+                                            UiHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1392,14 +1392,14 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         if (view != null) {
             view.setOnClickListener(this);
         }
-        if (this.themeColor == -1) {
-            this.themeColor = UiHelper.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = UiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             UiHelper.setupActionBar(actionBar, false, listStyler.getStyle(this
                     , "list"));
-            UiHelper.applyTheme(this, actionBar, themeColor);
+            UiHelper.applyTheme(this, actionBar, themeId);
         }
         // A long press on a row opens onCreateContextMenu.
         ListView listView = getListView();        registerForContextMenu(listView);
@@ -1438,7 +1438,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        listNeedsRefresh = false;
+        needsPlaylistSync = false;
         if (!Audio63370_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -2044,7 +2044,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.updateActionBar(getSupportActionBar(), themeColor);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
         playbackType = PodcastPreferences.getPlayerType(this);
         // Binds at most once between onStart and onStop. With BIND_AUTO_CREATE the service is
         // created if it is not running.
@@ -2102,9 +2102,9 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 !Audio63370_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);

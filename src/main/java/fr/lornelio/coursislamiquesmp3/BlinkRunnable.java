@@ -18,12 +18,12 @@ final class BlinkRunnable implements Runnable
 	{
 		if (audio.currentTimeView != null)
 		{
-			if (audio.nowPlayingVisible)
+			if (audio.blinkOn)
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
 			
-			audio.nowPlayingVisible = !audio.nowPlayingVisible;
+			audio.blinkOn = !audio.blinkOn;
 		}
 	}
 }

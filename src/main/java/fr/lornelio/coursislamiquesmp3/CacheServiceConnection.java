@@ -36,6 +36,6 @@ final class CacheServiceConnection implements ServiceConnection
 		audio.cacheServiceBound = false;
 		
 		// The list refresh task is dropped on disconnect because it reads cacheService.
-		audio.trackInfoTask = null;
+		audio.cacheRefreshTask = null;
 	}
 }

@@ -62,10 +62,10 @@ final class PlayerServiceConnection implements ServiceConnection
 			}
 			
 			// A pending sync runs after any swap, so it acts on the list now in use.
-			if (audio.listNeedsRefresh == true)
+			if (audio.needsPlaylistSync == true)
 			{
 				audio.playTrack(0);
-				audio.listNeedsRefresh = false;
+				audio.needsPlaylistSync = false;
 			}
 		}
 		
