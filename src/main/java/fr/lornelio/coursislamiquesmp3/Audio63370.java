@@ -297,11 +297,10 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         String status = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(status)) {
-            Playlist playlist63370 = playlist;
-            if (playlist63370 != null) {
+            if (playlist != null) {
                 AudioItem item = null;
-                if (playlist63370.isValidIndex(index)) {
-                    item = playlist63370.getItem(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // A live stream has no fixed content to copy, so it is refused for every sound
@@ -326,7 +325,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("fr.lornelio.coursislamiquesmp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("fr.lornelio.coursislamiquesmp3.SetRingtoneService.AUDIO_FOLDER",
-                                playlist63370.getFolder());
+                                playlist.getFolder());
                         intent.putExtra("fr.lornelio.coursislamiquesmp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
