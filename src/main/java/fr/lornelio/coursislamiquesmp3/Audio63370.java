@@ -53,8 +53,8 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Audio63370 extends SherlockListActivity implements View.OnClickListener {
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_METADATA = 3;
     /**
      * Group ids of the context menu items added in onCreateContextMenu and handled in
      * onContextItemSelected.

@@ -20,7 +20,7 @@ final class MetadataCancelListener implements DialogInterface.OnCancelListener
 	        audio.trackInfoLoadTask.cancel(true);
 	        audio.trackInfoLoadTask = null;
 	        audio.pendingTrackInfoItem = null;
-	        audio.removeDialog(3);
+	        audio.removeDialog(Audio63370.DIALOG_GET_METADATA);
     	}
     }
 }

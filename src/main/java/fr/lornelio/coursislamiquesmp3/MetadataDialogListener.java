@@ -17,7 +17,7 @@ final class MetadataDialogListener implements TrackInfoListener
 	public final void onTrackMetadata(TrackInfo result)
     {
     	// Get rid of the progress dialog
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio63370.DIALOG_GET_METADATA);
     	audio.pendingTrackInfoItem = null;
     	
 		// Set the displayed track information
@@ -41,6 +41,6 @@ final class MetadataDialogListener implements TrackInfoListener
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.trackInfoLoadTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio63370.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class NoInfoDialogRunnable implements Runnable
 	
 	public final void run()
 	{
-        audio.removeDialog(3);
+        audio.removeDialog(Audio63370.DIALOG_GET_METADATA);
         audio.pendingTrackInfoItem = null;
         audio.trackInfoLoadTask = null;
         audio.trackInfoTitle = item.getTitle();
@@ -26,6 +26,6 @@ final class NoInfoDialogRunnable implements Runnable
         audio.trackInfoDescription = item.getDetails();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio63370.DIALOG_TRACK_INFO);
     }
 }

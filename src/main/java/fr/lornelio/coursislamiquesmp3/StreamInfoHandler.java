@@ -17,7 +17,7 @@ final class StreamInfoHandler implements StreamInfoListener
 	@Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio63370.DIALOG_GET_METADATA);
     	audio.pendingTrackInfoItem = null;
 		
     	// A null or empty result shows only the item's title and no stream lines.
@@ -57,6 +57,6 @@ final class StreamInfoHandler implements StreamInfoListener
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.trackInfoLoadTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio63370.DIALOG_TRACK_INFO);
 	}
 }

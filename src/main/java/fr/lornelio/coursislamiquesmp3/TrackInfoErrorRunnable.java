@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	{
     	// Closes progress dialog 3 and shows a toast; dialog 2 is not shown and showingTrackInfo
     	// is unchanged.
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio63370.DIALOG_GET_METADATA);
     	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
