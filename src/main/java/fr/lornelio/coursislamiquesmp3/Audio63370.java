@@ -1139,13 +1139,13 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 // the actual fetch.
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem pli =
+                        AudioItem item =
                                 playlist.getItem(index);
-                        if (pli != null) {
-                            AudioCacheId id = pli.getTrackType();
+                        if (item != null) {
+                            AudioCacheId id = item.getTrackType();
                             boolean isRadio =
                                     id.isLiveStream();
-                            pendingTrackInfoItem = pli;
+                            pendingTrackInfoItem = item;
                             showDialog(DIALOG_GET_METADATA);
                         }
                     }
@@ -1155,14 +1155,14 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 // requestDownload mirrors the AUTOPLAY extra.
                 case 11: // download
                     if (playlist != null) {
-                        AudioItem pli = playlist.getItem(index);
-                        if (pli != null &&
-                                pli.isDownloadable()) {
-                            AudioCacheId id = pli.getTrackType();
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null &&
+                                item.isDownloadable()) {
+                            AudioCacheId id = item.getTrackType();
                             if (!id.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(
-                                            pli.getUri(), false,
+                                            item.getUri(), false,
                                             true);
                                 } else {
                                     Intent intent = new Intent(
@@ -1170,7 +1170,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI",
-                                            pli.getUri());
+                                            item.getUri());
                                     intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.AUTOPLAY",
                                             true);
                                     startService(intent);
@@ -1181,18 +1181,18 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 12: // download w/o play
                     if (playlist != null) {
-                        AudioItem pli = playlist.getItem(index);
-                        if (pli != null &&
-                                pli.isDownloadable()) {
-                            AudioCacheId id = pli.getTrackType();
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null &&
+                                item.isDownloadable()) {
+                            AudioCacheId id = item.getTrackType();
                             if (!id.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(pli.getUri(), false,
+                                    cacheService.requestDownload(item.getUri(), false,
                                             false);
                                 } else {
                                     Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", pli.getUri());
+                                    intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item.getUri());
                                     intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1205,9 +1205,9 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 case 13: // cancel download
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem pli = playlist.getItem(index);
-                            if (pli != null) {
-                                cacheService.cancelDownload(pli.getUri());
+                            AudioItem item = playlist.getItem(index);
+                            if (item != null) {
+                                cacheService.cancelDownload(item.getUri());
                             }
                         }
                     }
@@ -1271,14 +1271,14 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 19: // delete download
                     if (playlist != null) {
-                        AudioItem pli = playlist.getItem(index);
-                        if (pli != null) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(pli.getUri());
+                                cacheService.deleteItem(item.getUri());
                             } else {
                                 Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", pli.getUri());
+                                intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item.getUri());
                                 startService(intent);
                             }
                         }
@@ -1856,28 +1856,28 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (id == DIALOG_GET_METADATA) {
-            AudioItem pli = pendingTrackInfoItem;
-            if (pli != null) {
-                AudioCacheId id1 = pli.getTrackType();
-                boolean isRadio = id1.isLiveStream();
+            AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                AudioCacheId trackType = item.getTrackType();
+                boolean isRadio = trackType.isLiveStream();
                 if (isRadio) {
-                    pendingTrackInfoItem = pli;
+                    pendingTrackInfoItem = item;
                     StreamInfoHandler liveHandler =
-                            new StreamInfoHandler(this, pli);
+                            new StreamInfoHandler(this, item);
                     LiveInfoTask streamInfoTask = new LiveInfoTask(
                             liveHandler);
                     trackInfoLoadTask = streamInfoTask;
-                    (streamInfoTask).execute(new String[]{pli.getUri()});
+                    (streamInfoTask).execute(new String[]{item.getUri()});
                 } else {
-                    pendingTrackInfoItem = pli;
+                    pendingTrackInfoItem = item;
                     MetadataDialogListener metaDataHandler =
-                            new MetadataDialogListener(this, pli);
-                    if (pli.isAsset()) {
+                            new MetadataDialogListener(this, item);
+                    if (item.isAsset()) {
                         MediaMetadataTask mediaTask = new
                                 MediaMetadataTask(metaDataHandler);
                         trackInfoLoadTask = mediaTask;
                         try {
-                            String track = pli.getUri();
+                            String track = item.getUri();
                             String f = playlist != null ? playlist.getFolder() : "Audio63370/playlist_470190_511117_63370";
                             // With folder "a" and URI "b.mp3" the asset opened is "a/b.mp3".
                             if (f != null && !"".equals(f)) {
@@ -1894,7 +1894,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
                                 mainHandler.post(
-                                        new NoInfoDialogRunnable(this, pli
+                                        new NoInfoDialogRunnable(this, item
                                         )
                                 );
                             }
@@ -1903,7 +1903,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                         UrlInfoTask urlTask = new UrlInfoTask(metaDataHandler
                         );
                         trackInfoLoadTask = urlTask;
-                        (urlTask).execute(new String[]{pli.getUri()});
+                        (urlTask).execute(new String[]{item.getUri()});
                     }
                 }
             } else {
