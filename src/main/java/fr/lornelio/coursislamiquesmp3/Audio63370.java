@@ -898,15 +898,15 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.Audio63370.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio63370_PlaylistManager.class);
-        Playlist sp = new PlaylistBuilder(this)
+        Playlist basePlaylist = new PlaylistBuilder(this)
                 .setFolder("Audio63370/playlist_470190_511117_63370")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClass(getClass().getName())
                 .build();
-        if (sp != null) {
-            Audio63370_PlaylistManager.setCurrentPlaylist(sp);
+        if (basePlaylist != null) {
+            Audio63370_PlaylistManager.setCurrentPlaylist(basePlaylist);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63370_track_files
             );
