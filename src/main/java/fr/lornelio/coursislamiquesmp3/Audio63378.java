@@ -135,7 +135,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
 
     AudioCacheStore pendingPlaylistTask;
     
-    boolean pendingPlaylistLoad;
+    /** Blink phase of the current time view: true when the next blink shows it, false when it hides it. */
+    boolean nowPlayingVisible;
     
     /** True to start playback once the list has been updated. */
     boolean needsPlaylistSync;

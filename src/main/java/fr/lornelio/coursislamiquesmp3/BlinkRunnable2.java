@@ -11,15 +11,15 @@ final class BlinkRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Each run shows or hides the time view and then inverts pendingPlaylistLoad, so
+        // Each run shows or hides the time view and then inverts nowPlayingVisible, so
         // successive runs alternate between the two.
         if (this.activity.currentTimeView != null) {
-            if (this.activity.pendingPlaylistLoad) {
+            if (this.activity.nowPlayingVisible) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.pendingPlaylistLoad = !this.activity.pendingPlaylistLoad;
+            this.activity.nowPlayingVisible = !this.activity.nowPlayingVisible;
         }
     }
 }
