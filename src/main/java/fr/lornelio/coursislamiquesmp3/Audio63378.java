@@ -87,7 +87,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     
     /** True if currently bound to the Audio service. */
-    boolean serviceBoundFlag = false;
+    boolean serviceBound = false;
     
     /** True if binding has been started but not finished. */
     private boolean bindingStarted = false;
@@ -201,7 +201,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     AudioCacheService cacheService;
     
     /** True if currently bound to the cache service. */
-    boolean bindRequested;
+    boolean cacheServiceBound;
     
     /** Callback for connecting to the service. */
     private ServiceConnection playerConnection = new PlayerServiceConnection63378(this);
@@ -558,7 +558,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             titleView = null;
             // Binds with the same intent when not yet bound; bindingStarted keeps onStart from
             // starting a second bind.
-            if (serviceBoundFlag == false) {
+            if (serviceBound == false) {
                 bindingStarted = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -1898,7 +1898,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         streamType = PodcastPreferences.getPlayerType(this);
         // bindingStarted blocks a second bindService while a bind is still pending; both flags are
         // cleared in onStop after unbinding.
-        if (!serviceBoundFlag && !bindingStarted) {
+        if (!serviceBound && !bindingStarted) {
             bindingStarted = true;
             Intent audioIntent = new Intent("fr.lornelio.coursislamiquesmp3.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
@@ -1962,14 +1962,14 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         	loadTask = null;
         }
         // A binding still pending is unbound too.
-        if (serviceBoundFlag || bindingStarted) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
-            serviceBoundFlag = false;
+            serviceBound = false;
             bindingStarted = false;
         }
-        if (bindRequested) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            bindRequested = false;
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null) {

@@ -17,15 +17,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // makes this cast throw ClassCastException.
         AudioCacheService _serviceTemp = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.cacheService = _serviceTemp;
-        this.activity.bindRequested = true;
+        this.activity.cacheServiceBound = true;
         this.activity.cacheService.requestPlay("Audio63378_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // The cacheService reference is kept here; only bindRequested marks the connection as
+        // The cacheService reference is kept here; only cacheServiceBound marks the connection as
         // lost.
-        this.activity.bindRequested = false;
+        this.activity.cacheServiceBound = false;
         this.activity.loadTask = null;
     }
 }

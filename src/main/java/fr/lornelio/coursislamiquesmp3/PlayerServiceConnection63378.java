@@ -23,7 +23,7 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 		// Bound to the service; cast the IBinder and get the service instance
 		ServiceBinder binder = (ServiceBinder) service;
 		audio.audioService = (AudioService) binder.getService();
-		audio.serviceBoundFlag = true;
+		audio.serviceBound = true;
 
 		audio.updateSeekBar();
 
@@ -77,6 +77,6 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		// audioService is not cleared; only the flag changes.
-		audio.serviceBoundFlag = false;
+		audio.serviceBound = false;
 	}
 }
