@@ -124,8 +124,8 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     /** A reference to the refresh menu item, for setting its action view. */
     private MenuItem refreshItem;
     
-    /** True to show a progress indicator, when a refresh is taking place. */
-    private boolean progressVisible;
+    /** True when a progress request came before the refresh item existed; onCreateOptionsMenu applies it. */
+    private boolean showProgressOnReady;
     
     /** True if the Refresh action is shown. */
     private boolean needRefreshAction;
@@ -836,12 +836,12 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     /** Shows a progress indicator on the refresh menu item. */
     private void showProgress() {
         // Before the options menu exists there is no refresh item, so the request is kept in
-        // progressVisible and applied in onCreateOptionsMenu.
+        // showProgressOnReady and applied in onCreateOptionsMenu.
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressVisible = false;
+            showProgressOnReady = false;
         } else {
-            progressVisible = true;
+            showProgressOnReady = true;
         }
     }
     
@@ -850,7 +850,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        progressVisible = false;
+        showProgressOnReady = false;
     }
 
     /** Updates the position of the seek bar. */        
@@ -1287,7 +1287,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             if (statusText != null) {
                 setTitle2(statusText);
             }
-            progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            showProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1438,7 +1438,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             refreshItem = menu.findItem(R.id.refresh);
             // A progress request made before the menu existed is applied now that the refresh item
             // is known.
-            if (progressVisible) {
+            if (showProgressOnReady) {
                 showProgress();
             }
         } else {
@@ -1881,7 +1881,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", showProgressOnReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1988,7 +1988,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         // Cleared so the next updateSeekBar and setTitle2 look the views up again.
         titleView = null;
         seekBar = null;
-        // Also clears any pending progressVisible request.
+        // Also clears any pending showProgressOnReady request.
         hideProgress();
         ActivityTracker.onStop(this);
     }
