@@ -46,12 +46,12 @@ public class Audio63378$AudioServiceReceiver extends BroadcastReceiver
                     // A shown no_track message stays; any other title is blanked once playback
                     // stops.
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
-                        activity.setTitle2("");
+                        activity.setTrackTitle("");
                     }
                     break;
                 case Preparing:
                     if (activity.audioService != null) {
-                        activity.setTitle2(activity.audioService.getNowPlayingText());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTimer != null) {
@@ -112,13 +112,13 @@ public class Audio63378$AudioServiceReceiver extends BroadcastReceiver
                         text = "";
                     }
                 }
-                activity.setTitle2(text);
+                activity.setTrackTitle(text);
             } else if ("fr.lornelio.coursislamiquesmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do when the track changes.
             } else if ("fr.lornelio.coursislamiquesmp3.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.ERROR_MESSAGE");
                 if (text != null) {
-                    activity.setTitle2(text);
+                    activity.setTrackTitle(text);
                 }
             }
         }

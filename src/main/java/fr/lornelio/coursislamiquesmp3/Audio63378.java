@@ -668,7 +668,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     }
             
     /** Sets the status text and shows it in the title view. */
-    final void setTitle2(String text) {
+    final void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
@@ -864,7 +864,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitle2(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown; the bar and time then show zero.
@@ -1285,7 +1285,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
-                setTitle2(statusText);
+                setTrackTitle(statusText);
             }
             showProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1985,7 +1985,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
         
-        // Cleared so the next updateSeekBar and setTitle2 look the views up again.
+        // Cleared so the next updateSeekBar and setTrackTitle look the views up again.
         titleView = null;
         seekBar = null;
         // Also clears any pending showProgressOnReady request.
