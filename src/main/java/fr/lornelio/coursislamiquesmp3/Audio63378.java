@@ -51,10 +51,10 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     private static final int AUDIO_ABOUT_DIALOG = 0;
 
     /** Dialog showing the information of a track. */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /** Progress dialog shown while the information of a track is loading. */
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     
     /** Supplies the style of the action bar. */
     private static ThemeHelper styler = new ThemeHelper();

@@ -13,7 +13,7 @@ final class PlaybackStartRunnable implements Runnable {
     public final void run() {
         // Only title and description are filled; the other fields are blanked so that values from an
         // earlier track are not shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63378.GET_TRACK_INFO_DIALOG);
         this.activity.pendingTrackInfoItem = null;
         this.activity.infoLoader = null;
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -23,8 +23,8 @@ final class PlaybackStartRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDetails();
         this.activity.trackInfoScrollY = 0;
-        // Set before showDialog(2) and cleared by the dialog's cancel and click listeners.
+        // Set before showing TRACK_INFO_DIALOG and cleared by the dialog's cancel and click listeners.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63378.TRACK_INFO_DIALOG);
     }
 }

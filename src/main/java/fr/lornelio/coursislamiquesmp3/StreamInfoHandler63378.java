@@ -16,7 +16,7 @@ final class StreamInfoHandler63378 implements StreamInfoListener
 	@Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio63378.GET_TRACK_INFO_DIALOG);
     	audio.pendingTrackInfoItem = null;
 		
     	// A null or empty result leaves only the item's title and clears the stream lines.
@@ -51,10 +51,10 @@ final class StreamInfoHandler63378 implements StreamInfoListener
     	audio.trackInfoYear = "";
     	audio.trackInfoDescription = item.getDetails();
     	
-		// The scroll offset is reset and the flag set before dialog 2 is requested.
+		// The scroll offset is reset and the flag set before TRACK_INFO_DIALOG is requested.
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.infoLoader = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio63378.TRACK_INFO_DIALOG);
 	}
 }

@@ -11,8 +11,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackMetadata(TrackInfo track) {
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.activity.removeDialog(3);
+        // GET_TRACK_INFO_DIALOG is removed before the fields are filled and TRACK_INFO_DIALOG is shown.
+        this.activity.removeDialog(Audio63378.GET_TRACK_INFO_DIALOG);
         this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null track still opens the info dialog, with artist, album and year set to empty
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDetails();
         this.activity.trackInfoScrollY = 0;
-        // Set before showDialog(2); ResetFlagOnCancel and ResetFlagOnClick clear it again.
+        // Set before showing TRACK_INFO_DIALOG; ResetFlagOnCancel and ResetFlagOnClick clear it again.
         this.activity.showingTrackInfo = true;
         this.activity.infoLoader = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63378.TRACK_INFO_DIALOG);
     }
 }

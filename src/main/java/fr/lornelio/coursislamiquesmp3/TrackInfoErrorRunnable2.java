@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and reports the failure with a long toast; no track fields are changed.
-        this.activity.removeDialog(3);
+        // Removes GET_TRACK_INFO_DIALOG and reports the failure with a long toast; no track fields are changed.
+        this.activity.removeDialog(Audio63378.GET_TRACK_INFO_DIALOG);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
