@@ -15,8 +15,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // Assumes the binder is a ServiceBinder wrapping an AudioCacheService; any other binder
         // makes this cast throw ClassCastException.
-        AudioCacheService _serviceTemp = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.activity.cacheService = _serviceTemp;
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.cacheServiceBound = true;
         this.activity.cacheService.requestPlay("Audio63378_cache.dat");
     }
