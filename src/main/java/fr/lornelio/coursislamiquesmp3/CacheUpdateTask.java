@@ -15,8 +15,8 @@ final class CacheUpdateTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean changed;
         if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean autoCacheNextUp = CachePreferences.isAutoDeleteEnabled();
-            boolean autoCacheNextDown = CachePreferences.isAutoDownloadEnabled();
+            boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean inCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // For another playlist, an empty item is used so that no entry matches as current.
@@ -33,14 +33,14 @@ final class CacheUpdateTask extends AsyncTask {
                             CacheItem cache = this.activity.cacheService.getItem(url);
                             // A flag is cleared unless auto-delete is on and the cached file
                             // exists.
-                            if (cache.isComplete() && !(autoCacheNextUp && this.activity.isTrackCached(url))) {
+                            if (cache.isComplete() && !(autoDelete && this.activity.isTrackCached(url))) {
                                 this.activity.cacheService.setComplete(url, false);
                                 changed = true;
                             }
                             CacheState cacheState = cache.getState();
                             // With auto download on, QUEUED entries start caching, except for
                             // items that are not cacheable or whose source is local.
-                            if (autoCacheNextDown && cacheState == CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getTrackType().isLocal()) {
                                     this.activity.cacheService.requestDownload(item.getUri(), false, false);
                                 }
@@ -82,7 +82,7 @@ final class CacheUpdateTask extends AsyncTask {
                         String url = item.getUri();
                         if (this.activity.cacheService.hasItem(url)
                                 && this.activity.cacheService.getItem(url).isComplete()
-                                && !(autoCacheNextUp && this.activity.isTrackCached(url))) {
+                                && !(autoDelete && this.activity.isTrackCached(url))) {
                             this.activity.cacheService.setComplete(url, false);
                             changed = true;
                         }
@@ -91,9 +91,6 @@ final class CacheUpdateTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);
