@@ -13,8 +13,8 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 {
 	final Audio63378 audio;
 	
-	PlayerServiceConnection63378(Audio63378 browser) {
-		this.audio = browser;
+	PlayerServiceConnection63378(Audio63378 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
@@ -33,10 +33,10 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 
 		if (audio.playlist != null && audio.audioService != null)
 		{
-			Playlist temp = audio.audioService.getPlaylist();
+			Playlist servicePlaylist = audio.audioService.getPlaylist();
 
 			// Check to see if the service has a list
-			if (temp == null || temp.size() == 0)
+			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				// A missing or empty service playlist is replaced by the activity's list, which is
 				// then prepared.
@@ -46,17 +46,17 @@ final class PlayerServiceConnection63378 implements ServiceConnection
 			} else {
 				// Matching lists make the activity and the adapter adopt the service's instance.
 				// Lists that differ are left unchanged on both sides.
-				if (audio.playlist.hasSameTracks(temp) == true)
+				if (audio.playlist.hasSameTracks(servicePlaylist) == true)
 				{
 					// Swap in the service's playlist and continue
-					audio.playlist = temp;
+					audio.playlist = servicePlaylist;
 					audio.audioService.syncPlaylistState();
 					audio.audioService.setLogger(false);
 
 					// Force our changed list into the adapter
 					ListAdapter adapter = audio.getListAdapter();
 					if (adapter != null)
-						((PlaylistAdapter) adapter).setPlaylist(temp);
+						((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
 				}
 			}
 			
