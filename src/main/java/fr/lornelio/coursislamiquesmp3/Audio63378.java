@@ -63,7 +63,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     int colorTheme = -1;
     
     // The player type read from the podcast preferences.
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** Toast for feedback messages confirming mode changes, etc. */
     private Toast toast = null;
@@ -528,7 +528,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
 
     /** Returns true if the specified track has been stored in the audio cache. */
     boolean isTrackCached(String uri) {
-        // The short-circuit keeps getCachedFilePath from being called without a bound cache
+        // The short-circuit keeps getFilePath from being called without a bound cache
         // service or with an empty URI.
         return cacheService != null && uri != null && uri.length() > 0
                 && new File(cacheService.getFilePath(uri)).exists();
@@ -1895,7 +1895,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
         
         UiHelper.updateActionBar(getSupportActionBar(), colorTheme);
         
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindingStarted blocks a second bindService while a bind is still pending; both flags are
         // cleared in onStop after unbinding.
         if (!serviceBound && !bindingStarted) {
