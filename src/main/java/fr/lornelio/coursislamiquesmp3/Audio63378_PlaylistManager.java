@@ -51,7 +51,7 @@ public class Audio63378_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 
-        Playlist pl = null;
+        Playlist playlist = null;
 
         store = new PlaylistStore();
 
@@ -59,14 +59,14 @@ public class Audio63378_PlaylistManager extends IntentService {
             try {
                 // The clock is read before the load, so time spent reading the file does not count
                 // towards the age.
-                final long tNow = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 store.load(this, filename);
 
                 // was the load neither cancelled nor failed?
                 if (!store.isCancelled() && !store.isFailed()) {
 
                     // is it fresh?
-                    final long age = tNow - store.timestamp;
+                    final long age = now - store.timestamp;
                     // A max age of zero or less turns the freshness check off. A negative age
                     // means the stored timestamp lies in the future, and it is treated as stale.
                     // With the default of 86,400,000 ms, a file stamped 25 hours ago has an age of
@@ -76,7 +76,7 @@ public class Audio63378_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        pl = store.getPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (store.isFailed()) {
@@ -93,7 +93,7 @@ public class Audio63378_PlaylistManager extends IntentService {
 
         }
 
-        return pl;
+        return playlist;
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio63378_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String plId = null;
                 String filename;
-                boolean saveProps = false;
+                boolean saveAfterExpanding = false;
                 if (basePlaylist != null) {
                     plId = basePlaylist.getId();
                     // A missing resource id extra defaults to 0, which is never a valid resource
@@ -292,7 +292,7 @@ public class Audio63378_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    saveProps = !"".equals(filename) && intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,15 +305,15 @@ public class Audio63378_PlaylistManager extends IntentService {
                                 expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getTitle());
                                 if (expander != null) {
                                     final String[] urls = resources.getStringArray(filesResId);
-                                    final String[] titres = resources.getStringArray(titlesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] type_tracks = resources.getStringArray(trackTypesResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlist = expander
                                             .setDescription(basePlaylist.getDescription())
                                             .setAuthor(basePlaylist.getAuthor())
                                             .setImage(basePlaylist.getImage())
                                             .setDate(basePlaylist.getDate())
-                                            .addTracks(urls, titres, descriptions, type_tracks)
+                                            .addTracks(urls, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -339,7 +339,7 @@ public class Audio63378_PlaylistManager extends IntentService {
                         }
                         // The save runs only after EXPANDED has been broadcast, so receivers learn
                         // of the expansion even if the save then fails.
-                        if (saveProps) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
