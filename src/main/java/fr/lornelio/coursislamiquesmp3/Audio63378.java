@@ -1358,9 +1358,9 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             hasTrack = true;
         }
         if (hasTrack) {
-            AudioItem localItem = playlist.getItem(position);
-            if (localItem != null) {
-                String title = localItem.getTitle();
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                String title = item.getTitle();
                 menu.setHeaderTitle(title);
                 // Item ids are list positions without listOffset; onContextItemSelected adds the
                 // offset back.
