@@ -133,8 +133,8 @@ implements View.OnClickListener {
     /**
      * Dialog ids for showDialog; id 0 is the about dialog built in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private View trackInfoView;
     private Toast toast = null;
     private AsyncTask<?, ?, ?> trackInfoTask;

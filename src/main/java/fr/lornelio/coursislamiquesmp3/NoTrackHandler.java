@@ -11,7 +11,7 @@ final class NoTrackHandler implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63428.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,12 +11,12 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Without a running lookup nothing is reset and dialog 3 stays.
+        // Without a running lookup nothing is reset and the progress dialog stays.
         if (this.activity.pendingTask != null) {
             this.activity.pendingTask.cancel(true);
             this.activity.pendingTask = null;
             this.activity.pendingTrack = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio63428.DIALOG_GET_TRACK_INFO);
         }
     }
 }

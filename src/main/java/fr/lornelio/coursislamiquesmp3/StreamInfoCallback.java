@@ -11,7 +11,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63428.DIALOG_GET_TRACK_INFO);
         this.activity.pendingTrack = null;
         // A null or empty result keeps the plain title and blanks the stream details; the dialog
         // opens either way.
@@ -45,6 +45,6 @@ final class StreamInfoCallback implements StreamInfoListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.pendingTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63428.DIALOG_TRACK_INFO);
     }
 }

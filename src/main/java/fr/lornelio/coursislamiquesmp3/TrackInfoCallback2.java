@@ -11,7 +11,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 
     @Override
     public final void onTrackMetadata(TrackInfo track) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63428.DIALOG_GET_TRACK_INFO);
         this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null track still opens the dialog, with artist, album and year empty.
@@ -29,6 +29,6 @@ final class TrackInfoCallback2 implements TrackInfoListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.pendingTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63428.DIALOG_TRACK_INFO);
     }
 }

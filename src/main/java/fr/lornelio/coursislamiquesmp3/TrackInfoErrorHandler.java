@@ -12,7 +12,7 @@ final class TrackInfoErrorHandler implements Runnable {
     @Override
     public final void run() {
         // Only title and description are known; the other fields are blanked.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63428.DIALOG_GET_TRACK_INFO);
         this.activity.pendingTrack = null;
         this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -23,6 +23,6 @@ final class TrackInfoErrorHandler implements Runnable {
         this.activity.trackInfoDescription = this.item.getDetails();
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63428.DIALOG_TRACK_INFO);
     }
 }
