@@ -110,7 +110,7 @@ implements View.OnClickListener {
     
     AudioService audioService;
     private Audio63428$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceConnected;
+    boolean cacheServiceBound;
     /**
      * Together with serviceBindingPending this keeps onStart and playTrackAt from calling
      * bindService a second time. onStop clears both after unbinding.
@@ -121,7 +121,7 @@ implements View.OnClickListener {
      * Refreshed from PodcastPreferences in every onStart.
      */
     private PlayerType playerType = PlayerType.STREAM;
-    boolean loadingFromCache = false;
+    boolean blinkVisible = false;
     AudioCacheService cacheService;
     AsyncTask<?, ?, ?> trackLoader;
     
@@ -2509,7 +2509,7 @@ implements View.OnClickListener {
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         
-        if (!serviceConnected)
+        if (!cacheServiceBound)
         {
             // Bind to the audio cache service
             bindService(new Intent(Audio63428.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2600,10 +2600,10 @@ implements View.OnClickListener {
             serviceBindingPending = false;
         }
         
-        if (serviceConnected)
+        if (cacheServiceBound)
         {
             unbindService(cacheConnection);
-            serviceConnected = false;
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null)

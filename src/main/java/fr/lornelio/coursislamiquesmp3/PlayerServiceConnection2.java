@@ -15,8 +15,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // Assumes a ServiceBinder wrapping an AudioService. serviceBound is set before the seek
         // bar is updated.
-        AudioService _serviceTemp = (AudioService) ((ServiceBinder) service).getService();
-        this.activity.audioService = _serviceTemp;
+        this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {

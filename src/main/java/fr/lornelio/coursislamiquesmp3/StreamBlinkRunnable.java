@@ -11,15 +11,15 @@ final class StreamBlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Each run shows or hides the time view and then inverts loadingFromCache, so successive
+        // Each run shows or hides the time view and then inverts blinkVisible, so successive
         // runs alternate between the two.
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.loadingFromCache) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.activity.loadingFromCache = !this.activity.loadingFromCache;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -15,16 +15,15 @@ final class StreamCacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // Assumes the binder is a ServiceBinder wrapping an AudioCacheService; any other binder
         // throws ClassCastException here.
-        AudioCacheService _serviceTemp = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.activity.cacheService = _serviceTemp;
-        this.activity.serviceConnected = true;
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.cacheServiceBound = true;
         this.activity.cacheService.requestPlay("Audio63428_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // cacheService is not cleared; only serviceConnected marks the connection as lost.
-        this.activity.serviceConnected = false;
+        // cacheService is not cleared; only cacheServiceBound marks the connection as lost.
+        this.activity.cacheServiceBound = false;
         this.activity.trackLoader = null;
     }
 }
