@@ -205,9 +205,9 @@ implements View.OnClickListener {
     {
         
         String trackTitle = "";
-        boolean hasTitle = false;
-        boolean hasAlbum = false;
         boolean hasArtist = false;
+        boolean hasAlbum = false;
+        boolean hasYear = false;
         
         if (track != null)
         {
@@ -227,44 +227,44 @@ implements View.OnClickListener {
             }
             else
             {
-                String title = track.getArtist();
+                String artist = track.getArtist();
                 String album = track.getAlbum();
-                String artist = track.getYear();
+                String year = track.getYear();
                 
-                hasTitle = title != null && title.length() > 0;
-                hasAlbum = album != null && album.length() > 0;
                 hasArtist = artist != null && artist.length() > 0;
+                hasAlbum = album != null && album.length() > 0;
+                hasYear = year != null && year.length() > 0;
                 
-                if (hasTitle || hasAlbum || hasArtist)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     trackTitle += " (";
                     
-                    if (hasTitle)
+                    if (hasArtist)
                     {
-                        trackTitle += title;
+                        trackTitle += artist;
                         
                         if (hasAlbum)
                         {
                             trackTitle += ", " + album;
                         }
                         
-                        if (hasArtist)
+                        if (hasYear)
                         {
-                            trackTitle += ", " + artist;
+                            trackTitle += ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
                         trackTitle += album;
                         
-                        if (hasArtist)
+                        if (hasYear)
                         {
-                            trackTitle += ", " + artist;
+                            trackTitle += ", " + year;
                         }
                     }
-                    else if (hasArtist)
+                    else if (hasYear)
                     {
-                        trackTitle += artist;
+                        trackTitle += year;
                     }
                         
                     trackTitle += ")";
@@ -580,11 +580,11 @@ implements View.OnClickListener {
      */
     void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean showBoth = false;
+        boolean showPause = false;
         
         if (isPlaying && isPlayingCurrentPlaylist())
         {
-            showBoth = true;
+            showPause = true;
         }
         
         if (playButton == null)
@@ -594,7 +594,7 @@ implements View.OnClickListener {
 
         if (playButton != null)
         {
-            if (showBoth)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -610,7 +610,7 @@ implements View.OnClickListener {
         }
         if (pauseButton != null)
         {
-            if (showBoth)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1275,11 +1275,11 @@ implements View.OnClickListener {
     {
         boolean handled = false;
         
-        int positionOffset = item.getItemId();
-        if (positionOffset != -1)
+        int listPosition = item.getItemId();
+        if (listPosition != -1)
         {
             handled = true;
-            int position = listOffset + positionOffset;
+            int position = listOffset + listPosition;
             
             switch (item.getGroupId())
             {
