@@ -31,7 +31,6 @@ extends BroadcastReceiver
             if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
                 // PlayerState.valueOf throws for a missing or unknown STATE extra.
                 switch (PlayerState.valueOf(state))
                 {

@@ -1889,7 +1889,6 @@ implements View.OnClickListener {
         ActivityTracker.onDestroy(Audio63428.this);
         
         super.onDestroy();
-        AudioService audioService = this.audioService;
         
         if (pendingTask != null)
         {
@@ -1992,7 +1991,6 @@ implements View.OnClickListener {
             case R.id.goto_current_track:
                 if (playlist != null)
                 {
-                    AudioService service = audioService;
                 }
                 Toast.makeText(Audio63428.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
@@ -2636,7 +2634,6 @@ implements View.OnClickListener {
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
     
     /**
