@@ -25,13 +25,13 @@ extends BroadcastReceiver
         String action = intent.getAction();
         if ("fr.lornelio.coursislamiquesmp3.Audio63428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
-            boolean playing = false;
+            boolean applyNewPlaylist = false;
             // Checked before the playlist is replaced, since it compares the service's playlist
             // with the old one.
             if (activity.audioService != null && (activity.audioService.getPlaylist() == null ? true : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
                 // The service holds no playlist or this one
-                playing = true;
+                applyNewPlaylist = true;
             }
             
             RepeatMode repeat = activity.getRepeatMode();
@@ -52,7 +52,7 @@ extends BroadcastReceiver
                 // Only a loaded playlist is saved again here; an expansion was started with
                 // SAVE_AFTER_EXPANDING.
                 activity.savePlaylist();
-                if (playing)
+                if (applyNewPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylistState();
@@ -80,11 +80,11 @@ extends BroadcastReceiver
         }
         else if ("fr.lornelio.coursislamiquesmp3.Audio63428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean playing = false;
+            boolean applyNewPlaylist = false;
             if (activity.audioService != null && (activity.audioService.getPlaylist() == null ? true : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
                 // The service holds no playlist or this one
-                playing = true;
+                applyNewPlaylist = true;
             }
             RepeatMode repeat = activity.getRepeatMode();
             PlaylistMode shuffle = activity.getPlaylistMode();
@@ -101,7 +101,7 @@ extends BroadcastReceiver
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
-                if (playing)
+                if (applyNewPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylistState();

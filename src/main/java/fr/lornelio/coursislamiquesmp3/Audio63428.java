@@ -809,7 +809,7 @@ implements View.OnClickListener {
     
     /**
      * Starts an expansion in the playlist manager: a fresh playlist with the current shuffle and
-     * repeat modes goes into the manager's static slot, and the intent names the resource arrays
+     * repeat modes goes into the manager's static field, and the intent names the resource arrays
      * to fill it from. The result is saved after expanding, and the refresh progress runs until
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast hides it. If the builder returns null, the
      * existing list is redrawn instead.
@@ -1544,8 +1544,8 @@ implements View.OnClickListener {
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
