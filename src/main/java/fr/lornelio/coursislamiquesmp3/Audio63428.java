@@ -949,18 +949,18 @@ implements View.OnClickListener {
      */
     boolean isPlayingCurrentPlaylist()
     {
-        boolean sameIndexing = false;
+        boolean isSamePlaylist = false;
         if (audioService != null)
         {
             if (playlist != null)
             {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    sameIndexing = true;
+                    isSamePlaylist = true;
                 }
             }
         }
-        return sameIndexing;
+        return isSamePlaylist;
     }
     
     /**
@@ -1460,7 +1460,7 @@ implements View.OnClickListener {
                     {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
-                        boolean lastTrackNeedsRefresh = false;
+                        boolean listNeedsRefresh = false;
                         
                         if (isSamePlaylist && isCurrentTrack)
                         {
@@ -1472,16 +1472,16 @@ implements View.OnClickListener {
                             {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
-                            lastTrackNeedsRefresh = true;
+                            listNeedsRefresh = true;
                         }
                         else if (cacheService != null)
                         {
                             // Reset the position in the cache
                             cacheService.setProgress(playlist.getItemUri(position), 0);
-                            lastTrackNeedsRefresh = true;
+                            listNeedsRefresh = true;
                         }
 
-                        if (lastTrackNeedsRefresh)
+                        if (listNeedsRefresh)
                         {
                             // Refresh the list
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1726,11 +1726,11 @@ implements View.OnClickListener {
         AppInitializer.initialize(Audio63428.this);
         
         // Get the initial rotation state
-        Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // displayRotation keeps -1 when no display is returned.
-        if (d != null)
+        if (display != null)
         {
-            displayRotation = d.getRotation();
+            displayRotation = display.getRotation();
         }
     }
     
