@@ -51,7 +51,7 @@ public class Audio63428_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 
-        Playlist pl = null;
+        Playlist playlist = null;
 
         store = new PlaylistStore();
 
@@ -76,7 +76,7 @@ public class Audio63428_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        pl = store.getPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (store.isFailed()) {
@@ -93,7 +93,7 @@ public class Audio63428_PlaylistManager extends IntentService {
 
         }
 
-        return pl;
+        return playlist;
     }
 
     /**
@@ -167,7 +167,7 @@ public class Audio63428_PlaylistManager extends IntentService {
      * The STATUS extra comes from the current status field, so callers set the error status first
      * and broadcast second. Null filename or playlist id extras are left out.
      */
-    private void broadcastError(String filename, String plId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
                 "fr.lornelio.coursislamiquesmp3.Audio63428.PlaylistManager.broadcast.ERROR");
@@ -177,9 +177,9 @@ public class Audio63428_PlaylistManager extends IntentService {
         if (filename != null)
             broadcastIntent.putExtra(
                     "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
-        if (plId != null)
+        if (playlistId != null)
             broadcastIntent.putExtra(
-                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", plId);
+                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcastIntent);
     }
 
@@ -277,11 +277,11 @@ public class Audio63428_PlaylistManager extends IntentService {
                 // With none, it ends in ERROR_EXPANDING with no playlist id.
                 final Playlist basePlaylist = currentPlaylist;
                 Playlist playlist = null;
-                String plId = null;
+                String playlistId = null;
                 String filename;
-                boolean saveProps = false;
+                boolean saveAfterExpanding = false;
                 if (basePlaylist != null) {
-                    plId = basePlaylist.getId();
+                    playlistId = basePlaylist.getId();
                     // A missing resource id extra defaults to 0, which is never a valid resource
                     // id, so getStringArray would throw Resources.NotFoundException. All four ids
                     // are expected.
@@ -292,7 +292,7 @@ public class Audio63428_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    saveProps = !"".equals(filename) && intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -323,7 +323,7 @@ public class Audio63428_PlaylistManager extends IntentService {
                     // arrive while tracks are being added.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast that it's been expanded
@@ -339,12 +339,12 @@ public class Audio63428_PlaylistManager extends IntentService {
                         }
                         // The save runs only after EXPANDED has been broadcast, so receivers learn
                         // of the expansion even if the save then fails.
-                        if (saveProps) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
