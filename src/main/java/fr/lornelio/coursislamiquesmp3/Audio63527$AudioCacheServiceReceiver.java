@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Holds an activity reference, but onReceive only reads it and acts on nothing.
+ * Holds an activity reference; onReceive acts on nothing.
  */
 public class Audio63527$AudioCacheServiceReceiver extends BroadcastReceiver {
     
@@ -13,6 +13,5 @@ public class Audio63527$AudioCacheServiceReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio63527 activityCopy = activity;
     }
 }

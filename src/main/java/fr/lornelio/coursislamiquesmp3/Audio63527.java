@@ -1596,7 +1596,6 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1671,7 +1670,6 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
@@ -2150,6 +2148,5 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }
