@@ -79,7 +79,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	private View trackInfoView;
 
-	boolean statusTextSet = false;
+	boolean showTimeOnNextBlink = false;
 
 	int trackInfoScrollY;
 
@@ -160,7 +160,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	private boolean playlistIsExpandable;
 
-	AudioCacheStore pendingPlaylistTask;
+	AudioCacheStore cacheStore;
 
 	ExtractTask infoTask;
 
@@ -986,8 +986,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearPendingPlaylistTask(Audio63527 activity) {
-		activity.pendingPlaylistTask = null;
+	static AudioCacheStore clearCacheStore(Audio63527 activity) {
+		activity.cacheStore = null;
 		return null;
 	}
 

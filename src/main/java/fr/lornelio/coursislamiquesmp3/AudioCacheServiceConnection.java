@@ -38,6 +38,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName name) {
 		// audioCacheService keeps its reference.
 		activity.audioCacheBound = false;
-		Audio63527.clearPendingPlaylistTask(activity);
+		Audio63527.clearCacheStore(activity);
 	}
 }

@@ -25,12 +25,12 @@ final class ProgressCallback implements Runnable {
 	@Override
 	public void run() {
 		if(activity.timeCurrent != null) {
-			if(activity.statusTextSet) {
+			if(activity.showTimeOnNextBlink) {
 				activity.timeCurrent.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrent.setVisibility(View.INVISIBLE);
 			}
-			activity.statusTextSet = !activity.statusTextSet;
+			activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
 		}
 	}
 }
