@@ -1329,8 +1329,8 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated != null) {
 				TextView view = (TextView) inflated
