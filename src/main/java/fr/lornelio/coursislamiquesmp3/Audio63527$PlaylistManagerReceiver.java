@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Applies playlists produced by Audio63527_PlaylistManager. The playlist itself is read from the
- * manager's static slot, not from the intent.
+ * manager's static field, not from the intent.
  */
 public class Audio63527$PlaylistManagerReceiver extends BroadcastReceiver {
 

@@ -49,7 +49,7 @@ import java.io.IOException;
  * go to the service as startService intents, and state comes back through broadcasts received
  * between onStart and onStop. Loading and expanding the playlist is handed to
  * Audio63527_PlaylistManager. The Playlist object itself is passed through that manager's static
- * current-playlist slot, not in the intent.
+ * current-playlist field, not in the intent.
  */
 public class Audio63527 extends SherlockListActivity implements View.OnClickListener {
 
@@ -688,7 +688,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Starts a rebuild from the track resource arrays. An empty playlist carrying the current
-	 * modes is placed in the manager's static slot. Because of SAVE_AFTER_EXPANDING the manager
+	 * modes is placed in the manager's static field. Because of SAVE_AFTER_EXPANDING the manager
 	 * saves the result itself. PLAYLIST_EXPANDED or ERROR later hides the spinner shown here.
 	 */
 	final void expandPlaylist() {
@@ -952,7 +952,7 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The playlist travels through the manager's static slot, not the intent; only the file name
+	 * The playlist travels through the manager's static field, not the intent; only the file name
 	 * is sent.
 	 */
 	final void savePlaylist() {
