@@ -304,33 +304,33 @@ public class Audio63527_PlaylistManager extends IntentService
         				// Playlist already available
         				if (playlist != null)
         				{
-        					Intent deferredIntent = new Intent();
-        					deferredIntent.setAction(
+        					Intent broadcastIntent = new Intent();
+        					broadcastIntent.setAction(
         							"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        					deferredIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					// Set before the broadcast so receivers calling getCurrentPlaylist see
         					// the loaded playlist.
         					setCurrentPlaylist(playlist);
-        					deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+        					broadcastIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
 
         					//Send Broadcast
-        					sendBroadcast(deferredIntent);
+        					sendBroadcast(broadcastIntent);
         				}
         			}
         			else
         			{
         				// Broadcast error with status, no data, status will be in intent extra
-        				Intent deferredIntent = new Intent();
-        				deferredIntent.setAction(
+        				Intent broadcastIntent = new Intent();
+        				broadcastIntent.setAction(
         							"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        				deferredIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				// STATUS carries the outcome set by loadPlaylist, such as STALE or
         				// NOT_FOUND.
-        				deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
-        				deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
+        				broadcastIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.STATUS", status.name());
+        				broadcastIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
 
         				//Send Broadcast
-        				sendBroadcast(deferredIntent);
+        				sendBroadcast(broadcastIntent);
         			}
         		}
 			}
@@ -435,17 +435,17 @@ public class Audio63527_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                     	// Broadcast success on intent action with data
-                    	Intent deferredIntent = new Intent();
-                    	deferredIntent.setAction(
+                    	Intent broadcastIntent = new Intent();
+                    	broadcastIntent.setAction(
                     							"fr.lornelio.coursislamiquesmp3.Audio63527.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    	deferredIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	// Set before the broadcast so receivers calling getCurrentPlaylist see the
                     	// expanded playlist.
                     	setCurrentPlaylist(playlist);
-                        deferredIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                        broadcastIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 
                         //Send Broadcast
-                        sendBroadcast(deferredIntent);
+                        sendBroadcast(broadcastIntent);
                     }
                     
                     // Optionally save data to local storage
