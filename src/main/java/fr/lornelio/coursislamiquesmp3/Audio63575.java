@@ -1557,8 +1557,6 @@ public class Audio63575 extends SherlockListActivity
 
     super.onDestroy();
 
-    AudioService service = audioService;
-
     /* Cancel any pending info task. */
     if (currentTask != null)
     {
@@ -1639,7 +1637,6 @@ public class Audio63575 extends SherlockListActivity
       case R.id.goto_current_track:
         if (playlist != null)
         {
-          AudioService service = audioService;
         }
         Toast.makeText(this, R.string.no_current_track, 1).show();
         handled = true;
@@ -2138,6 +2135,5 @@ public class Audio63575 extends SherlockListActivity
   @Override
   protected void onUserLeaveHint()
   {
-    AudioService service = audioService;
   }
 }
