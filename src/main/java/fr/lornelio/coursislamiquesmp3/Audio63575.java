@@ -60,8 +60,8 @@ public class Audio63575 extends SherlockListActivity
    * onPrepareDialog.
    */
   private static final int DIALOG_ABOUT = 0;
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   int themeId = -1;
   Playlist playlist;

@@ -1,8 +1,8 @@
 package fr.lornelio.coursislamiquesmp3;
 
 /**
- * Posted when an asset's tags cannot be read: shows dialog 2 with only the item's title and
- * description.
+ * Posted when an asset's tags cannot be read: shows the track info dialog with only the item's
+ * title and description.
  */
 final class ErrorPostRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class ErrorPostRunnable implements Runnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio63575.DIALOG_GETTING_TRACK_INFO);
     this.activity.pendingItem = null;
     this.activity.currentTask = null;
     this.activity.trackInfoTitle = this.item.getTitle();
@@ -28,6 +28,6 @@ final class ErrorPostRunnable implements Runnable
     this.activity.trackInfoDescription = this.item.getDetails();
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio63575.DIALOG_TRACK_INFO);
   }
 }

@@ -19,7 +19,7 @@ final class ProgressCancelListener2 implements DialogInterface.OnCancelListener
       this.activity.currentTask.cancel(true);
       this.activity.currentTask = null;
       this.activity.pendingItem = null;
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio63575.DIALOG_GETTING_TRACK_INFO);
     }
   }
 }

@@ -1,8 +1,8 @@
 package fr.lornelio.coursislamiquesmp3;
 
 /**
- * Fills the track info fields from a live stream's status, then closes progress dialog 3 and
- * shows dialog 2.
+ * Fills the track info fields from a live stream's status, then closes the getting-track-info
+ * progress dialog and shows the track info dialog.
  */
 final class TrackInfoCallback3 implements StreamInfoListener
 {
@@ -17,7 +17,7 @@ final class TrackInfoCallback3 implements StreamInfoListener
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio63575.DIALOG_GETTING_TRACK_INFO);
     this.activity.pendingItem = null;
     // A null or empty result shows only the item's title and no stream lines.
     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
@@ -50,6 +50,6 @@ final class TrackInfoCallback3 implements StreamInfoListener
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.currentTask = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio63575.DIALOG_TRACK_INFO);
   }
 }

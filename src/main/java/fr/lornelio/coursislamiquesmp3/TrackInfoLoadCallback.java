@@ -1,8 +1,8 @@
 package fr.lornelio.coursislamiquesmp3;
 
 /**
- * Shows dialog 2 with the tags read from an asset or a remote file, after closing progress
- * dialog 3.
+ * Shows the track info dialog with the tags read from an asset or a remote file, after closing
+ * the getting-track-info progress dialog.
  */
 final class TrackInfoLoadCallback implements TrackInfoListener
 {
@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener
   @Override
   public final void onTrackMetadata(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio63575.DIALOG_GETTING_TRACK_INFO);
     this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.getTitle();
     // A null result leaves artist, album and year blank instead of null.
@@ -39,6 +39,6 @@ final class TrackInfoLoadCallback implements TrackInfoListener
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.currentTask = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio63575.DIALOG_TRACK_INFO);
   }
 }
