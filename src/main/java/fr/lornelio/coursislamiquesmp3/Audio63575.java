@@ -89,7 +89,7 @@ public class Audio63575 extends SherlockListActivity
    */
   private static final String state_PlaylistManager_key = "Audio63575/playlist_470190_511117_63575";
 
-  private PlayerType sourceType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private Toast statusToast = null;
 
@@ -129,7 +129,7 @@ public class Audio63575 extends SherlockListActivity
   String trackInfoAlbum;
   String trackInfoTitle;
   String trackInfoDescription;
-  CacheSyncTask loadTask;
+  CacheSyncTask cacheSyncTask;
   String statusText;
   AudioItem pendingItem;
   boolean showingTrackInfo;
@@ -158,7 +158,7 @@ public class Audio63575 extends SherlockListActivity
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
 
-  boolean pendingRefresh = false;
+  boolean showTimeOnNextBlink = false;
   /**
    * Used by onPrepareDialog to post its error and empty callbacks, so they run after that method
    * returns.
@@ -2041,7 +2041,7 @@ public class Audio63575 extends SherlockListActivity
 
     UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
-    sourceType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Binds with the START action. The null checks below register each receiver only once, and
     // onStop unregisters them, so every start and stop pair balances.
@@ -2097,10 +2097,10 @@ public class Audio63575 extends SherlockListActivity
     super.onStop();
     // The expandable playlist is saved unless the manager is already saving or expanding it.
     if ((playlistExpandable) && (!Audio63575_PlaylistManager.isSavingOrExpanding(this))) savePlaylist();
-    if (loadTask != null)
+    if (cacheSyncTask != null)
     {
-      loadTask.cancel(true);
-      loadTask = null;
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     if ((serviceConnected) || (bindRequested))
     {

@@ -27,6 +27,6 @@ final class AudioCacheServiceConnection63575 implements ServiceConnection
   public final void onServiceDisconnected(ComponentName className)
   {
     // audioCacheService keeps its reference; the cache sync task is dropped.
-    this.activity.loadTask = null;
+    this.activity.cacheSyncTask = null;
   }
 }

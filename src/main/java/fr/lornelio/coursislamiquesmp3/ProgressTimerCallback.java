@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Run by progressTimer while paused: each run shows or hides the elapsed time and then flips
- * pendingRefresh, so successive runs alternate between the two.
+ * showTimeOnNextBlink, so successive runs alternate between the two.
  */
 final class ProgressTimerCallback implements Runnable
 {
@@ -19,12 +19,12 @@ final class ProgressTimerCallback implements Runnable
   {
     if (this.activity.currentTimeView != null)
     {
-      if (this.activity.pendingRefresh) {
+      if (this.activity.showTimeOnNextBlink) {
         this.activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         this.activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      this.activity.pendingRefresh = !this.activity.pendingRefresh;
+      this.activity.showTimeOnNextBlink = !this.activity.showTimeOnNextBlink;
     }
   }
 }
