@@ -21,15 +21,15 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    String str = intent.getAction();
+    String action = intent.getAction();
     if (this.activity.isPlayingThisPlaylist())
     {
-      if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(str))
+      if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(action))
       {
-        String strState = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
+        String stateName = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
         intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
         // A missing or unknown STATE extra makes valueOf throw.
-        PlayerState playerState = PlayerState.valueOf(strState);
+        PlayerState playerState = PlayerState.valueOf(stateName);
         switch (playerState) {
         case Stopped:
           if (this.activity.seekBar == null) {
@@ -88,7 +88,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
         BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       }
-      else if ("fr.lornelio.coursislamiquesmp3.broadcast.POSITION_CHANGED".equals(str))
+      else if ("fr.lornelio.coursislamiquesmp3.broadcast.POSITION_CHANGED".equals(action))
       {
         if (this.activity.seekBar != null)
         {
@@ -98,7 +98,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           this.activity.setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("fr.lornelio.coursislamiquesmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      else if ("fr.lornelio.coursislamiquesmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String text = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.NOW_PLAYING_TEXT");
         // Empty text shows the placeholder. While stopped with a real title shown, the title is
@@ -112,11 +112,11 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
         }
         this.activity.setTrackTitle(text);
       }
-      else if (!"fr.lornelio.coursislamiquesmp3.broadcast.TRACK_CHANGED".equals(str))
+      else if (!"fr.lornelio.coursislamiquesmp3.broadcast.TRACK_CHANGED".equals(action))
       {
         // TRACK_CHANGED needs no action here; ERROR shows its message as the title when one is
         // given.
-        if ("fr.lornelio.coursislamiquesmp3.broadcast.ERROR".equals(str))
+        if ("fr.lornelio.coursislamiquesmp3.broadcast.ERROR".equals(action))
         {
           String errorMessage = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.ERROR_MESSAGE");
           if (errorMessage != null) {

@@ -20,7 +20,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
     {
       // Worked out before the playlist field is replaced, so the comparison uses the previous
       // playlist. It is also true when the service has no playlist.
-      boolean isPlaying = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
+      boolean applyNewPlaylist = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
       // The stored modes override whatever the loaded playlist carries.
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistOrder();
@@ -36,7 +36,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
         this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
         // Loading is followed by a save, so the saved file matches the modes applied above.
         this.activity.savePlaylist();
-        if (isPlaying)
+        if (applyNewPlaylist)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.syncPlaylistState();
@@ -60,7 +60,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
     else if ("fr.lornelio.coursislamiquesmp3.Audio63575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
       // Same handover as for a loaded playlist, but without saving afterwards.
-      boolean isPlaying = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
+      boolean applyNewPlaylist = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistOrder();
       Playlist newPlaylist = Audio63575_PlaylistManager.getCurrentPlaylist();
@@ -73,7 +73,7 @@ public class Audio63575$PlaylistManagerReceiver extends BroadcastReceiver
         this.activity.restoreListState(this.activity.getListView());
         this.activity.updateShuffleIndicator(this.activity.getPlaylistOrder());
         this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
-        if (isPlaying)
+        if (applyNewPlaylist)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.syncPlaylistState();

@@ -30,9 +30,9 @@ final class CacheSyncTask extends AsyncTask {
 			// if audio service is not ready, only update cache state, do not do download
 			if(activity.audioService != null) {
 				// for each playlist item, update the cache state
-				boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// get the current item, defaults to empty item if not playing
-				AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				// get the playlist size, loop the playlist
 				int numItems = activity.playlist.size();
 				// Cancellation is checked before each item, so a cancelled run may leave earlier
@@ -42,7 +42,7 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem item = activity.playlist.getItem(i);
 					if(item != null) {
 						String itemId = item.getUri();
-						// isCurrent only counts together with isPlaying, so when another playlist
+						// isCurrent only counts together with isThisPlaylist, so when another playlist
 						// is playing no item here gets a live state.
 						boolean isCurrent = item.isSameAs(currentItem);
 						// check the audio cache state - fix states that are out of whack
@@ -68,7 +68,7 @@ final class CacheSyncTask extends AsyncTask {
 									// PLAYING or STREAMING is kept only for the current item of
 									// the playlist the service is playing; any other item is reset
 									// to STOPPED.
-									if(!(isPlaying && isCurrent)) {
+									if(!(isThisPlaylist && isCurrent)) {
 										activity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
 										hasChanges = true;
 									}
@@ -76,7 +76,7 @@ final class CacheSyncTask extends AsyncTask {
 							}
 						}
 						// update the queue state if active
-						if(isPlaying && isCurrent) {
+						if(isThisPlaylist && isCurrent) {
 							// A current item that is neither playing nor paused keeps whatever
 							// state was set above.
 							if(activity.audioService.isPlaying()) {
