@@ -3,6 +3,7 @@ package fr.lornelio.coursislamiquesmp3;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -43,7 +44,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
             this.activity.progressTimer.stopBlinking();
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           // After a stop, the title is blanked unless it already shows the no_track placeholder.
           if ((this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))))
@@ -59,7 +60,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
             this.activity.progressTimer.stopBlinking();
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           if (this.activity.seekBar != null) {
             this.activity.seekBar.setProgress(0);
@@ -72,7 +73,7 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
           if ((this.activity.progressTimer != null) && (this.activity.currentTimeView != null))
           {
             this.activity.progressTimer.stopBlinking();
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
         case Paused:

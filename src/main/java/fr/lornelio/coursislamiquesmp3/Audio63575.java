@@ -261,13 +261,13 @@ public class Audio63575 extends SherlockListActivity
   }
 
   /**
-   * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone,
-   * so only a device known to lack one blocks ringtones.
+   * A missing manager counts as having a phone, so only a device known to lack one blocks
+   * ringtones.
    */
   private boolean hasPhone()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -646,7 +646,7 @@ public class Audio63575 extends SherlockListActivity
         {
           if (audioItem.getTrackType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
-          } else if ((!hasPhone()) && (soundType == 1)) {
+          } else if ((!hasPhone()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -764,9 +764,9 @@ public class Audio63575 extends SherlockListActivity
         this.trackTitleView = null;
         if (!this.serviceConnected)
         {
-          // Set before binding so onStart does not bind again. Flag 1 is Context.BIND_AUTO_CREATE.
+          // Set before binding so onStart does not bind again.
           this.bindRequested = true;
-          bindService(intent, this.playerConnection, 1);
+          bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         else
         {
@@ -1049,18 +1049,18 @@ public class Audio63575 extends SherlockListActivity
       {
       case 1:
         if (ringtoneEnabled) {
-          setAsSound(position, 1);
+          setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (notificationEnabled) {
-          setAsSound(position, 2);
+          setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (alarmEnabled) {
-          // Menu group 3 maps to sound type 4, RingtoneManager.TYPE_ALARM.
-          setAsSound(position, 4);
+          // Menu group 3 maps to RingtoneManager.TYPE_ALARM.
+          setAsSound(position, RingtoneManager.TYPE_ALARM);
         }
         break;
       case 4:
@@ -2049,7 +2049,7 @@ public class Audio63575 extends SherlockListActivity
       bindRequested = true;
       Intent intent = new Intent("fr.lornelio.coursislamiquesmp3.audio.action.START", null, this, AudioService.class);
       intent.putExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, BIND_AUTO_CREATE);
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
