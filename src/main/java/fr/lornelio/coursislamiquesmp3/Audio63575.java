@@ -203,7 +203,7 @@ public class Audio63575 extends SherlockListActivity
     {
       // If the builder returns null, nothing is started and the list is rebuilt from the current
       // playlist field and the saved scroll position.
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       restoreListState(getListView());
     }
   }
@@ -215,9 +215,8 @@ public class Audio63575 extends SherlockListActivity
   final RepeatMode getRepeatMode()
   {
     RepeatMode mode = null;
-    // Mode 0 is MODE_PRIVATE. setRepeatMode and setPlaylistOrder write to this same file name, so
-    // reads and writes meet.
-    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", 0);
+    // setRepeatMode and setPlaylistOrder write to this same file name, so reads and writes meet.
+    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       mode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
@@ -243,7 +242,7 @@ public class Audio63575 extends SherlockListActivity
   final PlaylistMode getPlaylistOrder()
   {
     PlaylistMode mode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       mode = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
@@ -428,9 +427,9 @@ public class Audio63575 extends SherlockListActivity
           playlistAdapter.setPlaylist(this.playlist);
         }
       }
-      // getPreferences(0) is this activity's private file, separate from the shared mode
+      // getPreferences gives this activity's private file, separate from the shared mode
       // preferences; a missing index and top both default to 0.
-      SharedPreferences sharedPreferences = getPreferences(0);
+      SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
       if (sharedPreferences != null) {
         int index = sharedPreferences.getInt("listIndex", 0);
         int top = sharedPreferences.getInt("listTop", 0);
@@ -560,7 +559,7 @@ public class Audio63575 extends SherlockListActivity
       }
     }
     updateShuffleIndicator(mode);
-    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -610,7 +609,7 @@ public class Audio63575 extends SherlockListActivity
       this.playlist.setRepeatMode(mode);
     }
     updateRepeatIndicator(mode);
-    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("fr.lornelio.coursislamiquesmp3.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -645,9 +644,9 @@ public class Audio63575 extends SherlockListActivity
         if (audioItem != null)
         {
           if (audioItem.getTrackType().isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
           } else if ((!hasPhone()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("fr.lornelio.coursislamiquesmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -657,16 +656,16 @@ public class Audio63575 extends SherlockListActivity
           }
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -724,14 +723,14 @@ public class Audio63575 extends SherlockListActivity
 
   /**
    * One Toast is reused and its text replaced for each message. Null or empty messages are
-   * ignored; duration 0 is LENGTH_SHORT.
+   * ignored.
    */
   private void showToast(String message)
   {
     if ((message != null) && (message.length() > 0))
     {
       if (this.statusToast == null) {
-        this.statusToast = Toast.makeText(this, "", 0);
+        this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.statusToast != null)
       {
@@ -893,7 +892,7 @@ public class Audio63575 extends SherlockListActivity
     View firstChild = getListView().getChildAt(0);
     // An empty list has no first child, so the offset falls back to 0.
     int top = firstChild == null ? 0 : firstChild.getTop();
-    SharedPreferences sharedPreferences = getPreferences(0);
+    SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
     SharedPreferences.Editor editor = null;
     if (sharedPreferences != null) {
       editor = sharedPreferences.edit();
@@ -980,7 +979,7 @@ public class Audio63575 extends SherlockListActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1000,7 +999,7 @@ public class Audio63575 extends SherlockListActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle_box)
@@ -1081,13 +1080,13 @@ public class Audio63575 extends SherlockListActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null) {
@@ -1638,7 +1637,7 @@ public class Audio63575 extends SherlockListActivity
         if (playlist != null)
         {
         }
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
     }
