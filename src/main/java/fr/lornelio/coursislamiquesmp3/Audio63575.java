@@ -551,7 +551,7 @@ public class Audio63575 extends SherlockListActivity
       servicePlaylist.setPlaylistMode(mode);
       if (mode == PlaylistMode.SHUFFLE)
       {
-        // The service playlist is shuffled only when isSameAs does not match the activity
+        // The service playlist is shuffled only when hasSameOrder does not match the activity
         // playlist, which was already shuffled above.
         if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))) {
           servicePlaylist.shuffle();
@@ -1510,9 +1510,9 @@ public class Audio63575 extends SherlockListActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater mi = getSupportMenuInflater();
+    MenuInflater menuInflater = getSupportMenuInflater();
     
-    mi.inflate(R.menu.audio_list_options_menu, menu);
+    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
     // With sharing disabled, the share item is removed before the default menu is added.
     if (shareMenuEnabled) {
@@ -1532,7 +1532,7 @@ public class Audio63575 extends SherlockListActivity
       menu.removeItem(R.id.share);
     }
      
-    mi.inflate(R.menu.default_options_menu, menu);
+    menuInflater.inflate(R.menu.default_options_menu, menu);
 
     // The refresh item is kept only when needed, and any progress requested before the menu
     // existed is shown now.
@@ -1812,10 +1812,10 @@ public class Audio63575 extends SherlockListActivity
           {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(0);
-            final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // Posted so the scroll runs after the dialog has been laid out.
-              sv.post(new ScrollToEndRunnable(this, sv));
+              scrollView.post(new ScrollToEndRunnable(this, scrollView));
             }
           }
         }
@@ -1914,8 +1914,8 @@ public class Audio63575 extends SherlockListActivity
         // unknown repeat modes check "off".
         if (getPlaylistOrder() == PlaylistMode.SEQUENTIAL) shuffleItemId = R.id.shuffle_mode_off;
         else shuffleItemId = R.id.shuffle_mode_on;
-        MenuItem mode = subMenu.findItem(shuffleItemId);
-        if (mode != null) mode.setChecked(true);
+        MenuItem shuffleModeItem = subMenu.findItem(shuffleItemId);
+        if (shuffleModeItem != null) shuffleModeItem.setChecked(true);
       }
     }
     repeatItem = menu.findItem(R.id.repeat_mode);
