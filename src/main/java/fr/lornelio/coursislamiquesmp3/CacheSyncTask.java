@@ -48,7 +48,7 @@ final class CacheSyncTask extends AsyncTask {
 						// check the audio cache state - fix states that are out of whack
 						if(activity.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-							// clear the complete flag unless delete is set and the item is in use
+							// clear the complete flag unless auto-delete is on and the file is cached
 							if(cacheItem.isComplete() && !(forceRemove && activity.isCached(itemId))) {
 								activity.audioCacheService.setComplete(itemId, false);
 								hasChanges = true;
@@ -107,7 +107,7 @@ final class CacheSyncTask extends AsyncTask {
 						if(activity.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 							if(cacheItem.isComplete()) {
-								// clear the complete flag unless delete is set and the item is in use
+								// clear the complete flag unless auto-delete is on and the file is cached
 								if(!(forceRemove && activity.isCached(itemId))) {
 									activity.audioCacheService.setComplete(itemId, false);
 									hasChanges = true;
