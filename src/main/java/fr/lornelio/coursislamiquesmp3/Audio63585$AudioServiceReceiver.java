@@ -33,18 +33,18 @@ public class Audio63585$AudioServiceReceiver extends BroadcastReceiver {
                         if (activity.audioService != null) {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
-                        Audio63585.access$3800(activity, true);
-                        Audio63585.access$5900(activity);
+                        Audio63585.setPlayPauseButtons(activity, true);
+                        Audio63585.stopBlinking(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
-                        Audio63585.access$5600(activity, "0:00");
+                        Audio63585.showCurrentTime(activity, "0:00");
                         break;
 
                     case Stopped:
-                        Audio63585.access$6100(activity);
-                        Audio63585.access$3800(activity, false);
-                        Audio63585.access$5900(activity);
+                        Audio63585.resetSeekBar(activity);
+                        Audio63585.setPlayPauseButtons(activity, false);
+                        Audio63585.stopBlinking(activity);
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -54,13 +54,13 @@ public class Audio63585$AudioServiceReceiver extends BroadcastReceiver {
 
                     case Playing:
                         activity.updateSeekBar();
-                        Audio63585.access$3800(activity, true);
-                        Audio63585.access$5900(activity);
+                        Audio63585.setPlayPauseButtons(activity, true);
+                        Audio63585.stopBlinking(activity);
                         break;
 
                     case Paused:
-                        Audio63585.access$3800(activity, false);
-                        Audio63585.access$6400(activity);
+                        Audio63585.setPlayPauseButtons(activity, false);
+                        Audio63585.startBlinking(activity);
                         break;
 
                     default:
@@ -78,7 +78,7 @@ public class Audio63585$AudioServiceReceiver extends BroadcastReceiver {
                     int seekPosition = intent.getIntExtra(
                             "fr.lornelio.coursislamiquesmp3.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    Audio63585.access$5600(activity, Audio63585.access$3000(seekPosition));
+                    Audio63585.showCurrentTime(activity, Audio63585.formatTime(seekPosition));
                 }
             } else if ("fr.lornelio.coursislamiquesmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {

@@ -37,9 +37,9 @@ public class Audio63585$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = manageablePlaylist;
                 activity.playlist.setRepeatMode(mode);
                 activity.playlist.setPlaylistMode(shuffleMode);
-                Audio63585.access$3700(activity, activity.playlist);
-                Audio63585.access$3100(activity, activity.getListView());
-                Audio63585.access$6700(activity);
+                Audio63585.applyPlaylistToService(activity, activity.playlist);
+                Audio63585.refreshList(activity, activity.getListView());
+                Audio63585.updateModeIndicators(activity);
                 activity.savePlaylist();
 
                 if (isThisPlaylist) {
@@ -52,7 +52,7 @@ public class Audio63585$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (activity.audioService != null
                         && activity.isPlayingThisPlaylist()
                         && activity.audioService.getPlayerState() == PlayerState.Paused) {
-                    Audio63585.access$6400(activity);
+                    Audio63585.startBlinking(activity);
                 }
             }
         } else if ("fr.lornelio.coursislamiquesmp3.Audio63585.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -74,9 +74,9 @@ public class Audio63585$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = manageablePlaylist;
                 activity.playlist.setRepeatMode(mode);
                 activity.playlist.setPlaylistMode(shuffleMode);
-                Audio63585.access$3700(activity, activity.playlist);
-                Audio63585.access$3100(activity, activity.getListView());
-                Audio63585.access$6700(activity);
+                Audio63585.applyPlaylistToService(activity, activity.playlist);
+                Audio63585.refreshList(activity, activity.getListView());
+                Audio63585.updateModeIndicators(activity);
                 if (isThisPlaylist) {
                     activity.audioService
                             .setPlaylist(activity.playlist);

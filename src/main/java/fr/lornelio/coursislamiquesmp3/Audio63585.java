@@ -138,7 +138,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	Runnable progressUpdater = new ProgressUpdater3(this);
 
 	// Package-level helpers used by the receivers and listener classes of this activity.
-	static String access$3000(int time) {
+	static String formatTime(int time) {
 		return TimeFormatter.format(time);
 	}
 
@@ -295,7 +295,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$3100(Audio63585 activity, ListView listView) {
+	static void refreshList(Audio63585 activity, ListView listView) {
 		activity.updateList(listView);
 	}
 
@@ -445,15 +445,11 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean access$3200() {
-		return true;
-	}
-
 	/**
 	 * True only when the cache service is bound, the uri is non-empty and a cached file exists at
 	 * the path the service maps it to.
 	 */
-	static boolean access$3300(Audio63585 activity, String uri) {
+	static boolean isCachedFilePresent(Audio63585 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
@@ -492,7 +488,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Makes the service follow the given playlist, keeping its current track where possible.
-	static void access$3700(Audio63585 activity, Playlist newPlaylist) {
+	static void applyPlaylistToService(Audio63585 activity, Playlist newPlaylist) {
 		// The service keeps the playlist it already holds, with an early return, when that
 		// playlist differs in content from ours and is also not the same playlist as newPlaylist.
 		if (activity.audioService != null && newPlaylist != null) {
@@ -533,7 +529,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$3800(Audio63585 activity, boolean showPlaying) {
+	static void setPlayPauseButtons(Audio63585 activity, boolean showPlaying) {
 		activity.updatePlayPauseButtons(showPlaying);
 	}
 
@@ -544,10 +540,6 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
 		}
-	}
-
-	static boolean access$3900() {
-		return false;
 	}
 
 	/**
@@ -581,11 +573,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean access$4200() {
-		return true;
-	}
-
-	static AudioItem access$4400(Audio63585 activity) {
+	static AudioItem clearTrackInfoItem(Audio63585 activity) {
 		activity.pendingTrackInfoItem = null;
 		return null;
 	}
@@ -600,11 +588,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean access$4600() {
-		return false;
-	}
-
-	static int access$4800(Audio63585 activity) {
+	static int resetTrackInfoScrollY(Audio63585 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -643,7 +627,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static ExtractTask access$5100(Audio63585 activity) {
+	static ExtractTask clearInfoTask(Audio63585 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}
@@ -720,7 +704,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$5600(Audio63585 activity, String timeString) {
+	static void showCurrentTime(Audio63585 activity, String timeString) {
 		activity.setCurrentTime(timeString);
 	}
 
@@ -731,7 +715,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	static void access$5900(Audio63585 activity) {
+	static void stopBlinking(Audio63585 activity) {
 		if (activity.progressHelper != null && activity.currentTimeView != null) {
 			activity.progressHelper.stopBlinking();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -792,7 +776,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$6100(Audio63585 activity) {
+	static void resetSeekBar(Audio63585 activity) {
 		if (activity.seekBar == null) {
 			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		}
@@ -870,27 +854,27 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		startService(saveIntent);
 	}
 
-	static void access$6400(Audio63585 activity) {
+	static void startBlinking(Audio63585 activity) {
 		if (activity.progressHelper != null) {
 			activity.progressHelper.startBlinking();
 		}
 	}
 
-	static void access$6700(Audio63585 activity) {
+	static void updateModeIndicators(Audio63585 activity) {
 		activity.updateShuffleIndicator(activity.getShuffleMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
-	static void access$7200(Audio63585 activity) {
+	static void playFirstTrack(Audio63585 activity) {
 		activity.playTrack(0);
 	}
 
-	static boolean access$7300(Audio63585 activity) {
+	static boolean clearListNeedsUpdate(Audio63585 activity) {
 		activity.needsListUpdate = false;
 		return false;
 	}
 
-	static CacheSyncTaskB access$7400(Audio63585 activity) {
+	static CacheSyncTaskB clearListItemTask(Audio63585 activity) {
 		activity.listItemTask = null;
 		return null;
 	}

@@ -33,7 +33,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		activity.cacheServiceBound = true;
 		// request start
 		activity.audioCacheService.requestPlay("Audio63585_cache.dat");
-		Audio63585.access$4600();
 	}
 
 	/**
@@ -44,7 +43,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		// mark the service as no longer bound
 		activity.cacheServiceBound = false;
 		// On disconnect, the cache state is cleared, but audioCacheService keeps its reference.
-		Audio63585.access$7400(activity);
-		Audio63585.access$4600();
+		Audio63585.clearListItemTask(activity);
 	}
 }

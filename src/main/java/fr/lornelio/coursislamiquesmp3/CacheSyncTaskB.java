@@ -49,7 +49,7 @@ final class CacheSyncTaskB extends AsyncTask {
 						if(activity.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 							// clear the complete flag unless delete is set and the item is in use
-							if(cacheItem.isComplete() && !(forceRemove && Audio63585.access$3300(activity, itemId))) {
+							if(cacheItem.isComplete() && !(forceRemove && Audio63585.isCachedFilePresent(activity, itemId))) {
 								activity.audioCacheService.setComplete(itemId, false);
 								hasChanges = true;
 							}
@@ -59,7 +59,7 @@ final class CacheSyncTaskB extends AsyncTask {
 							// never triggers a redraw.
 							if(autoDownload && (cacheState == CacheState.QUEUED)) {
 								// if item is remote and its file is missing, request the download
-								if(item.isRemote() && !Audio63585.access$3300(activity, itemId)) {
+								if(item.isRemote() && !Audio63585.isCachedFilePresent(activity, itemId)) {
 									activity.audioCacheService.requestDownload(item.getUri(), false, false);
 								}
 							} else {
@@ -108,7 +108,7 @@ final class CacheSyncTaskB extends AsyncTask {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 							if(cacheItem.isComplete()) {
 								// clear the complete flag unless delete is set and the item is in use
-								if(!(forceRemove && Audio63585.access$3300(activity, itemId))) {
+								if(!(forceRemove && Audio63585.isCachedFilePresent(activity, itemId))) {
 									activity.audioCacheService.setComplete(itemId, false);
 									hasChanges = true;
 								}

@@ -28,8 +28,8 @@ final class CancelLoadingListener implements DialogInterface.OnCancelListener {
 		if(activity.trackInfoTask != null) {
 			// cancel(true) also interrupts the task's thread if it is running.
 			activity.trackInfoTask.cancel(true);
-			Audio63585.access$5100(activity);
-			Audio63585.access$4400(activity);
+			Audio63585.clearInfoTask(activity);
+			Audio63585.clearTrackInfoItem(activity);
 			activity.removeDialog(3);
 		}
 	}

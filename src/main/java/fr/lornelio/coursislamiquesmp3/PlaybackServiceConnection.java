@@ -31,12 +31,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		// Set before updateSeekBar and the refresh calls that follow.
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		// show player state for initial sync
-		Audio63585.access$3900();
 		// if the player state is paused, show it paused
 		if(activity.audioService.getPlayerState() == PlayerState.Paused) {
 			// A player found paused blinks its time right on connect.
-			Audio63585.access$6400(activity);
+			Audio63585.startBlinking(activity);
 		}
 		// if the service playlist is missing or empty, give it the local playlist,
 		// otherwise use the service playlist when it has the same tracks
@@ -48,7 +46,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				// replace missing or empty playlist
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.syncPlaylistState();
-				activity.audioService.setLogger(Audio63585.access$4600());
+				activity.audioService.setLogger(false);
 			} else {
 				// When both lists are non-empty and hold the same tracks, the service list replaces
 				// both the local list and the adapter contents.
@@ -56,24 +54,22 @@ final class PlaybackServiceConnection implements ServiceConnection {
 					// attach the existing list
 					activity.playlist = servicePlaylist;
 					activity.audioService.syncPlaylistState();
-					activity.audioService.setLogger(Audio63585.access$4600());
+					activity.audioService.setLogger(false);
 					// sync the audio list adapter
-					Audio63585.access$4600();
 					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
 					if(listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
 				}
 			}
 			// sync the visible list
-			Audio63585.access$4600();
 			// The visible list is re-synced only when the activity has flagged that it needs it.
 			if(activity.needsListUpdate) {
-				Audio63585.access$7200(activity);
+				Audio63585.playFirstTrack(activity);
 				// update the highlight
-				Audio63585.access$7300(activity);
+				Audio63585.clearListNeedsUpdate(activity);
 			}
 		}
 		// Runs even when no local playlist is set.
-		Audio63585.access$6700(activity);
+		Audio63585.updateModeIndicators(activity);
 	}
 
 	@Override

@@ -29,10 +29,10 @@ final class ProgressUpdater3 implements Runnable {
 				// A position of -1 still goes to the bar, but the time label shows "0:00".
 				if(position != -1) {
 					activity.seekBar.setProgress(position);
-					Audio63585.access$5600(activity, Audio63585.access$3000(position));
+					Audio63585.showCurrentTime(activity, Audio63585.formatTime(position));
 				} else {
 					activity.seekBar.setProgress(position);
-					Audio63585.access$5600(activity, "0:00");
+					Audio63585.showCurrentTime(activity, "0:00");
 				}
 				// update the seek bar and restart in 1000 ms
 				if(activity.audioService.isPlaying()) {
@@ -42,7 +42,6 @@ final class ProgressUpdater3 implements Runnable {
 				}
 			} else {
 				// With no seek bar, nothing is updated or rescheduled.
-				Audio63585.access$3900();
 			}
 		}
 	}

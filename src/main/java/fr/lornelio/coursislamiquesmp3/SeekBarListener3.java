@@ -38,7 +38,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
 				activity.audioService.seekTo(progress);
 			}
 			// update the info field
-			Audio63585.access$5600(activity, Audio63585.access$3000(progress));
+			Audio63585.showCurrentTime(activity, Audio63585.formatTime(progress));
 		}
 	}
 	

@@ -28,10 +28,10 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio63585.access$4400(activity);
-		// Here access$5100 runs before the fields are filled, while the info callbacks run it
-		// after access$4800.
-		Audio63585.access$5100(activity);
+		Audio63585.clearTrackInfoItem(activity);
+		// Here clearInfoTask runs before the fields are filled, while the info callbacks run it
+		// after resetTrackInfoScrollY.
+		Audio63585.clearInfoTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		// Only the title and summary come from the item; all other fields are blanked.
 		activity.trackInfoArtist = "";
@@ -39,7 +39,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDetails();
-		Audio63585.access$4800(activity);
+		Audio63585.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

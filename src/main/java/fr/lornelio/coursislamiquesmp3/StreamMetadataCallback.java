@@ -34,7 +34,7 @@ final class StreamMetadataCallback implements StreamInfoListener {
 		// reset the display 
 		activity.removeDialog(3);
 		// Dialog 3 is removed and the load state reset whether or not stream info arrived.
-		Audio63585.access$4400(activity);
+		Audio63585.clearTrackInfoItem(activity);
 		// format the strings
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
 		{
@@ -73,11 +73,11 @@ final class StreamMetadataCallback implements StreamInfoListener {
 		activity.trackInfoDescription = item.getDetails();
 		
 		// prepare the output
-		Audio63585.access$4800(activity);
-		// The flag is set before access$5100 and showDialog(2), so both see the track info as
+		Audio63585.resetTrackInfoScrollY(activity);
+		// The flag is set before clearInfoTask and showDialog(2), so both see the track info as
 		// showing.
 		activity.showingTrackInfo = true;
-		Audio63585.access$5100(activity);
+		Audio63585.clearInfoTask(activity);
 		activity.showDialog(2);
 	}
 

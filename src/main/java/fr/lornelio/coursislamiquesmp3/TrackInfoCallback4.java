@@ -34,7 +34,7 @@ final class TrackInfoCallback4 implements TrackInfoListener {
 		// reset the display 
 		activity.removeDialog(3);
 		// Dialog 3 is removed and the load state reset before the fields are filled.
-		Audio63585.access$4400(activity);
+		Audio63585.clearTrackInfoItem(activity);
 		// format the strings
 		activity.trackInfoTitle = item.getTitle();
 		// Null track info blanks artist, album and year, so a previous track's values are not
@@ -56,11 +56,11 @@ final class TrackInfoCallback4 implements TrackInfoListener {
 		activity.trackInfoDescription = item.getDetails();
 		
 		// prepare the output
-		Audio63585.access$4800(activity);
-		// The flag is set before access$5100 and showDialog(2), so both see the track info as
+		Audio63585.resetTrackInfoScrollY(activity);
+		// The flag is set before clearInfoTask and showDialog(2), so both see the track info as
 		// showing.
 		activity.showingTrackInfo = true;
-		Audio63585.access$5100(activity);
+		Audio63585.clearInfoTask(activity);
 		activity.showDialog(2);
 	}
 
