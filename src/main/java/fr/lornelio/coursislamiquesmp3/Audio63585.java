@@ -126,7 +126,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareEnabled = true;
-	boolean debugFlag = false;
+	boolean showTimeOnNextBlink = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Stays -1 until onCreate can read the default display.
@@ -161,33 +161,33 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				trackDescription = streamName;
-				String title = item.getArtist();
+				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String artist = item.getYear();
-				boolean hasTitle = title != null && title.length() > 0;
-				boolean hasAlbum = album != null && album.length() > 0;
+				String year = item.getYear();
 				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				// Metadata goes in parentheses in the order artist, album, year, skipping empty
 				// ones. With only an album "B" the result is "title (B)".
-				if (hasTitle || hasAlbum || hasArtist) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackDescription += " (";
-					if (hasTitle) {
-						trackDescription += title;
+					if (hasArtist) {
+						trackDescription += artist;
 						if (hasAlbum) {
 							trackDescription += ", " + album;
 						}
-						if (hasArtist) {
-							trackDescription += ", " + artist;
+						if (hasYear) {
+							trackDescription += ", " + year;
 						}
 					}
 					else if (hasAlbum) {
 						trackDescription += album;
-						if (hasArtist) {
-							trackDescription += ", " + artist;
+						if (hasYear) {
+							trackDescription += ", " + year;
 						}
 					}
-					else if (hasArtist) {
-						trackDescription += artist;
+					else if (hasYear) {
+						trackDescription += year;
 					}
 					trackDescription += ")";
 				}
@@ -1424,7 +1424,6 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService svc = audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1503,7 +1502,6 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					AudioService svc = audioService;
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				defaultOptionSelected = true;
@@ -1688,23 +1686,23 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		else if (id == DIALOG_GET_TRACK_INFO) {
 			// Chooses the fetch by item kind: live streams go to LiveInfoTask, asset files to
 			// MediaMetadataTask on an asset descriptor, and anything else to UrlInfoTask.
-			AudioItem task = pendingTrackInfoItem;
-			if (task != null) {
-				if (task.getTrackType().isLiveStream()) {
-					pendingTrackInfoItem = task;
-					StreamMetadataCallback streamCallback = new StreamMetadataCallback(this, task);
+			AudioItem item = pendingTrackInfoItem;
+			if (item != null) {
+				if (item.getTrackType().isLiveStream()) {
+					pendingTrackInfoItem = item;
+					StreamMetadataCallback streamCallback = new StreamMetadataCallback(this, item);
 					LiveInfoTask liveInfoTask = new LiveInfoTask(streamCallback);
 					trackInfoTask = liveInfoTask;
-					liveInfoTask.execute(task.getUri());
+					liveInfoTask.execute(item.getUri());
 				}
 				else {
-					pendingTrackInfoItem = task;
-					TrackInfoCallback4 callback = new TrackInfoCallback4(this, task);
-					if (task.isAsset()) {
+					pendingTrackInfoItem = item;
+					TrackInfoCallback4 callback = new TrackInfoCallback4(this, item);
+					if (item.isAsset()) {
 						MediaMetadataTask metadataTask = new MediaMetadataTask(callback);
 						trackInfoTask = metadataTask;
 						try {
-							String urlString = task.getUri();
+							String urlString = item.getUri();
 							// A playlist still loading after a rotation has the screen's folder.
 							// For folder "x" and uri "a.mp3" the asset path is "x/a.mp3"; an empty
 							// folder leaves the uri as it is.
@@ -1717,14 +1715,14 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new ShowTrackDialogRunnable(this, task));
+								handler.post(new ShowTrackDialogRunnable(this, item));
 							}
 						}
 					}
 					else {
 						UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 						trackInfoTask = urlInfoTask;
-						urlInfoTask.execute(task.getUri());
+						urlInfoTask.execute(item.getUri());
 					}
 				}
 			}
@@ -1950,6 +1948,5 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	}
 }

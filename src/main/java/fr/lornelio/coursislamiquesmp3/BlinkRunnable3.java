@@ -24,16 +24,16 @@ final class BlinkRunnable3 implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// While currentTimeView is null, nothing happens and debugFlag is left unchanged.
+		// While currentTimeView is null, nothing happens and showTimeOnNextBlink is left unchanged.
 		if(activity.currentTimeView != null) {
 			// toggle visibility on each cycle
-			if(activity.debugFlag) {
+			if(activity.showTimeOnNextBlink) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// Flipped on every run, so successive calls alternate between showing and hiding.
-			activity.debugFlag = !activity.debugFlag;
+			activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
 		}
 	}
 }
