@@ -55,8 +55,8 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	 * Dialog ids passed to showDialog and switched on in onCreateDialog and onPrepareDialog.
 	 */
 	private static final int DIALOG_ABOUT_APP = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static boolean debugEnabled = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();

@@ -30,7 +30,7 @@ final class CancelLoadingListener implements DialogInterface.OnCancelListener {
 			activity.trackInfoTask.cancel(true);
 			Audio63585.clearInfoTask(activity);
 			Audio63585.clearTrackInfoItem(activity);
-			activity.removeDialog(3);
+			activity.removeDialog(Audio63585.DIALOG_GET_TRACK_INFO);
 		}
 	}
 }

@@ -27,7 +27,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63585.DIALOG_GET_TRACK_INFO);
 		Audio63585.clearTrackInfoItem(activity);
 		// Here clearInfoTask runs before the fields are filled, while the info callbacks run it
 		// after resetTrackInfoScrollY.
@@ -41,6 +41,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 		activity.trackInfoDescription = item.getDetails();
 		Audio63585.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio63585.DIALOG_TRACK_INFO);
 	}
 }

@@ -32,7 +32,7 @@ final class TrackInfoCallback4 implements TrackInfoListener {
 	@Override
 	public void onTrackMetadata(TrackInfo trackInfo) {
 		// reset the display 
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63585.DIALOG_GET_TRACK_INFO);
 		// Dialog 3 is removed and the load state reset before the fields are filled.
 		Audio63585.clearTrackInfoItem(activity);
 		// format the strings
@@ -57,11 +57,11 @@ final class TrackInfoCallback4 implements TrackInfoListener {
 		
 		// prepare the output
 		Audio63585.resetTrackInfoScrollY(activity);
-		// The flag is set before clearInfoTask and showDialog(2), so both see the track info as
+		// The flag is set before clearInfoTask and showDialog, so both see the track info as
 		// showing.
 		activity.showingTrackInfo = true;
 		Audio63585.clearInfoTask(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio63585.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -25,7 +25,7 @@ final class UnableToLoadToast implements Runnable {
 	@Override
 	public void run() {
 		// Dialog 3 is removed before the toast, but the load state is left as it is.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63585.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
