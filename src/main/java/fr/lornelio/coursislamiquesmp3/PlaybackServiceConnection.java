@@ -64,7 +64,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			// The visible list is re-synced only when the activity has flagged that it needs it.
 			if(activity.needsListUpdate) {
 				Audio63585.playFirstTrack(activity);
-				// update the highlight
+				// cleared, so the first track is started only once
 				Audio63585.clearListNeedsUpdate(activity);
 			}
 		}
