@@ -2088,7 +2088,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Makes the current time blink; called when playback pauses.
 	 */
-	void stopProgress() {
+	void startProgressTimer() {
 		if (progressTimer != null) {
 			progressTimer.startBlinking();
 		}
@@ -2098,7 +2098,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	 * Stops the blinking and makes the current time visible. It does nothing until timeCurrentView
 	 * has been looked up by setTimeCurrent.
 	 */
-	void startProgress() {
+	void stopProgressTimer() {
 		if (progressTimer != null && timeCurrentView != null) {
 			progressTimer.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -2162,7 +2162,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 							&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 						// A paused track keeps its current time blinking after the list is
 						// rebuilt.
-						activity.stopProgress();
+						activity.startProgressTimer();
 					}
 				}
 			} else if ("fr.lornelio.coursislamiquesmp3.Audio63753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2303,11 +2303,11 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 						activity.refreshSeekBar();
 						activity.updatePlayPauseButtons(true);
-						activity.startProgress();
+						activity.stopProgressTimer();
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						activity.stopProgress();
+						activity.startProgressTimer();
 						break;
 					case Preparing:
 						if (activity.audioService != null) {
@@ -2315,7 +2315,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 									.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						activity.startProgress();
+						activity.stopProgressTimer();
 
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
@@ -2325,7 +2325,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					case Stopped:
 						activity.resetSeekBar();
 						activity.updatePlayPauseButtons(false);
-						activity.startProgress();
+						activity.stopProgressTimer();
 						// On stop the title is cleared unless it already shows no_track.
 						if (activity.statusText != null
 								&& !activity.statusText

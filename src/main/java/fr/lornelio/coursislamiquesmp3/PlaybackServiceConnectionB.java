@@ -34,7 +34,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 		// if the player state is paused, show it paused
 		if(activity.audioService.getPlayerState() == PlayerState.Paused) {
 			// A player found paused blinks its time right on connect.
-			activity.stopProgress();
+			activity.startProgressTimer();
 		}
 		// if the service playlist is missing or empty, give it the local playlist,
 		// otherwise use the service playlist when it has the same tracks
