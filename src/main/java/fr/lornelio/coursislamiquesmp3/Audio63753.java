@@ -404,7 +404,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistIsExpandable;
 	private PlaylistExpandTask loadTask;
 	PlaylistExpandTask pendingTask;
-	boolean restoredState = false;
+	boolean showTimeOnNextBlink = false;
 
 	private static final String EXTRA_INTERNAL_TRACK_INDEX = "fr.lornelio.coursislamiquesmp3.extra.TRACK_INDEX";
 	private static final String EXTRA_INTERNAL_PLAYER_TYPE = "fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE";

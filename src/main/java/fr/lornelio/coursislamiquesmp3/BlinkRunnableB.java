@@ -24,16 +24,16 @@ final class BlinkRunnableB implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// While timeCurrentView is null, nothing happens and restoredState is left unchanged.
+		// While timeCurrentView is null, nothing happens and showTimeOnNextBlink is left unchanged.
 		if(activity.timeCurrentView != null) {
 			// toggle visibility on each cycle
-			if(activity.restoredState) {
+			if(activity.showTimeOnNextBlink) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			// Flipped on every run, so successive calls alternate between showing and hiding.
-			activity.restoredState = !activity.restoredState;
+			activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
 		}
 	}
 }
