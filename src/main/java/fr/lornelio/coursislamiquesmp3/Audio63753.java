@@ -377,7 +377,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	 */
 	private View trackInfoView;
 	AudioCacheService cacheService;
-	boolean playerReady;
+	boolean audioCacheBound;
 	private final Handler handler = new Handler();
 
 	/**
@@ -1642,9 +1642,9 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			// Cleared together with serviceBound so the next onStart binds again.
 			bindRequested = false;
 		}
-		if (playerReady) {
+		if (audioCacheBound) {
 			unbindService(cacheConnection);
-			playerReady = false;
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -28,9 +28,9 @@ final class CacheServiceConnectionB implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		// bind the service, set active
 		activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		// playerReady follows the cache service binding, set true on connect and false on
+		// audioCacheBound follows the cache service binding, set true on connect and false on
 		// disconnect.
-		activity.playerReady = true;
+		activity.audioCacheBound = true;
 		// request start
 		activity.cacheService.requestPlay("Audio63753_cache.dat");
 	}
@@ -41,7 +41,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		// mark the service as no longer bound
-		activity.playerReady = false;
+		activity.audioCacheBound = false;
 		// On disconnect, the cache state is cleared, but cacheService keeps its reference.
 		activity.pendingTask = null;
 	}
