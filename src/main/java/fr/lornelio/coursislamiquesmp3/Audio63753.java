@@ -1070,7 +1070,6 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService reference = audioService;
 		// The info lookup is cancelled and the pending item dropped, so no lookup stays tied to
 		// the destroyed activity.
 		if (trackInfoTask != null) {
@@ -1150,7 +1149,6 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
@@ -1671,7 +1669,6 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**
