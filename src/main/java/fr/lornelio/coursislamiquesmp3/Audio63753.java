@@ -213,8 +213,8 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	 * Dialog ids
 	 */
 	private static final int DIALOG_ABOUT_ID = 0;
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
 	private static boolean debugEnabled = true;
 
@@ -415,7 +415,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			this);
 	ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnableB(this));
 
-	private static final int SEEKBAR_DELAY_MILLIS = 1000;
+	static final int SEEKBAR_DELAY_MILLIS = 1000;
 
 	Runnable seekTicker = new SeekTicker(this);
 

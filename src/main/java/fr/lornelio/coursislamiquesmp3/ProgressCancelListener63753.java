@@ -16,12 +16,12 @@ final class ProgressCancelListener63753 implements DialogInterface.OnCancelListe
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// Without a running lookup nothing is reset and dialog 3 stays.
+		// Without a running lookup nothing is reset and the "getting track info" dialog stays.
 		if(activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
 			activity.trackInfoTask = null;
 			activity.pendingTrackInfoItem = null;
-			activity.removeDialog(3);
+			activity.removeDialog(Audio63753.DIALOG_GETTING_TRACK_INFO_ID);
 		}
 	}
 }

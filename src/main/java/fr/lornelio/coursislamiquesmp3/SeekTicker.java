@@ -32,7 +32,7 @@ final class SeekTicker implements Runnable {
 			}
 			// posted again only while playing
 			if(activity.audioService.isPlaying()) {
-				activity.seekBar.postDelayed(activity.seekTicker, 1000);
+				activity.seekBar.postDelayed(activity.seekTicker, Audio63753.SEEKBAR_DELAY_MILLIS);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class ShowErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63753.DIALOG_GETTING_TRACK_INFO_ID);
 		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
@@ -30,6 +30,6 @@ final class ShowErrorRunnable implements Runnable {
 		activity.trackInfoDescription = item.getDetails();
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio63753.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -16,7 +16,7 @@ final class ShowNotFoundRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63753.DIALOG_GETTING_TRACK_INFO_ID);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

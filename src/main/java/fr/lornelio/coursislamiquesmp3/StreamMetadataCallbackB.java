@@ -32,8 +32,9 @@ final class StreamMetadataCallbackB implements StreamInfoListener {
 	@Override
 	public void onStreamInfo(StreamInfo streamInfo) {
 		// reset the display 
-		activity.removeDialog(3);
-		// Dialog 3 is removed and the load state reset whether or not stream info arrived.
+		activity.removeDialog(Audio63753.DIALOG_GETTING_TRACK_INFO_ID);
+		// The "getting track info" dialog is removed and the load state reset whether or not stream
+		// info arrived.
 		activity.pendingTrackInfoItem = null;
 		// format the strings
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
@@ -76,7 +77,7 @@ final class StreamMetadataCallbackB implements StreamInfoListener {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.trackInfoTask = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio63753.DIALOG_TRACK_INFO_ID);
 	}
 
 }

@@ -19,7 +19,7 @@ final class TrackInfoCallback63753 implements TrackInfoListener {
 
 	@Override
 	public void onTrackMetadata(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63753.DIALOG_GETTING_TRACK_INFO_ID);
 		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		// Null track info blanks artist, album and year, so a previous track's values are not
@@ -38,6 +38,6 @@ final class TrackInfoCallback63753 implements TrackInfoListener {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.trackInfoTask = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio63753.DIALOG_TRACK_INFO_ID);
 	}
 }
