@@ -2141,7 +2141,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					activity.syncPlaylist(activity.playlist);
 					activity.updateListView(activity.getListView());
 
-					activity.applyModes();
+					activity.updateModeIndicators();
 
 					// Only the loaded path saves here; the expand request already asks the manager
 					// to save afterwards.
@@ -2184,7 +2184,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					activity.syncPlaylist(activity.playlist);
 					activity.updateListView(activity.getListView());
 
-					activity.applyModes();
+					activity.updateModeIndicators();
 
 					if (needSync) {
 						activity.audioService.setPlaylist(activity.playlist);
@@ -2214,7 +2214,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void applyModes() {
+	void updateModeIndicators() {
 		// Refresh the shuffle and repeat indicators from the saved modes.
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());

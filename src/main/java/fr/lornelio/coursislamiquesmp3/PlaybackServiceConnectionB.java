@@ -69,7 +69,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 			}
 		}
 		// Runs even when no local playlist is set.
-		activity.applyModes();
+		activity.updateModeIndicators();
 	}
 
 	@Override
