@@ -402,7 +402,7 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	boolean needsListRefresh;
 	private boolean playlistIsExpandable;
-	private PlaylistExpandTask loadTask;
+	private PlaylistExpandTask expandTask;
 	PlaylistExpandTask pendingTask;
 	boolean showTimeOnNextBlink = false;
 
@@ -1628,10 +1628,10 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		// A pending load is cancelled.
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		// A pending expansion is cancelled.
+		if (expandTask != null) {
+			expandTask.cancel(true);
+			expandTask = null;
 		}
 
 		if (serviceBound || bindRequested) {
