@@ -60,8 +60,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 					if(listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
 				}
 			}
-			// sync the visible list
-			// The visible list is re-synced only when the activity has flagged that it needs it.
+			// The first track is started only when the activity has flagged it with needsListRefresh.
 			if(activity.needsListRefresh) {
 				activity.playTrack(0);
 				// cleared, so the first track is started only once
