@@ -3,7 +3,7 @@ package fr.lornelio.coursislamiquesmp3;
 import android.app.Activity;
 
 /**
- * The analytics service's lifecycle hooks. Analytics is off in this app (the About
+ * Stand-in for the analytics service's lifecycle hooks. Analytics is off in this app (the About
  * dialog hides its notice), so every hook does nothing.
  */
 final class ActivityTracker {

@@ -1,6 +1,6 @@
 package fr.lornelio.coursislamiquesmp3;
 
-/** The analytics set-up: analytics is off in this app. */
+/** Stand-in for the analytics set-up: analytics is off in this app. */
 final class AnalyticsSetup {
     static boolean isEnabled() {
         return false;
