@@ -180,7 +180,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      * applied only once.
      */
     private Parcelable listState;
-    boolean blinkOn = false;
+    boolean showTimeOnNextBlink = false;
 
     /**
      * Created with the activity on the main thread, so posted runnables run there.

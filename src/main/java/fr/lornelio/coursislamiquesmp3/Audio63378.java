@@ -136,7 +136,7 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
     AudioCacheStore pendingPlaylistTask;
     
     /** Blink phase of the current time view: true when the next blink shows it, false when it hides it. */
-    boolean nowPlayingVisible;
+    boolean showTimeOnNextBlink;
     
     /** True to start playback once the list has been updated. */
     boolean needsPlaylistSync;

@@ -121,7 +121,7 @@ implements View.OnClickListener {
      * Refreshed from PodcastPreferences in every onStart.
      */
     private PlayerType playerType = PlayerType.STREAM;
-    boolean blinkVisible = false;
+    boolean showTimeOnNextBlink = false;
     AudioCacheService cacheService;
     AsyncTask<?, ?, ?> trackLoader;
     

@@ -18,12 +18,12 @@ final class BlinkRunnable implements Runnable
 	{
 		if (audio.currentTimeView != null)
 		{
-			if (audio.blinkOn)
+			if (audio.showTimeOnNextBlink)
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
 			
-			audio.blinkOn = !audio.blinkOn;
+			audio.showTimeOnNextBlink = !audio.showTimeOnNextBlink;
 		}
 	}
 }

@@ -11,15 +11,15 @@ final class BlinkRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Each run shows or hides the time view and then inverts nowPlayingVisible, so
+        // Each run shows or hides the time view and then inverts showTimeOnNextBlink, so
         // successive runs alternate between the two.
         if (this.activity.currentTimeView != null) {
-            if (this.activity.nowPlayingVisible) {
+            if (this.activity.showTimeOnNextBlink) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.nowPlayingVisible = !this.activity.nowPlayingVisible;
+            this.activity.showTimeOnNextBlink = !this.activity.showTimeOnNextBlink;
         }
     }
 }

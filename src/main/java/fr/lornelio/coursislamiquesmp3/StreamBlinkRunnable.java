@@ -11,15 +11,15 @@ final class StreamBlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Each run shows or hides the time view and then inverts blinkVisible, so successive
+        // Each run shows or hides the time view and then inverts showTimeOnNextBlink, so successive
         // runs alternate between the two.
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.blinkVisible) {
+            if (this.activity.showTimeOnNextBlink) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.activity.blinkVisible = !this.activity.blinkVisible;
+            this.activity.showTimeOnNextBlink = !this.activity.showTimeOnNextBlink;
         }
     }
 }
