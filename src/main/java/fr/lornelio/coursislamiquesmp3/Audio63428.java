@@ -1989,9 +1989,6 @@ implements View.OnClickListener {
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                }
                 Toast.makeText(Audio63428.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:

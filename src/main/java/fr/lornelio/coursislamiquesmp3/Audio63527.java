@@ -1669,8 +1669,6 @@ public class Audio63527 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;

@@ -1634,9 +1634,6 @@ public class Audio63575 extends SherlockListActivity
         }
         break;
       case R.id.goto_current_track:
-        if (playlist != null)
-        {
-        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;

@@ -133,10 +133,6 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 					}
 				}
 			}
-		} else {
-			if (audio.playlist != null)
-			{
-			}
 		}
 		
 		return new Boolean(listNeedsRefresh);
