@@ -51,7 +51,7 @@ public class Audio63370_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 
-        Playlist pl = null;
+        Playlist playlist = null;
 
         store = new PlaylistStore();
 
@@ -59,14 +59,14 @@ public class Audio63370_PlaylistManager extends IntentService {
             try {
                 // The clock is read before the load, so time spent reading the file does not count
                 // towards the age.
-                final long tNow = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 store.load(this, filename);
 
                 // was the load neither cancelled nor failed?
                 if (!store.isCancelled() && !store.isFailed()) {
 
                     // is it fresh?
-                    final long age = tNow - store.timestamp;
+                    final long age = now - store.timestamp;
                     // A max age of zero or less turns the freshness check off. A negative age
                     // means the stored timestamp lies in the future, and it is treated as stale.
                     // With the default of 86,400,000 ms, a file stamped 25 hours ago has an age of
@@ -76,7 +76,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        pl = store.getPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (store.isFailed()) {
@@ -93,7 +93,7 @@ public class Audio63370_PlaylistManager extends IntentService {
 
         }
 
-        return pl;
+        return playlist;
     }
 
     /**
@@ -167,7 +167,7 @@ public class Audio63370_PlaylistManager extends IntentService {
      * The STATUS extra comes from the current status field, so callers set the error status first
      * and broadcast second. Null filename or playlist id extras are left out.
      */
-    private void broadcastError(String filename, String plId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
                 "fr.lornelio.coursislamiquesmp3.Audio63370.PlaylistManager.broadcast.ERROR");
@@ -177,9 +177,9 @@ public class Audio63370_PlaylistManager extends IntentService {
         if (filename != null)
             broadcastIntent.putExtra(
                     "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
-        if (plId != null)
+        if (playlistId != null)
             broadcastIntent.putExtra(
-                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", plId);
+                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcastIntent);
     }
 
@@ -277,11 +277,11 @@ public class Audio63370_PlaylistManager extends IntentService {
                 // With none, it ends in ERROR_EXPANDING with no playlist id.
                 final Playlist basePlaylist = currentPlaylist;
                 Playlist playlist = null;
-                String plId = null;
+                String playlistId = null;
                 String filename;
                 boolean saveAfterExpanding = false;
                 if (basePlaylist != null) {
-                    plId = basePlaylist.getId();
+                    playlistId = basePlaylist.getId();
                     // A missing resource id extra defaults to 0, which is never a valid resource
                     // id, so getStringArray would throw Resources.NotFoundException. All four ids
                     // are expected.
@@ -304,7 +304,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getTitle());
                                 if (expander != null) {
-                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] urls = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -313,7 +313,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                                             .setAuthor(basePlaylist.getAuthor())
                                             .setImage(basePlaylist.getImage())
                                             .setDate(basePlaylist.getDate())
-                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .addTracks(urls, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -323,7 +323,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                     // arrive while tracks are being added.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast that it's been expanded
@@ -344,7 +344,7 @@ public class Audio63370_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -167,7 +167,7 @@ public class Audio63378_PlaylistManager extends IntentService {
      * The STATUS extra comes from the current status field, so callers set the error status first
      * and broadcast second. Null filename or playlist id extras are left out.
      */
-    private void broadcastError(String filename, String plId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
                 "fr.lornelio.coursislamiquesmp3.Audio63378.PlaylistManager.broadcast.ERROR");
@@ -177,9 +177,9 @@ public class Audio63378_PlaylistManager extends IntentService {
         if (filename != null)
             broadcastIntent.putExtra(
                     "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILENAME", filename);
-        if (plId != null)
+        if (playlistId != null)
             broadcastIntent.putExtra(
-                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", plId);
+                    "fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcastIntent);
     }
 
@@ -277,11 +277,11 @@ public class Audio63378_PlaylistManager extends IntentService {
                 // With none, it ends in ERROR_EXPANDING with no playlist id.
                 final Playlist basePlaylist = currentPlaylist;
                 Playlist playlist = null;
-                String plId = null;
+                String playlistId = null;
                 String filename;
                 boolean saveAfterExpanding = false;
                 if (basePlaylist != null) {
-                    plId = basePlaylist.getId();
+                    playlistId = basePlaylist.getId();
                     // A missing resource id extra defaults to 0, which is never a valid resource
                     // id, so getStringArray would throw Resources.NotFoundException. All four ids
                     // are expected.
@@ -323,7 +323,7 @@ public class Audio63378_PlaylistManager extends IntentService {
                     // arrive while tracks are being added.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast that it's been expanded
@@ -344,7 +344,7 @@ public class Audio63378_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -59,14 +59,14 @@ public class Audio63428_PlaylistManager extends IntentService {
             try {
                 // The clock is read before the load, so time spent reading the file does not count
                 // towards the age.
-                final long tNow = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 store.load(this, filename);
 
                 // was the load neither cancelled nor failed?
                 if (!store.isCancelled() && !store.isFailed()) {
 
                     // is it fresh?
-                    final long age = tNow - store.timestamp;
+                    final long age = now - store.timestamp;
                     // A max age of zero or less turns the freshness check off. A negative age
                     // means the stored timestamp lies in the future, and it is treated as stale.
                     // With the default of 86,400,000 ms, a file stamped 25 hours ago has an age of
@@ -305,15 +305,15 @@ public class Audio63428_PlaylistManager extends IntentService {
                                 expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getTitle());
                                 if (expander != null) {
                                     final String[] urls = resources.getStringArray(filesResId);
-                                    final String[] titres = resources.getStringArray(titlesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] type_tracks = resources.getStringArray(trackTypesResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlist = expander
                                             .setDescription(basePlaylist.getDescription())
                                             .setAuthor(basePlaylist.getAuthor())
                                             .setImage(basePlaylist.getImage())
                                             .setDate(basePlaylist.getDate())
-                                            .addTracks(urls, titres, descriptions, type_tracks)
+                                            .addTracks(urls, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
