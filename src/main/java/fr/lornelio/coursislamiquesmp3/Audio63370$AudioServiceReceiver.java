@@ -25,7 +25,6 @@ public class Audio63370$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingPlaylist()) {
             if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
-                intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
 
                 // A missing STATE extra or a name that is not a PlayerState constant throws here.
                 switch (PlayerState.valueOf(stateName)) {

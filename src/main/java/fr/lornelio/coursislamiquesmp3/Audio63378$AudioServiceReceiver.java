@@ -24,7 +24,6 @@ public class Audio63378$AudioServiceReceiver extends BroadcastReceiver
         if (activity.isPlayingCurrentPlaylist()) {
             if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
-                intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is null or not a PlayerState name.
                 PlayerState playerState = PlayerState.valueOf(stateStr);
                 switch (playerState) {

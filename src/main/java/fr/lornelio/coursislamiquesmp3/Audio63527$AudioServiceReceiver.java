@@ -22,7 +22,6 @@ public class Audio63527$AudioServiceReceiver extends BroadcastReceiver {
         if(activity.isPlayingPlaylist()) {
             if("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                 switch(PlayerState.valueOf(stateName)) {
 

@@ -28,7 +28,6 @@ public class Audio63575$AudioServiceReceiver extends BroadcastReceiver
       if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(action))
       {
         String stateName = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
-        intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
         // A missing or unknown STATE extra makes valueOf throw.
         PlayerState playerState = PlayerState.valueOf(stateName);
         switch (playerState) {

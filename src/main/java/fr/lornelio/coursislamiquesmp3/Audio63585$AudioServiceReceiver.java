@@ -25,7 +25,6 @@ public class Audio63585$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingThisPlaylist()) {
             if ("fr.lornelio.coursislamiquesmp3.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE");
-                intent.getIntExtra("fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 PlayerState playerState = PlayerState.valueOf(stateName);
                 switch (playerState) {

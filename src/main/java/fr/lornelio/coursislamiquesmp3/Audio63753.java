@@ -2291,8 +2291,6 @@ public class Audio63753 extends SherlockListActivity implements View.OnClickList
 					// The STATE extra must hold a PlayerState name.
 					PlayerState state = PlayerState.valueOf(intent
 							.getStringExtra("fr.lornelio.coursislamiquesmp3.extra.STATE"));
-					intent.getIntExtra(
-							"fr.lornelio.coursislamiquesmp3.extra.PLAYER_TYPE", 0);
 
 					switch (state) {
 					case Playing:
