@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Handles AudioCacheSaver replies for service.savingFile. Saved, cancelled or failed alike, the
- * in-flight state is cleared and then any held-back load from requestPlay runs. A failed save
+ * in-flight state is cleared and then any held-back load from switchCache runs. A failed save
  * therefore still lets the switch happen.
  */
 public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver

@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	// Saves the current cache first, then loads the requested one once saving is done.
-	public final void requestPlay(String filepath)
+	public final void switchCache(String filepath)
 	{
 		if (filepath!=null&&filepath.length()>0)
 		{

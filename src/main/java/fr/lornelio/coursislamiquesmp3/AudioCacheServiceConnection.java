@@ -28,7 +28,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 		activity.audioCacheBound = true;
-		activity.audioCacheService.requestPlay("Audio63527_cache.dat");
+		activity.audioCacheService.switchCache("Audio63527_cache.dat");
 	}
 
 	/**

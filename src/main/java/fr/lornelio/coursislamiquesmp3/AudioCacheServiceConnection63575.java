@@ -20,7 +20,7 @@ final class AudioCacheServiceConnection63575 implements ServiceConnection
   public final void onServiceConnected(ComponentName className, IBinder service)
   {
     this.activity.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
-    this.activity.audioCacheService.requestPlay("Audio63575_cache.dat");
+    this.activity.audioCacheService.switchCache("Audio63575_cache.dat");
   }
 
   @Override

@@ -27,7 +27,7 @@ final class CacheServiceConnection implements ServiceConnection
 		audio.cacheService = (AudioCacheService) binder.getService();
 		audio.cacheServiceBound = true;
 		// Cache contents are loaded from this file name every time the service binds.
-		audio.cacheService.requestPlay("Audio63370_cache.dat");
+		audio.cacheService.switchCache("Audio63370_cache.dat");
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // makes this cast throw ClassCastException.
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.cacheServiceBound = true;
-        this.activity.cacheService.requestPlay("Audio63378_cache.dat");
+        this.activity.cacheService.switchCache("Audio63378_cache.dat");
     }
 
     @Override

@@ -28,11 +28,11 @@ final class CacheServiceConnection3 implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		// bind the service, set active
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		// Set before requestPlay, so the bound flag is already true when the service is first
+		// Set before switchCache, so the bound flag is already true when the service is first
 		// used.
 		activity.cacheServiceBound = true;
-		// request start
-		activity.audioCacheService.requestPlay("Audio63585_cache.dat");
+		// load this screen's cache file
+		activity.audioCacheService.switchCache("Audio63585_cache.dat");
 	}
 
 	/**

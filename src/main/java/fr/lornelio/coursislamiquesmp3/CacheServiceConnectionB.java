@@ -31,8 +31,8 @@ final class CacheServiceConnectionB implements ServiceConnection {
 		// audioCacheBound follows the cache service binding, set true on connect and false on
 		// disconnect.
 		activity.audioCacheBound = true;
-		// request start
-		activity.cacheService.requestPlay("Audio63753_cache.dat");
+		// load this screen's cache file
+		activity.cacheService.switchCache("Audio63753_cache.dat");
 	}
 
 	/**

@@ -17,7 +17,7 @@ final class StreamCacheServiceConnection implements ServiceConnection {
         // throws ClassCastException here.
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.cacheServiceBound = true;
-        this.activity.cacheService.requestPlay("Audio63428_cache.dat");
+        this.activity.cacheService.switchCache("Audio63428_cache.dat");
     }
 
     @Override

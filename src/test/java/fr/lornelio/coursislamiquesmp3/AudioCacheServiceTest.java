@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
 	public void mapSurvivesRestartThroughSaveAndLoad() {
 		String uri = "http://example.invalid/lesson.mp3";
 		AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
-		first.requestPlay("Audio63585_cache.dat");
+		first.switchCache("Audio63585_cache.dat");
 		load("Audio63585_cache.dat");
 		first.setFilePath(uri, "/cache/lesson.mp3");
 		first.setComplete(uri, true);
@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
 		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
 
 		AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
-		second.requestPlay("Audio63585_cache.dat");
+		second.switchCache("Audio63585_cache.dat");
 		load("Audio63585_cache.dat");
 		assertTrue(second.isCached(uri));
 		assertEquals("/cache/lesson.mp3", second.getFilePath(uri));
