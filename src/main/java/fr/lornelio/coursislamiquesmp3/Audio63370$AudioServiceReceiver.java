@@ -34,8 +34,8 @@ public class Audio63370$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayButtons(true);
-                        if (activity.progressDelayer != null && activity.currentTimeView != null) {
-                            activity.progressDelayer.stopBlinking();
+                        if (activity.progressTimer != null && activity.currentTimeView != null) {
+                            activity.progressTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -45,15 +45,15 @@ public class Audio63370$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Paused:
                         activity.updatePlayButtons(false);
-                        if (activity.progressDelayer != null) {
-                            activity.progressDelayer.startBlinking();
+                        if (activity.progressTimer != null) {
+                            activity.progressTimer.startBlinking();
                         }
                         break;
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayButtons(true);
-                        if (activity.progressDelayer != null && activity.currentTimeView != null) {
-                            activity.progressDelayer.stopBlinking();
+                        if (activity.progressTimer != null && activity.currentTimeView != null) {
+                            activity.progressTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -67,8 +67,8 @@ public class Audio63370$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayButtons(false);
-                        if (activity.progressDelayer != null && activity.currentTimeView != null) {
-                            activity.progressDelayer.stopBlinking();
+                        if (activity.progressTimer != null && activity.currentTimeView != null) {
+                            activity.progressTimer.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared unless it is null or already shows the no_track

@@ -55,8 +55,8 @@ public class Audio63370$PlaylistManagerReceiver extends BroadcastReceiver {
                         PlayerState state =
                                 activity.audioService.getPlayerState();
                         if (state == PlayerState.Paused) {
-                            if (activity.progressDelayer != null) {
-                                activity.progressDelayer.startBlinking();
+                            if (activity.progressTimer != null) {
+                                activity.progressTimer.startBlinking();
                             }
                         }
                     }

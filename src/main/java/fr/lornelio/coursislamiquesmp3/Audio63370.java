@@ -198,19 +198,19 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             result = audioItem.getTitle();
             if (result != null && result.length() > 0) {
-                String s1 = audioItem.getArtist();
-                String s2 = audioItem.getAlbum();
-                String s3 = audioItem.getYear();
+                String artist = audioItem.getArtist();
+                String album = audioItem.getAlbum();
+                String year = audioItem.getYear();
                 boolean showArtist = false;
-                if (s1 != null && s1.length() > 0) {
+                if (artist != null && artist.length() > 0) {
                     showArtist = true;
                 }
                 boolean showAlbum = false;
-                if (s2 != null && s2.length() > 0) {
+                if (album != null && album.length() > 0) {
                     showAlbum = true;
                 }
                 boolean showYear = false;
-                if (s3 != null && s3.length() > 0) {
+                if (year != null && year.length() > 0) {
                     showYear = true;
                 }
                 // The parentheses appear only when at least one of artist, album or year is
@@ -218,20 +218,20 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
                 if (showArtist || showAlbum || showYear) {
                     result += " (";
                     if (showArtist) {
-                        result += s1;
+                        result += artist;
                         if (showAlbum) {
-                            result += ", " + s2;
+                            result += ", " + album;
                         }
                         if (showYear) {
-                            result += ", " + s3;
+                            result += ", " + year;
                         }
                     } else if (showAlbum) {
-                        result += s2;
+                        result += album;
                         if (showYear) {
-                            result += ", " + s3;
+                            result += ", " + year;
                         }
                     } else if (showYear) {
-                        result += s3;
+                        result += year;
                     }
                     result += ")";
                 }
@@ -267,7 +267,8 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      * Blinks the elapsed-time view while paused. Each state that stops the blinking also forces
      * the time view visible again, so it is never left hidden.
      */
-    ProgressTimer progressDelayer = new ProgressTimer(new BlinkRunnable(this));    AudioService audioService;
+    ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable(this));
+    AudioService audioService;
 
     /**
      * May be null. Download and delete actions then fall back to intents sent to
@@ -538,7 +539,7 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
      * and persists the mode. A toast appears only for a non-empty message.
      */
     private void setShuffleMode(PlaylistMode mode, String message) {
-        Playlist sp = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
@@ -546,21 +547,21 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (audioService != null) {
-            sp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (sp != null) {
-            sp.setPlaylistMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the local one.
                 // Otherwise the two would end up in different orders.
                 boolean mustReshuffle = true;
                 if (playlist != null) {
-                    if (sp.hasSameOrder(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         mustReshuffle = false;
                     }
                 }
                 if (mustReshuffle) {
-                    sp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -689,19 +690,19 @@ public class Audio63370 extends SherlockListActivity implements View.OnClickList
         // the player state is copied. If it holds a different playlist, the method returns and the
         // service is left untouched.
         if (audioService != null && newPlaylist != null) {
-            Playlist sp = audioService.getPlaylist();
-            if (sp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 // The comparison is with the screen's old playlist, not with newPlaylist.
-                if (!sp.isIdenticalTo(playlist)) {
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is searched in newPlaylist, first as an
                     // item and then by URI.
-                    int index = sp.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(sp.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -13,8 +13,8 @@ final class PlayerServiceConnection implements ServiceConnection
 {
 	final Audio63370 audio;
 	
-	PlayerServiceConnection(Audio63370 browser) {
-		this.audio = browser;
+	PlayerServiceConnection(Audio63370 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
@@ -29,14 +29,14 @@ final class PlayerServiceConnection implements ServiceConnection
 
 		// Reflects a paused service in the UI as soon as the binding is made.
 		if (audio.audioService.getPlayerState() == PlayerState.Paused)
-			audio.progressDelayer.startBlinking();
+			audio.progressTimer.startBlinking();
 
 		if (audio.playlist != null && audio.audioService != null)
 		{
-			Playlist temp = audio.audioService.getPlaylist();
+			Playlist servicePlaylist = audio.audioService.getPlaylist();
 
 			// Check to see if the service has a list
-			if (temp == null || temp.size() == 0)
+			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				// A service with no playlist, or an empty one, takes the activity's list and
 				// prepares it.
@@ -47,17 +47,17 @@ final class PlayerServiceConnection implements ServiceConnection
 				// When the lists match, the service's instance is adopted so both sides share one
 				// object, and the adapter is pointed at it. When they differ, neither side changes
 				// here.
-				if (audio.playlist.hasSameTracks(temp) == true)
+				if (audio.playlist.hasSameTracks(servicePlaylist) == true)
 				{
 					// Swap in the service's playlist and continue
-					audio.playlist = temp;
+					audio.playlist = servicePlaylist;
 					audio.audioService.syncPlaylistState();
 					audio.audioService.setLogger(false);
 
 					// Force our changed list into the adapter
 					ListAdapter adapter = audio.getListAdapter();
 					if (adapter != null)
-						((PlaylistAdapter) adapter).setPlaylist(temp);
+						((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
 				}
 			}
 			

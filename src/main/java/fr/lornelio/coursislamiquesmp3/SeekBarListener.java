@@ -6,8 +6,8 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio63370 audio;
 	
-	SeekBarListener(Audio63370 browser) {
-		this.audio = browser;
+	SeekBarListener(Audio63370 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
