@@ -1035,9 +1035,9 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                     Intent shareIntent = null;
                     if (playlist != null) {
                         // A null item for the position shows an error toast and shares nothing.
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String describeText = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String describeText = describeTrack(audioItem);
                             if (describeText.length() == 0) {
                                 describeText = getString(R.string.listening_to, UiHelper.getAppName(this, colorTheme));
                             }
@@ -1070,15 +1070,15 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             // Group 11 downloads and plays once done; group 12 only downloads.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded; without a bound cache service
                     // the request goes out as an intent with the matching AUTOPLAY flag.
-                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item2.getUri(), false, true);
+                            cacheService.requestDownload(audioItem.getUri(), false, true);
                         } else {
                             Intent saveIntent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item2.getUri());
+                            saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", audioItem.getUri());
                             saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.AUTOPLAY", true);
                             startService(saveIntent);
                         }
@@ -1087,13 +1087,13 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item2.getUri(), false, false);
+                            cacheService.requestDownload(audioItem.getUri(), false, false);
                         } else {
                             Intent saveIntent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item2.getUri());
+                            saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", audioItem.getUri());
                             saveIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.AUTOPLAY", false);
                             startService(saveIntent);
                         }
@@ -1103,9 +1103,9 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
             case 13:
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                    	cacheService.cancelDownload(item2.getUri());
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                    	cacheService.cancelDownload(audioItem.getUri());
                     }            
                 }
                 break;
@@ -1167,15 +1167,15 @@ public class Audio63378 extends SherlockListActivity implements View.OnClickList
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Deletes the cached file through the bound service or, without one,
                         // through a DELETE intent.
                         if (cacheService != null) {
-                        	cacheService.deleteItem(item2.getUri());
+                        	cacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent deleteIntent = new Intent("fr.lornelio.coursislamiquesmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", item2.getUri());
+                            deleteIntent.putExtra("fr.lornelio.coursislamiquesmp3.extra.FROM_URI", audioItem.getUri());
                             startService(deleteIntent);
                         }
                     }            

@@ -1743,9 +1743,9 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				MenuItem item2 = subMenu.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem shuffleModeItem = subMenu.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleModeItem != null) {
+					shuffleModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1770,9 +1770,9 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 						itemId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem item2 = subMenu.findItem(itemId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem repeatModeItem = subMenu.findItem(itemId);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
