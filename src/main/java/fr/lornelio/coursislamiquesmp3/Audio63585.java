@@ -154,9 +154,9 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			// With no name, the raw uri is used alone. No metadata and no remote suffix are added
 			// in that branch.
 			if (streamName == null || streamName.length() <= 0) {
-				String trackName = item.getUri();
-				if (trackName != null && trackName.length() > 0) {
-					trackDescription = item.getUri();
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
+					trackDescription = uri;
 				}
 			}
 			else {
@@ -753,8 +753,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 			listeningTo = describeTrack(playlist.getCurrentItem());
 		}
 		if (listeningTo.length() == 0) {
-			String nowListening = getString(R.string.listening_to, UiHelper.getAppName(this, themeIndex));
-			listeningTo = nowListening;
+			listeningTo = getString(R.string.listening_to, UiHelper.getAppName(this, themeIndex));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1011,8 +1010,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 							if (selectedItem != null) {
 								String listeningTo = describeTrack(selectedItem);
 								if (listeningTo.length() == 0) {
-									String nowListening = getString(R.string.listening_to, UiHelper.getAppName(this, themeIndex));
-									listeningTo = nowListening;
+									listeningTo = getString(R.string.listening_to, UiHelper.getAppName(this, themeIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
