@@ -609,7 +609,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 								.build();
 		if (newPlaylist != null) {
 			// The intent carries only resource ids, so the playlist itself travels through this
-			// static slot. It must be set before startService.
+			// static field. It must be set before startService.
 			Audio63585_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			expandIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63585_track_files);
 			expandIntent.putExtra("fr.lornelio.coursislamiquesmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63585_track_titles);
@@ -843,7 +843,7 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * As in expandPlaylist, the playlist goes through the manager's static slot before the service
+	 * As in expandPlaylist, the playlist goes through the manager's static field before the service
 	 * starts.
 	 */
 	final void savePlaylist() {
