@@ -1170,9 +1170,9 @@ public class Audio63585 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 leaves the controls with the id from their own layout, so later
+			// With NO_ID the controls keep the id from their own layout, so later
 			// findViewById calls still match.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
